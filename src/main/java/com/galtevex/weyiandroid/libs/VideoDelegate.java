@@ -1,0 +1,4 @@
+package com.galtevex.weyiandroid.libs;
+
+public interface VideoDelegate {
+}

@@ -1,0 +1,5 @@
+package com.galtevex.weyiandroid.listeners;
+
+public interface HeadsetConnectionChangeListener {
+    void onConnectionChange(boolean isHeadsetConnected);
+}
