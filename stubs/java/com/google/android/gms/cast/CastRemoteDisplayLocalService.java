@@ -1,0 +1,34 @@
+// Stand-in for play-services-cast's CastRemoteDisplayLocalService, which no registry serves: only what the
+// package's zzaa/zzy classes call (no remote display is ever started here).
+package com.google.android.gms.cast;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+public class CastRemoteDisplayLocalService extends Service {
+
+    private Object remoteDisplay;
+    private NotificationSettings notificationSettings;
+
+    public static final class NotificationSettings {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    void zzdn(String message) {
+        Log.d("CastRemoteDisplayLocalService", message);
+    }
+
+    static void access$6000(CastRemoteDisplayLocalService service, Object display) {
+        service.remoteDisplay = display;
+    }
+
+    static void access$5100(CastRemoteDisplayLocalService service, NotificationSettings settings) {
+        service.notificationSettings = settings;
+    }
+}

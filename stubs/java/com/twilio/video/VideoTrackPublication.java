@@ -1,0 +1,6 @@
+// Stand-in for the Twilio Video SDK's VideoTrackPublication (the SDK is served by no registry).
+package com.twilio.video;
+
+public interface VideoTrackPublication {
+    VideoTrack getVideoTrack();
+}
