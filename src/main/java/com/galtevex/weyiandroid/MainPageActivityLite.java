@@ -91,6 +91,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
     ListView lv_main_content;
     private TextView tv_schedule1;
     private TextView tv_schedule2;
+    private TextView main_schedule_title;
     private WebView m_url_view;
     Button btn_change;
     HeadsetStateReceiver headsetReceiver;

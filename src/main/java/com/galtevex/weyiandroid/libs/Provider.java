@@ -27,7 +27,7 @@ public class Provider extends User{
         super();
         // These inherited collections are replaced with fresh empty ones after super() runs.
         m_history = new ArrayList<Service>();
-        m_lan = new HashMap<String, Integer>();
+        m_lan = new HashMap<String, User.LanguageLevel>();
         m_certificates = new ArrayList<Certificate>();
         m_interview_periods = new ArrayList<TimeInterval>();
         m_working_setting = new ArrayList<TimeInterval>();

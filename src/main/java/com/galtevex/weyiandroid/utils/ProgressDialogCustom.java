@@ -1,4 +1,4 @@
-package com.galtevex.weyiandroid.widgets;
+package com.galtevex.weyiandroid.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.galtevex.weyiandroid.R;
 import com.galtevex.weyiandroid.controllers.DataController;
 import com.galtevex.weyiandroid.handlers.WeyiLoggingHandler;
-import com.galtevex.weyiandroid.utils.SystemUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -28,7 +27,7 @@ import java.util.TimerTask;
  * Loading dialog that shows a frame animation and cannot be cancelled. A non-empty ErrorMsg makes
  * the progress text visible.
  */
-public class RunningManCustomLoader extends DialogFragment {
+public class ProgressDialogCustom extends DialogFragment {
 
     public String ErrorMsg = "";
 
@@ -43,8 +42,8 @@ public class RunningManCustomLoader extends DialogFragment {
     private OnFragmentInteractionListener mListener;
     private ImageView runningMan;
 
-    public static RunningManCustomLoader newInstance() {
-        RunningManCustomLoader fragment = new RunningManCustomLoader();
+    public static ProgressDialogCustom newInstance() {
+        ProgressDialogCustom fragment = new ProgressDialogCustom();
         return fragment;
     }
 
@@ -63,7 +62,7 @@ public class RunningManCustomLoader extends DialogFragment {
         return d;
     }
 
-    public RunningManCustomLoader() {
+    public ProgressDialogCustom() {
         // Required empty public constructor
     }
 
@@ -172,13 +171,13 @@ public class RunningManCustomLoader extends DialogFragment {
     {
         if(addedErrInfo != null && !addedErrInfo.equalsIgnoreCase("") && !addedErrInfo.equalsIgnoreCase(" ")) {//Contains custom message
             if (!withInnerException) {
-                WeyiLoggingHandler.getInstance().sendLogToHandler(SystemUtils.getDescription(Thread.currentThread().getName(), ex) + ": " + addedErrInfo, 'e', "Weyi-RunningManCustomLoader", true);
+                WeyiLoggingHandler.getInstance().sendLogToHandler(SystemUtils.getDescription(Thread.currentThread().getName(), ex) + ": " + addedErrInfo, 'e', "Weyi-ProgressDialogCustom", true);
             } else {
-                WeyiLoggingHandler.getInstance().sendLogToHandler(SystemUtils.getDescription(Thread.currentThread().getName(), ex) + ": " + ex.getMessage() + "\n(CONT): " + addedErrInfo, 'e', "Weyi-RunningManCustomLoader", true);
+                WeyiLoggingHandler.getInstance().sendLogToHandler(SystemUtils.getDescription(Thread.currentThread().getName(), ex) + ": " + ex.getMessage() + "\n(CONT): " + addedErrInfo, 'e', "Weyi-ProgressDialogCustom", true);
             }
         }
         else { //No custom message
-            WeyiLoggingHandler.getInstance().sendLogToHandler(SystemUtils.getDescription(Thread.currentThread().getName(), ex) + ": " + ex.getMessage(), 'e', "Weyi-RunningManCustomLoader", true);
+            WeyiLoggingHandler.getInstance().sendLogToHandler(SystemUtils.getDescription(Thread.currentThread().getName(), ex) + ": " + ex.getMessage(), 'e', "Weyi-ProgressDialogCustom", true);
         }
     }
 }

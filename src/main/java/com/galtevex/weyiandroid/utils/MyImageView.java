@@ -1,0 +1,23 @@
+package com.galtevex.weyiandroid.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The full-screen image of ImageViewFragment (fragmentImageView).
+ */
+public class MyImageView extends ImageView {
+
+    public MyImageView(Context context) {
+        super(context);
+    }
+
+    public MyImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
