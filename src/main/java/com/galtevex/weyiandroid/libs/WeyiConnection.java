@@ -225,6 +225,8 @@ public class WeyiConnection extends android.app.Service {
             return;
         }
         m_status = ConnectionStatus.NotStarted;
+        // Idle: no request is in service any more (the flag keeps request pushes quiet).
+        dCTRL.setInserviceBool(false);
 
         if (m_bannerDelegate != m_delegate) {
             // A new page has its own connection bar and banner view.
@@ -1002,7 +1004,9 @@ public class WeyiConnection extends android.app.Service {
         if (notificationId != 0) {
             ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
         }
-        if (invite == null || invite.getState() != CallInvite.State.PENDING || m_conference_call != null) {
+        // Only a pending call for an accepted voice request is taken.
+        if (invite == null || invite.getState() != CallInvite.State.PENDING || m_conference_call != null
+                || m_service == null || isDPT(m_service)) {
             debugLog("handleIncomingCall: invite not taken");
             return;
         }
