@@ -1,0 +1,156 @@
+package com.galtevex.weyiandroid;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.galtevex.weyiandroid.backend.BackendServer;
+import com.galtevex.weyiandroid.libs.WeyiConnection;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Shared by the job tests: the backend stand-in on this machine, the app's preferences pointed at it, the customer's side
+ * through the server's /Control/ interface, and waiting on the main looper while the app's requests run.
+ */
+public final class AppTestHelper
+{
+    private static BackendServer server;
+    private static int people;
+
+    private AppTestHelper() {}
+
+    /** Starts the backend stand-in once and points APIurl and NOTIFICATIONSERVERIP at it. Call in each test's set-up. */
+    public static BackendServer backend() throws Exception
+    {
+        if (server == null) server = BackendServer.start(0);
+        app().getSharedPreferences("Weyi", Context.MODE_PRIVATE).edit()
+                .putString("APIurl", server.apiUrl()).putString("NOTIFICATIONSERVERIP", "localhost").commit();
+        return server;
+    }
+
+    public static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static String newEmail()
+    {
+        return "provider" + (++people) + "-" + System.nanoTime() + "@example.org";
+    }
+
+    /** A call to the server as another client would make it: "/Control/..." for the customer's side, else under /API/. */
+    public static JSONObject call(String method, String path, String token, Object body) throws Exception
+    {
+        String url = path.startsWith("/") ? server.apiUrl().replace("/API/", "") + path : server.apiUrl() + path;
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+        if (token != null) c.setRequestProperty("WEYIToken", token);
+        if (body != null)
+        {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream())
+        {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            JSONObject out = text.startsWith("[") ? new JSONObject().put("List", new org.json.JSONArray(text)) : new JSONObject(text);
+            return out.put("HttpStatus", code);
+        }
+    }
+
+    /** Registers a provider through every step to status 999 (or stops at the given status) and returns its token. */
+    public static String provider(String email, int upToStatus) throws Exception
+    {
+        String t = call("POST", "Provider/Register/1", null, new JSONObject().put("Email", email).put("RegionId", 222)
+                .put("MobilePhone", String.valueOf(5550000000L + people)).put("Password", "secret1").put("CountryCode", "US")).getString("Token");
+        if (upToStatus >= 2)
+        {
+            String code = call("POST", "Provider/MobileNumber/Validate", t, null).getString("ValidationCode");
+            if (upToStatus >= 3) call("PUT", "Provider/MobileNumber/Confirm", t, new JSONObject().put("ValidationCode", code));
+        }
+        if (upToStatus >= 4) call("PUT", "Provider/Name", t, new JSONObject().put("Name", "Ana Test"));
+        if (upToStatus >= 5) call("POST", "Provider/Language/", t, new JSONObject().put("LanguageId", 1).put("ProficiencyCodeId", 1).put("UserName", "Ana"));
+        if (upToStatus >= 6) call("POST", "Provider/Language/", t, new JSONObject().put("LanguageId", 2).put("ProficiencyCodeId", 2).put("UserName", "Ana"));
+        if (upToStatus >= 999) call("PUT", "Provider/Register/Done", t, null);
+        return t;
+    }
+
+    /** Signs the app in with a token, as the sign-in answer does. */
+    public static void signIn(String token)
+    {
+        new com.galtevex.weyiandroid.controllers.DataController(app(), null).setSessionToken(token);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's AsyncTasks talk to the server. */
+    public static void waitUntil(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static final List<Intent> seen = new ArrayList<>();
+
+    /** Waits for the app to start the given activity and returns the intent; fails on the ones started instead. */
+    public static Intent started(Class<? extends Activity> cls)
+    {
+        final Intent[] found = new Intent[1];
+        seen.clear();
+        try
+        {
+            waitUntil(cls.getSimpleName(), () -> {
+                for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
+                {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) { found[0] = i; return true; }
+                    seen.add(i);
+                }
+                return false;
+            });
+        }
+        catch (AssertionError e)
+        {
+            fail("no " + cls.getSimpleName() + " started; started instead: " + seen);
+        }
+        return found[0];
+    }
+
+    /** Opens the activity the app started next, as the host would. */
+    public static <T extends Activity> T open(Class<T> cls)
+    {
+        return Robolectric.buildActivity(cls, started(cls)).setup().get();
+    }
+
+    /** Makes bindService hand out a running WeyiConnection, as the app's own process would. */
+    public static WeyiConnection bindConnectionService()
+    {
+        WeyiConnection service = Robolectric.setupService(WeyiConnection.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), WeyiConnection.class), service.onBind(new Intent()));
+        return service;
+    }
+}
