@@ -338,10 +338,8 @@ public class AccountActivity extends CustomActionBarActivity implements View.OnC
 				mProfileImageUri = WeyiVariablePersistanceHandler.getInstance().getBackupProfileImageUri();
 				
 				String imagePath = imgUtl.findImagePath(mProfileImageUri);
-				// In this branch the extension keeps its dot ("photo.jpg" gives ".jpg"). The
-				// gallery branch adds 1 and drops it ("jpg"), so the stored m_photoExt differs by
-				// source.
-				extensionIndex = imagePath.lastIndexOf(".");
+				// The +1 skips the dot, as in the gallery branch: WeyiProfile adds it ("1." + ext).
+				extensionIndex = imagePath.lastIndexOf(".") + 1;
 
 				// Reloads the stored Provider when none has been loaded yet. If getPreferences
 				// throws here, provider stays null.
@@ -425,6 +423,9 @@ public class AccountActivity extends CustomActionBarActivity implements View.OnC
 		case R.id.actionbar_lft_image_btn:
 			startActivity(new Intent(getApplicationContext(), MainPageActivityLite.class));
 			finish();
+			break;
+		case R.id.rel_account_name:
+			startActivity(new Intent(getApplicationContext(), ResetNameActivity.class));
 			break;
 		case R.id.rel_account_reset_password:
 			startActivity(new Intent(getApplicationContext(), ResetPasswordActivity.class));

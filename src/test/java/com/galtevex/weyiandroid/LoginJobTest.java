@@ -1,0 +1,99 @@
+package com.galtevex.weyiandroid;
+
+import static com.galtevex.weyiandroid.AppTestHelper.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galtevex.weyiandroid.handlers.WeyiUIElementHandler;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 5: signing in from the start of the app, and sending a referral by e-mail and by text. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest
+{
+    @Before
+    public void setUp() throws Exception
+    {
+        backend();
+    }
+
+    private static void type(Activity a, int id, String text)
+    {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static LoginActivity loginFromSplash()
+    {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        StartActivity start = open(StartActivity.class);
+        start.findViewById(R.id.signinBtn).performClick();
+        return open(LoginActivity.class);
+    }
+
+    @Test
+    public void aProviderSignsInFromTheStartAndLandsOnTheMainPage() throws Exception
+    {
+        String email = newEmail();
+        provider(email, 999);
+        LoginActivity login = loginFromSplash();
+        type(login, R.id.login_emailTextField, email);
+        type(login, R.id.login_passwordField, "secret1");
+        login.findViewById(R.id.login_signinBtn).performClick();
+        Robolectric.buildActivity(SplashActivity.class, started(SplashActivity.class)).setup();
+        started(MainPageActivityLite.class);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersErrorAndAnEmptyFieldIsRefused() throws Exception
+    {
+        String email = newEmail();
+        provider(email, 999);
+        LoginActivity login = loginFromSplash();
+        type(login, R.id.login_emailTextField, email);
+        login.findViewById(R.id.login_signinBtn).performClick();
+        assertEquals(WeyiUIElementHandler.getInstance().stringForKey(login.getString(R.string.pw_reset_17)),
+                started(AlertDialogActivity.class).getStringExtra("1001"));
+
+        type(login, R.id.login_passwordField, "wrong-one");
+        login.findViewById(R.id.login_signinBtn).performClick();
+        assertEquals("The email or password is not correct.", started(AlertDialogActivity.class).getStringExtra("1001"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReferralByEmailAndByTextReachesTheServer() throws Exception
+    {
+        String email = newEmail();
+        signIn(provider(email, 999));
+        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        String[] sent = {"friend@example.org", "5551234567"};
+        int[] buttons = {R.id.referral_email_btn, R.id.referral_text_btn};
+        for (int k = 0; k < 2; k++)
+        {
+            referral.findViewById(R.id.referral_send_ref_layout).performClick();
+            referral.findViewById(buttons[k]).performClick();
+            SendReferralActivity send = open(SendReferralActivity.class);
+            type(send, R.id.send_referral_field, sent[k]);
+            send.findViewById(R.id.send_referral_send_btn).performClick();
+            TextView result = (TextView) send.findViewById(R.id.send_referral_result_tv);
+            waitUntil("the referral sent", () -> result.getVisibility() == View.VISIBLE);
+            assertEquals("", ((EditText) send.findViewById(R.id.send_referral_field)).getText().toString());
+        }
+        JSONArray referrals = call("GET", "/Control/Account?Email=" + email, null, null).getJSONArray("Referrals");
+        assertEquals(2, referrals.length());
+        assertEquals("friend@example.org", referrals.getJSONObject(0).getString("Email"));
+        assertEquals("5551234567", referrals.getJSONObject(1).getString("MobilePhone"));
+        assertEquals("US", referrals.getJSONObject(1).getString("RegionAbbreviation"));
+    }
+}
