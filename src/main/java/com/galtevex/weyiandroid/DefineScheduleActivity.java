@@ -74,6 +74,14 @@ public class DefineScheduleActivity extends CustomActionBarActivity {
         // it.
         scheduleList = new ArrayList<DaySchedule>();
 
+        // Registered here and unregistered in onDestroy, so "Updated", sent while
+        // WorkingScheduleActivity is in front, still closes this screen.
+        IntentFilter weekScheduleIntentFilter = new IntentFilter();
+        weekScheduleIntentFilter.addAction("com.galtevex.weyiandroid.provider.weekWorkscheduleRetrieved");
+        weekScheduleIntentFilter.addAction("com.galtevex.weyiandroid.provider.weekWorkscheduleUpdated");
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                WeekScheduleReceiver, weekScheduleIntentFilter);
+
     }
 
     @Override
@@ -98,26 +106,18 @@ public class DefineScheduleActivity extends CustomActionBarActivity {
         setView();
         setToolbarListeners();
 
-        // Registered here and unregistered in onPause, so broadcasts sent while the screen is
-        // paused are never seen.
-        IntentFilter weekScheduleIntentFilter = new IntentFilter();
-        weekScheduleIntentFilter.addAction("com.galtevex.weyiandroid.provider.weekWorkscheduleRetrieved");
-        weekScheduleIntentFilter.addAction("com.galtevex.weyiandroid.provider.weekWorkscheduleUpdated");
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                WeekScheduleReceiver, weekScheduleIntentFilter);
-
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(
-                this).unregisterReceiver(WeekScheduleReceiver);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(
+                this).unregisterReceiver(WeekScheduleReceiver);
     }
 
     @Override

@@ -51,6 +51,7 @@ import com.galtevex.weyiandroid.libs.Service;
 import com.galtevex.weyiandroid.libs.ServiceType;
 import com.galtevex.weyiandroid.libs.WeyiBusiness;
 import com.galtevex.weyiandroid.libs.WeyiConnection;
+import com.galtevex.weyiandroid.models.DaySchedule;
 import com.galtevex.weyiandroid.libs.WeyiConnectionDelegate;
 import com.galtevex.weyiandroid.libs.WeyiRatingSummary;
 import com.galtevex.weyiandroid.listeners.DialogResponseListener;
@@ -137,6 +138,8 @@ public class MainPageActivityLite extends CustomActionBarActivity
                 } else {
                     changeDelegate();
                 }
+                // A page started by a call-invite push gets the invite here: onResume ran before the bind.
+                m_connection_service.handleIncomingCall(m_self, getIntent());
 
                 m_connection_service.m_providerOnlineStatus = null;
             }
@@ -191,6 +194,30 @@ public class MainPageActivityLite extends CustomActionBarActivity
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ACTION_INCOMING_CALL)) {
                 m_connection_service.handleIncomingCall(MainPageActivityLite.this, intent);
+            }
+        }
+    };
+    /**
+     * Today's schedule: a fetch request (resume, day change) asks the server again, and the answer
+     * fills tv_schedule1 with the first slot and tv_schedule2 with the others.
+     */
+    private BroadcastReceiver todaysScheduleReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.galtevex.weyiandroid.provider.todaysWorkscheduleFetch")) {
+                business.getProviderWorkScheduleToday();
+            }
+            if (intent.getAction().equals("com.galtevex.weyiandroid.provider.todaysWorkscheduleRetrieved")) {
+                ArrayList<DaySchedule> today = business.getTodaysSchedule();
+                String others = "";
+                for (int i = 1; i < today.size(); i++) {
+                    others += (i > 1 ? "\n" : "") + today.get(i).getHourRange() + " " + today.get(i).getAvailableStatus();
+                }
+                tv_schedule1.setText(today.isEmpty() ? "" : today.get(0).getHourRange() + " " + today.get(0).getAvailableStatus());
+                tv_schedule2.setText(others);
+            }
+            if (intent.getAction().equals("com.galtevex.weyiandroid.provider.todaysWorkscheduleRetrieveFailed")) {
+                WeyiLoggingHandler.getInstance().sendLogToHandler("Attempt to retrieve Today's schedule Failed...", 'e', "Weyi-Main:Schedule", true);
             }
         }
     };
@@ -356,6 +383,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
         // onDestroy.
         getApplicationContext().startService(new Intent(MainPageActivityLite.this, WeyiConnection.class));
         boolean boolean_conn = getApplicationContext().bindService(new Intent(MainPageActivityLite.this, WeyiConnection.class), sc, BIND_AUTO_CREATE);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(providerScheduleReceiver, new IntentFilter(ACTION_INCOMING_CALL));
         WeyiLoggingHandler.getInstance().sendLogToHandler(String.valueOf(boolean_conn),
                 'i', "Weyi-Main:MyService", false);
 
@@ -399,6 +427,14 @@ public class MainPageActivityLite extends CustomActionBarActivity
         checkWeyiNotificationService();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         sendBroadcast(new Intent("com.galtevex.weyiandroid.provider.mainPageInForeground"));
+
+        // Before the early return below, so every resume (e.g. back from TodayScheduleActivity)
+        // fetches today's schedule again; unregistered in onPause.
+        IntentFilter todaysSchedule = new IntentFilter("com.galtevex.weyiandroid.provider.todaysWorkscheduleFetch");
+        todaysSchedule.addAction("com.galtevex.weyiandroid.provider.todaysWorkscheduleRetrieved");
+        todaysSchedule.addAction("com.galtevex.weyiandroid.provider.todaysWorkscheduleRetrieveFailed");
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(todaysScheduleReceiver, todaysSchedule);
+        updateScheduleStatus();
 
         WeyiLoggingHandler.getInstance().displayLogFileInLogcat(25);
 
@@ -481,6 +517,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
         super.onPause();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         sendBroadcast(new Intent("com.galtevex.weyiandroid.provider.mainPageInBackground"));
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(todaysScheduleReceiver);
 
         if (m_connection_service != null) {
             // Tells the connection service the page is in the background; onResume and
@@ -512,6 +549,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
     @Override
     public void onDestroy(){
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(providerScheduleReceiver);
 
         if (m_connection_service != null) {
             // Cleared so the service stops calling back into this destroyed activity.
@@ -1808,7 +1846,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
     @Override
     public void serviceCancelledByUser(WeyiConnection conn) {
-
+        cancelledDialog = addServiceEndedDialog(conn, cancelledDialog, R.string.cancelled);
     }
 
     @Override
@@ -1823,7 +1861,48 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
     @Override
     public void serviceKilledByServer(WeyiConnection conn) {
+        killedDialog = addServiceEndedDialog(conn, killedDialog, R.string.request_denied);
+    }
 
+    //the request ended while waiting or in the call: close its screens, tell the user, then back to the list
+    private AlertDialogFragment addServiceEndedDialog(WeyiConnection conn, AlertDialogFragment shown, int textId) {
+        if (null != conn.m_audioConferenceManager) {
+            conn.m_audioConferenceManager.endConferenceSession();
+        }
+        if (conferenceCallConnectedFragment != null && conferenceCallConnectedFragment.isAdded()) {
+            conferenceCallConnectedFragment.dismissAll();
+            conferenceCallConnectedFragment.dismissAllowingStateLoss();
+        }
+        if (shown != null && shown.isAdded()) {
+            return shown;
+        }
+        String[] button_text = {
+                WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.warning_ok)),
+        };
+        Bundle args = new Bundle();
+        args.putString("TITLE", WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.warning_title)));
+        args.putString("TEXT", WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(textId)));
+        args.putStringArray("BUTTON TEXT", button_text);
+        args.putBooleanArray("BUTTON RESPONSE", new boolean[]{false});
+
+        AlertDialogFragment dialog = new AlertDialogFragment();
+        dialog.setArguments(args);
+        dialog.m_ClickListener = new AlertDialogFragment.CustomClick() {
+            @Override
+            public void onOkButtonPressed() {
+            }
+
+            @Override
+            public void onCancelButtonPressed() {
+                dismissAll();
+                changeDelegate();
+            }
+        };
+        android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        t.add(dialog, "Alert Dialog");
+        t.commitAllowingStateLoss();
+        return dialog;
     }
 
     @Override

@@ -699,6 +699,7 @@ public class WeyiBusiness {
 					//Send the Broadcast-Intent out
 					Intent newIntent = new Intent("com.galtevex.weyiandroid.provider.manualWorkscheduleUpdated");
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(newIntent);
+					LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.galtevex.weyiandroid.provider.weekWorkscheduleUpdated"));
 					
 				} else {
 					//Send the Broadcast-Intent out
