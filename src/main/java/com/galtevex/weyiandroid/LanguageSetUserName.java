@@ -123,6 +123,7 @@ public class LanguageSetUserName extends CustomActionBarActivity{
 		proficiency.putExtra("CallingActivity", callingActivity);
 		proficiency.putExtra("SystemLanguage", forSystemLanguage);
 		proficiency.putExtra("LanguageId", languageId);
+		proficiency.putExtra("LanguageName", languageName);
 		// inSettings is a Boolean assigned only when extras are present. Without extras it stays
 		// null, and unboxing it here throws.
 		if(inSettings)
@@ -196,6 +197,7 @@ public class LanguageSetUserName extends CustomActionBarActivity{
 			proficiency.putExtra("CallingActivity", callingActivity);
 			proficiency.putExtra("SystemLanguage", forSystemLanguage);
 			proficiency.putExtra("LanguageId", languageId);
+			proficiency.putExtra("LanguageName", languageName);
 			if(inSettings)
 				proficiency.putExtra("Setting", true);
 			startActivity(proficiency);

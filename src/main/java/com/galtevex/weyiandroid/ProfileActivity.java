@@ -361,8 +361,8 @@ public class ProfileActivity extends CustomActionBarActivity {
 				if (isDebug)
 					WeyiLoggingHandler.getInstance().sendLogToHandler("Profile Image File Name: " + filePath, 'd', "Weyi-ProfileActivity", false);
 				
-				// Unlike the gallery branch, the dot is kept: "/x/img.jpg" gives ".jpg".
-				extensionIndex = filePath.lastIndexOf(".");
+				// As in the gallery branch, the dot is dropped: "/x/img.jpg" gives "jpg".
+				extensionIndex = filePath.lastIndexOf(".") + 1;
 				// This covers provider coming back null after the camera returns: it is reloaded
 				// from preferences before the extension and photo are set on it.
 				if (provider == null) {

@@ -158,7 +158,7 @@ public class SelectRegionActivity extends CustomActionBarActivity {
 	}
 
 	private void setView(){
-		if(regions != null && regions.size() > 0){
+		if(regions != null && regions.size() == 0){
 			profile.getRegionInfo();
 		}
 	}

@@ -1381,9 +1381,8 @@ public class WeyiLogin {
 
     /**
      * Sends a request for the Weyi Server to start a validation code sequence.
-     * When a validation code is issued, it directs the user to the code
-     * verification page. Unless this is a profile edit, the code verification
-     * page is also opened right after sending the request.
+     * When a validation code is issued and this is not a profile edit, it
+     * directs the user to the code verification page.
      *
      * @param phoneNo       - the phone number that can receive text messages
      * @param isProfileEdit - true when called from a profile edit
@@ -1419,7 +1418,7 @@ public class WeyiLogin {
                             }
                             final Intent goToNextPage = new Intent(mContext, CodeVerificationActivity.class);
                             goToNextPage.putExtra("1004", phoneNo);
-                            mActivity.startActivity(goToNextPage);
+                            if (!isProfileEdit) mActivity.startActivity(goToNextPage);
 
                         } else if (!resp.isNull("Description")) {
 
@@ -1463,13 +1462,6 @@ public class WeyiLogin {
 
             }
         }, urlExtension, bodydata);
-
-        if (!isProfileEdit) {
-            //go to next page
-            final Intent goToNextPage = new Intent(mContext, CodeVerificationActivity.class);
-            goToNextPage.putExtra("1004", phoneNo);
-            mActivity.startActivity(goToNextPage);
-        }
     }
 
     /**
