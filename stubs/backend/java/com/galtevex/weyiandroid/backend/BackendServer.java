@@ -1031,8 +1031,12 @@ public class BackendServer {
             return o("ScriptURL", m_seed.getJSONObject("Pages").has(page) ? pageUrl(page, sysLang(r.arg(1))) : "");
         }
         if (r.is("GET", "Provider/Request/*/VideoParticipants")) {
-            Request q = mine(auth(r), r.arg(0));
-            return new JSONArray(q.videoParticipants.toString());
+            Account a = auth(r);
+            Request q = mine(a, r.arg(0));
+            // the others in the room, as the provider sees them (the app lays out one cell per entry)
+            JSONArray others = new JSONArray();
+            for (JSONObject p : q.videoParticipants) if (!p.optString("VideoAccountIdentity").equals("provider-" + a.id)) others.put(p);
+            return others;
         }
         if (r.is("POST", "Provider/Request/*/VideoInvite")) {
             Request q = mine(auth(r), r.arg(0));
