@@ -159,6 +159,12 @@ public class ConferenceCallConnectedFragment extends DialogFragment {
             }
         });
         TextButton = (ImageButton)call_connected_layout.findViewById(R.id.text_button);
+        TextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onTextClick(v);
+            }
+        });
         AddCallButton = (ImageButton)call_connected_layout.findViewById(R.id.merge_button);
         AddCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -373,6 +379,14 @@ public class ConferenceCallConnectedFragment extends DialogFragment {
             addCall_tv.setText(WeyiUIElementHandler.getInstance().stringForKey(this.getResources().getString(R.string.invite)));
             contacts_tv.setText(WeyiUIElementHandler.getInstance().stringForKey(this.getResources().getString(R.string.contact)));
 
+            // A conference status reported before this screen was on the window (MainPage passes
+            // updates only while it is visible) reached no one: show it once the view is attached.
+            if(immediateSetup)
+                fragmentLayout.post(new Runnable() {
+                    public void run() {
+                        ParticipantsListUpdate();
+                    }
+                });
         }
     }
 
@@ -790,6 +804,7 @@ public class ConferenceCallConnectedFragment extends DialogFragment {
         audioConferenceParticipantsFragment = new AudioConferenceParticipantsFragment();
         audioConferenceParticipantsFragment.m_manager = this.m_connection.m_audioConferenceManager;
         audioConferenceParticipantsFragment.m_parent_fragment = this;
+        audioConferenceParticipantsFragment.mainHomeActivity = this.main_activity;
         audioConferenceParticipantsFragment.participantList = participants;
         FragmentTransaction ft = this.getActivity().getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -804,7 +819,7 @@ public class ConferenceCallConnectedFragment extends DialogFragment {
 
     public void onTextClick(View v)
     {
-
+        main_activity.changeToChat();
     }
 
     private void startkeyPad() {

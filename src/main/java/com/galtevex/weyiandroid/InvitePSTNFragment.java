@@ -66,8 +66,8 @@ public class InvitePSTNFragment extends DialogFragment{
     private Context flagContext;
 
     /**
-     * Takes the first region marked default and shows the image for its id. If none is marked
-     * default, the flag stays unchanged.
+     * Takes the first region marked default and shows the flag of the region the invite is sent
+     * with. If none is marked default, the flag stays unchanged.
      */
     private BroadcastReceiver mRegionInfoReceiver = new BroadcastReceiver() {
         @Override
@@ -77,7 +77,7 @@ public class InvitePSTNFragment extends DialogFragment{
                 for (RegionInfo regionInfo : regionInfoList) {
                     if(regionInfo.defaultStatus()){
                         default_region_id = regionInfo.getRegionId();
-                        countryFlagView.setImageResource(default_region_id);
+                        countryFlagView.setImageResource(getFlagImageResourceID());
                         break;
                     }
                 }
@@ -135,12 +135,12 @@ public class InvitePSTNFragment extends DialogFragment{
         if (country.equalsIgnoreCase("do")) {
             country = "doalt";
         }
-        int resourceId = flagContext.getResources().getIdentifier(country, "build/intermediates/exploded-aar/com.facebook.android/facebook-android-sdk/4.6.0/res/drawable", flagContext.getPackageName());
+        int resourceId = flagContext.getResources().getIdentifier(country, "drawable", flagContext.getPackageName());
 
 
         if(resourceId == 0){
 
-            resourceId = flagContext.getResources().getIdentifier("zzzz", "build/intermediates/exploded-aar/com.facebook.android/facebook-android-sdk/4.6.0/res/drawable", flagContext.getPackageName());
+            resourceId = flagContext.getResources().getIdentifier("zzzz", "drawable", flagContext.getPackageName());
 
         }
 

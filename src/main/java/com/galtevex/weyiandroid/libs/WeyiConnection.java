@@ -112,6 +112,7 @@ public class WeyiConnection extends android.app.Service {
     // Request status codes of Provider/Request/{id}/Status
     static final int REQUEST_STATUS_CANCELED = 3;
     static final int REQUEST_STATUS_COMPLETED = 4;
+    static final int REQUEST_STATUS_KILLED = 5;
 
     static final long PRE_CALL_INTERVAL = 3000;
     static final long SERVICE_STATUS_INTERVAL = 2000;
@@ -882,11 +883,15 @@ public class WeyiConnection extends android.app.Service {
      */
     void serviceStatusReceived(JSONObject json) {
         int statusCode = json.optInt("RequestStatusCodeId", 0);
-        if (statusCode == REQUEST_STATUS_CANCELED || statusCode == REQUEST_STATUS_COMPLETED) {
+        if (statusCode == REQUEST_STATUS_CANCELED || statusCode == REQUEST_STATUS_COMPLETED || statusCode == REQUEST_STATUS_KILLED) {
             endService();
             m_status = ConnectionStatus.NotStarted;
             if (m_delegate != null) {
-                if (statusCode == REQUEST_STATUS_CANCELED) {
+                if (statusCode == REQUEST_STATUS_KILLED) {
+                    m_delegate.serviceKilledByServer(this);
+                } else if (statusCode == REQUEST_STATUS_CANCELED && json.optBoolean("CancelledByClient", false)) {
+                    m_delegate.serviceCancelledByUser(this);
+                } else if (statusCode == REQUEST_STATUS_CANCELED) {
                     m_delegate.callIsCanceled(this, optString(json, "StatusMessage"));
                 } else {
                     m_delegate.finishAll(this);

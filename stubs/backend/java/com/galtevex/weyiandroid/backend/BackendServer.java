@@ -77,7 +77,7 @@ public class BackendServer {
     static class Request {
         int id, type, method, acceptedMethod, targetId, providerId, status = 1, fromLang, toLang, minutes;
         String clientName, situation, additionalInfo, statusMessage = "", content = "", answer = "", callSid;
-        boolean clientOnline = true, connected, rated;
+        boolean clientOnline = true, connected, rated, cancelledByClient;
         long created, deadline;
         final Set<Integer> deniedBy = new HashSet<>();
         final List<Integer> images = new ArrayList<>(), audio = new ArrayList<>();
@@ -940,8 +940,8 @@ public class BackendServer {
             }
             JSONArray reasons = m_seed.getJSONArray("OffReasons");
             return o("GoOnline", goOnline, "NeedAsk", !goOnline, "PopUpTitle", goOnline ? "Go online" : "Go off-line",
-                    "CodeListTitle", goOnline ? "Video option" : "Reason", "SelectedVideoOptionCodeId", a.videoOption,
-                    "SelectedOffReasonCodeId", reasons.getJSONObject(0).getInt("CodeId"), "VideoOptionCodeList", m_seed.getJSONArray("VideoOptions"),
+                    "CodeListTitle", goOnline ? "Video option" : "Reason", "SelectedVideoOptionCodeId", goOnline ? a.videoOption : -1,
+                    "SelectedOffReasonCodeId", goOnline ? -1 : reasons.getJSONObject(0).getInt("CodeId"), "VideoOptionCodeList", m_seed.getJSONArray("VideoOptions"),
                     "OffReasonCodeList", reasons, "EstimatedMinutes", m_seed.getJSONArray("EstimatedMinutes"));
         }
         if (r.is("PUT", "Provider/OnlineStatus/*")) {
@@ -1010,7 +1010,7 @@ public class BackendServer {
         if (r.is("GET", "Provider/Request/*/Status")) {
             Request q = mine(auth(r), r.arg(0));
             TextSession ts = m_sessions.get(q.textSessionId);
-            return o("RequestStatusCodeId", q.status, "StatusMessage", q.statusMessage, "ClientOnline", q.clientOnline,
+            return o("RequestStatusCodeId", q.status, "StatusMessage", q.statusMessage, "ClientOnline", q.clientOnline, "CancelledByClient", q.cancelledByClient,
                     "TextSessionId", q.textSessionId, "TextBlockIdStart", ts == null ? 0 : ts.blocks.get(0).id,
                     "VideoReady", q.status == 2 && q.acceptedMethod == 1);
         }
@@ -1409,7 +1409,14 @@ public class BackendServer {
             boolean end = r.path.endsWith("End");
             need(!end || q.status == 2, "The request is not in service.");
             if (!end && q.callSid != null) callPush(q, m_accounts.get(q.providerId), "twilio.voice.cancel");
+            q.cancelledByClient = !end;
             finish(q, end ? 4 : 3, end ? "" : r.json().optString("StatusMessage", "The customer cancelled the request."));
+            return o();
+        }
+        if (r.is("POST", "Request/*/Kill")) { // the server (an operator) ends the request: status 5
+            Request q = request(r);
+            need(q.status <= 2, "The request has already ended.");
+            finish(q, 5, r.json().optString("StatusMessage", "The request was ended by the service."));
             return o();
         }
         if (r.is("POST", "Request/*/Answer") || r.is("POST", "Request/*/Hangup")) { // a dialled number answers or a party hangs up

@@ -1,0 +1,280 @@
+package com.galtevex.weyiandroid;
+
+import static com.galtevex.weyiandroid.AppTestHelper.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galtevex.weyiandroid.handlers.WeyiUIElementHandler;
+import com.galtevex.weyiandroid.libs.WeyiConnection;
+import com.galtevex.weyiandroid.services.MyFirebaseMessagingService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 11-15: online/offline and self-preview, accepting a request (and its end by the customer or the server), the voice call, its conference. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceJobTest
+{
+    private String email, token;
+    private MainPageActivityLite main;
+    private WeyiConnection connection;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        backend();
+        email = newEmail();
+        token = provider(email, 999);
+        signIn(token);
+        connection = bindConnectionService();
+        main = Robolectric.buildActivity(MainPageActivityLite.class).setup().get();
+    }
+
+    @Test
+    public void offlineWithAReasonBackOnlineVideoOptionAndPreview() throws Exception
+    {
+        TextView status = (TextView) main.findViewById(R.id.main_status_title);
+        waitFor("the off-line panel", () -> status.getText().toString().endsWith("Off-line"));
+
+        main.findViewById(R.id.btn_onoff).performClick(); // going online asks nothing
+        waitFor("online", () -> status.getText().toString().endsWith("Online"));
+        assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
+
+        Spinner spinner = (Spinner) main.findViewById(R.id.video_option_spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        spinner.setSelection(1); // "Voice only"
+        waitFor("the video option on the server", () -> onlineStatus("VideoOptionCodeId") == 2);
+
+        main.findViewById(R.id.btn_onoff).performClick();
+        waitFor("the reason dialog", () -> resumed(main, "providerOnlineStatusRequirementDialogFragment"));
+        View dialog = fragment(main, "providerOnlineStatusRequirementDialogFragment").getView();
+        ListView reasons = (ListView) dialog.findViewById(R.id.codelist_view);
+        reasons.performItemClick(reasons.getAdapter().getView(2, null, reasons), 2, 2); // "Other": a detail
+        ((EditText) dialog.findViewById(R.id.memo_edittext)).setText("Lunch");
+        dialog.findViewById(R.id.save_button).performClick();
+        waitFor("off-line with the reason", () -> status.getText().toString().endsWith("Off-line"));
+        assertTrue(((TextView) main.findViewById(R.id.main_offreason_title)).getText().toString().endsWith("Other"));
+        assertTrue(((TextView) main.findViewById(R.id.main_offreasondetail_title)).getText().toString().endsWith("Lunch"));
+        assertEquals(99, onlineStatus("OffLineReasonCodeId"));
+
+        main.findViewById(R.id.btn_onoff).performClick();
+        waitFor("back online", () -> status.getText().toString().endsWith("Online"));
+        assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
+
+        main.findViewById(R.id.btn_previewself).performClick();
+        waitFor("the preview", () -> resumed(main, "m_providerPreviewFragment"));
+        assertNotNull(fragment(main, "m_providerPreviewFragment").getView().findViewById(R.id.m_local_video_frame));
+    }
+
+    @Test
+    public void acceptARequestThenTheCustomerCancelsAndTheServerEndsTheNext() throws Exception
+    {
+        goOnline();
+        int id = request("Carla");
+        accept("Carla");
+        View waiting = fragment(main, "waitingfragment").getView();
+        assertEquals("Carla", ((TextView) waiting.findViewById(R.id.nameLabel2)).getText().toString());
+        assertEquals("Clinic visit", ((TextView) waiting.findViewById(R.id.situationLabel2)).getText().toString());
+        JSONObject item = call("GET", "/Control/Request/" + id, null, null);
+        assertEquals(item.getString("FromLanguage") + "---" + item.getString("ToLanguage"),
+                ((TextView) waiting.findViewById(R.id.serviceLabel2)).getText().toString());
+
+        call("POST", "/Control/Request/" + id + "/Cancel", null, new JSONObject());
+        closeEndedDialog(R.string.cancelled);
+
+        int next = request("Dora");
+        accept("Dora");
+        call("POST", "/Control/Request/" + next + "/Kill", null, new JSONObject());
+        closeEndedDialog(R.string.request_denied);
+        assertEquals(WeyiConnection.ConnectionStatus.NotStarted, connection.m_status);
+    }
+
+    @Test
+    public void takeTheCallMuteSpeakerDigitScriptAndEnd() throws Exception
+    {
+        MainPageActivityLite page = takeCall();
+        View call = fragment(page, "Connected Dialog").getView();
+        waitFor("the script page", () -> resumed(page, "scriptViewDialogFragment"));
+        waitFor("in the call", () -> ((TextView) call.findViewById(R.id.call_status_label)).getText().toString().equals(label(R.string.in_call)));
+
+        call.findViewById(R.id.mute_button).performClick();
+        assertTrue(connection.m_conference_call.isMuted());
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn()); // on by itself without a headset
+        call.findViewById(R.id.speaker_button).performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        call.findViewById(R.id.dialpad_button).performClick();
+        call.findViewById(R.id.imageButton5).performClick();
+        call.findViewById(R.id.imageButton12).performClick();
+        assertEquals("5#", connection.m_conference_call.getSentDigits());
+
+        int id = connection.m_service.m_user_id;
+        call.findViewById(R.id.call_button).performClick();
+        waitFor("the end told by the server", () -> connection.m_status == WeyiConnection.ConnectionStatus.NotStarted);
+        assertEquals(4, call("GET", "/Control/Request/" + id, null, null).getInt("Status"));
+        started(RatingActivity.class);
+    }
+
+    @Test
+    public void conferenceRefusesAnEmptyNumberAddsMergesListsAndKicksAPhone() throws Exception
+    {
+        MainPageActivityLite page = takeCall();
+        int id = connection.m_service.m_user_id;
+        View call = fragment(page, "Connected Dialog").getView();
+        waitFor("the invite button", () -> call.findViewById(R.id.merge_button).isEnabled());
+        call.findViewById(R.id.merge_button).performClick();
+        waitFor("the invite screen with the region list", () -> resumed(page, "invitePSTNFragment")
+                && ((ImageButton) fragment(page, "invitePSTNFragment").getView().findViewById(R.id.flag_imageButton)).getDrawable() != null);
+        View invite = fragment(page, "invitePSTNFragment").getView();
+
+        invite.findViewById(R.id.nextBtn).performClick(); // no number
+        shadowOf(Looper.getMainLooper()).idle();
+        // The progress circle ends with the answer, unless the answer came before it was on screen.
+        long until = System.currentTimeMillis() + 3000;
+        waitFor("the refusal", () -> fragment(page, "AlertFinish") == null || System.currentTimeMillis() > until);
+        assertTrue(resumed(page, "invitePSTNFragment"));
+        assertEquals(2, conference(id).length());
+
+        ((EditText) invite.findViewById(R.id.phoneTextField)).setText("5550100");
+        invite.findViewById(R.id.nextBtn).performClick();
+        waitFor("the number dialled", () -> fragment(page, "invitePSTNFragment") == null && conference(id).length() == 3);
+        JSONObject phone = conference(id).getJSONObject(2);
+        assertEquals("5550100", phone.getString("phoneNumber"));
+        call("POST", "/Control/Request/" + id + "/Answer", null, new JSONObject().put("participantId", phone.getInt("participantId")));
+        waitFor("the merge button", () -> call.findViewById(R.id.merge_button).isEnabled()
+                && ((TextView) call.findViewById(R.id.merge_button_tv)).getText().toString().equals(label(R.string.merge_call)));
+        call.findViewById(R.id.merge_button).performClick();
+        waitFor("the conference", () -> call.findViewById(R.id.info_button).isEnabled());
+
+        call.findViewById(R.id.info_button).performClick();
+        waitFor("the participants", () -> resumed(page, "audioConferenceParticipantsFragment"));
+        ListView list = (ListView) fragment(page, "audioConferenceParticipantsFragment").getView().findViewById(R.id.participant_list);
+        assertEquals(2, list.getAdapter().getCount()); // the customer and the phone
+        list.getAdapter().getView(1, null, list).findViewById(R.id.kick_button).performClick();
+        waitFor("the phone kicked", () -> conference(id).optJSONObject(2).optInt("participantStatusCodeId") == 9);
+    }
+
+    // ---- the customer's side and the steps the jobs share
+
+    private MainPageActivityLite takeCall() throws Exception
+    {
+        goOnline();
+        int id = request("Carla");
+        accept("Carla");
+        call("POST", "/Control/Request/" + id + "/Connect", null, new JSONObject());
+        JSONArray pushes = call("GET", "/Control/Push", null, null).getJSONArray("List");
+        assertEquals(1, pushes.length());
+        Intent push = new Intent();
+        JSONObject data = pushes.getJSONObject(0).getJSONObject("Data");
+        for (Iterator<String> k = data.keys(); k.hasNext(); ) { String key = k.next(); push.putExtra(key, data.getString(key)); }
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        // The push starts the main page with the invite; a new page gets it once the connection is bound.
+        Intent incoming = started(MainPageActivityLite.class);
+        assertEquals(MainPageActivityLite.ACTION_INCOMING_CALL, incoming.getAction());
+        MainPageActivityLite page = Robolectric.buildActivity(MainPageActivityLite.class, incoming).setup().get();
+        waitFor("the call screen", () -> resumed(page, "Connected Dialog"));
+        return page;
+    }
+
+    private void goOnline() throws Exception
+    {
+        call("PUT", "Provider/OnlineStatus/1", token, new JSONObject().put("ProviderOnlineStatusCodeId", 1)
+                .put("OffLineReasonCodeId", -1).put("OffLineReasonDetail", "").put("EstimateOffTime", -1).put("VideoOptionCodeId", -1));
+    }
+
+    private int request(String client) throws Exception
+    {
+        return call("POST", "/Control/Request", null, new JSONObject().put("RequestTypeCodeId", 1).put("ServiceMethodCodeId", 3)
+                .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", client).put("Situation", "Clinic visit").put("Email", email)).getInt("RequestId");
+    }
+
+    private void accept(String client)
+    {
+        ListView list = (ListView) main.findViewById(R.id.lv_main_content);
+        waitFor("the request in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameLabel)).getText().toString().endsWith(client));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imv_accept).performClick();
+        waitFor("the waiting screen", () -> resumed(main, "waitingfragment"));
+    }
+
+    /** The request's end is told in its own dialog; its button closes the waiting screen and the list comes back. */
+    private void closeEndedDialog(int text)
+    {
+        waitFor("the dialog", () -> dialogWith(label(text)) != null);
+        dialogWith(label(text)).getView().findViewById(R.id.alert_first_button).performClick();
+        waitFor("the waiting screen closed", () -> fragment(main, "waitingfragment") == null);
+    }
+
+    private Fragment dialogWith(String text)
+    {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof AlertDialogFragment && f.isResumed() && text.equals(f.getArguments().getString("TEXT"))) return f;
+        return null;
+    }
+
+    private String label(int id)
+    {
+        return WeyiUIElementHandler.getInstance().stringForKey(main.getResources().getString(id));
+    }
+
+    private JSONObject account() throws Exception
+    {
+        return call("GET", "/Control/Account?Email=" + email, null, null);
+    }
+
+    private int onlineStatus(String key)
+    {
+        try { return call("GET", "Provider/OnlineStatus/1", token, null).getInt(key); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    private JSONArray conference(int id)
+    {
+        try { return call("GET", "/Control/Request/" + id, null, null).getJSONObject("Conference").getJSONArray("participantList"); }
+        catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    private static Fragment fragment(MainPageActivityLite page, String tag)
+    {
+        return page.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static boolean resumed(MainPageActivityLite page, String tag)
+    {
+        Fragment f = fragment(page, tag);
+        return f != null && f.isResumed();
+    }
+
+    /** As waitUntil, but the main looper's clock moves on too, so the app's timed polls run. */
+    private static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+}
