@@ -1,0 +1,159 @@
+package com.galtevex.weyiandroid;
+
+import static com.galtevex.weyiandroid.AppTestHelper.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The text translation task (DPT): from the request list to an answer, or to a denial with a reason. */
+@RunWith(RobolectricTestRunner.class)
+public class DPTTaskJobTest {
+
+    private String email;
+    private MainPageActivityLite page;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the video option spinner fires as on a device
+        backend();
+        email = newEmail();
+        String token = provider(email, 999);
+        call("PUT", "Provider/OnlineStatus/1", token, new JSONObject().put("ProviderOnlineStatusCodeId", 1));
+        signIn(token);
+        bindConnectionService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        page = Robolectric.buildActivity(MainPageActivityLite.class, started(MainPageActivityLite.class)).setup().get();
+    }
+
+    /** waitUntil with the main looper's clock moving on, so the app's timed polls come round. */
+    private static void until(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private Fragment fragment(String tag) {
+        return page.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static View row(ListView list) {
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private JSONObject control(int id) throws Exception {
+        return call("GET", "/Control/Request/" + id, null, null);
+    }
+
+    /** The customer puts a task for this provider; the provider accepts it from the list and its chat opens. */
+    private DPTTextChatActivity acceptTask(int id) {
+        ListView list = (ListView) page.findViewById(R.id.lv_main_content);
+        until("the task in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        row(list).findViewById(R.id.dpt_accept_button).performClick();
+        until("the task's chat", () -> fragment("dpttextfragment") != null && fragment("dpttextfragment").isResumed()
+                && ((DPTTextChatActivity) fragment("dpttextfragment")).m_manager.denyReasonList != null);
+        return (DPTTextChatActivity) fragment("dpttextfragment");
+    }
+
+    private int putTask(String content, JSONArray images, JSONArray audio) throws Exception {
+        return call("POST", "/Control/Request", null, new JSONObject().put("RequestTypeCodeId", 2).put("FromLanguageId", 1)
+                .put("ToLanguageId", 2).put("ClientName", "Carla").put("AdditionalInfo", "A lease").put("Content", content)
+                .put("Images", images).put("Audio", audio).put("Email", email)).getInt("RequestId");
+    }
+
+    private static int clickable(ViewGroup g, Class<?> kind) {
+        int n = 0;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c.getClass() == kind && c.hasOnClickListeners()) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void aTaskWithTextImageAndAudioIsAnsweredThroughDraftsAndSubmitted() throws Exception {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        int id = putTask("El inquilino paga el agua.",
+                new JSONArray().put(new JSONObject().put("FileName", "a.png").put("MimeType", "png").put("ImageData", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))),
+                new JSONArray().put(new JSONObject().put("FileName", "a.mp4").put("MimeType", "mp4").put("Length", 1).put("AudioData", Base64.encodeToString(new byte[64], Base64.NO_WRAP))));
+        DPTTextChatActivity chat = acceptTask(id);
+        View v = chat.getView();
+        ListView bubbles = (ListView) v.findViewById(R.id.chat_listview);
+        until("the customer's image and audio", () -> {
+            ViewGroup files = (ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout);
+            return clickable(files, ImageView.class) == 1 && clickable(files, ImageButton.class) == 1;
+        });
+        assertEquals("El inquilino paga el agua.", ((TextView) row(bubbles).findViewById(R.id.provider_bubble_text)).getText().toString());
+
+        // No answer yet: nothing to submit.
+        View enter = v.findViewById(R.id.enter_button);
+        assertFalse(enter.isEnabled());
+
+        // The answer is kept as a draft on the timer, then submitted after the confirmation.
+        ((EditText) v.findViewById(R.id.chat_text)).setText("The tenant pays for water.");
+        assertTrue(enter.isEnabled());
+        until("the draft", () -> {
+            try { return control(id).getString("Answer").equals("The tenant pays for water."); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        assertEquals(1, control(id).getInt("Status"));
+        enter.performClick();
+        until("the confirmation", () -> fragment("Alert Dialog") != null && fragment("Alert Dialog").isResumed());
+        fragment("Alert Dialog").getView().findViewById(R.id.alert_second_button).performClick();
+        until("the chat to close", () -> fragment("dpttextfragment") == null);
+        JSONObject done = control(id);
+        assertEquals(4, done.getInt("Status"));
+        assertEquals("The tenant pays for water.", done.getString("Answer"));
+    }
+
+    @Test
+    public void aDeniedTaskTakesTheReasonChosenFromTheList() throws Exception {
+        int id = putTask("Cláusula tercera.", new JSONArray(), new JSONArray());
+        DPTTextChatActivity chat = acceptTask(id);
+        View v = chat.getView();
+        ListView reasons = (ListView) v.findViewById(R.id.option_list);
+        // Back offers the escalation reasons; cancel closes the list.
+        v.findViewById(R.id.back_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.option_view).getVisibility());
+        assertEquals("The text cannot be read", reasons.getAdapter().getItem(1));
+        v.findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, v.findViewById(R.id.option_view).getVisibility());
+        // The arrow offers the deny reasons; the one chosen is posted.
+        v.findViewById(R.id.options_arrow).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("The text is too long for the time given", reasons.getAdapter().getItem(1));
+        reasons.performItemClick(null, 1, 1);
+        until("the chat to close", () -> fragment("dpttextfragment") == null);
+        JSONObject denied = control(id);
+        assertEquals(2, Integer.parseInt(denied.getString("DPTReason").trim()));
+        assertEquals(0, denied.getInt("ProviderId"));
+        assertEquals(1, denied.getInt("Status"));
+    }
+}

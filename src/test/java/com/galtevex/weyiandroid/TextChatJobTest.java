@@ -1,0 +1,190 @@
+package com.galtevex.weyiandroid;
+
+import static com.galtevex.weyiandroid.AppTestHelper.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtevex.weyiandroid.adapters.ChatAdapter;
+import com.galtevex.weyiandroid.utils.AudioChatFile;
+import com.galtevex.weyiandroid.utils.ChatFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Text chat in a session, from the request list to the end of the session. */
+@RunWith(RobolectricTestRunner.class)
+public class TextChatJobTest {
+
+    private String email;
+    private MainPageActivityLite page;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the video option spinner fires as on a device
+        backend();
+        email = newEmail();
+        String token = provider(email, 999);
+        call("PUT", "Provider/OnlineStatus/1", token, new JSONObject().put("ProviderOnlineStatusCodeId", 1));
+        signIn(token);
+        bindConnectionService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        page = Robolectric.buildActivity(MainPageActivityLite.class, started(MainPageActivityLite.class)).setup().get();
+    }
+
+    /** waitUntil with the main looper's clock moving on, so the app's timed polls come round. */
+    private static void until(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The list's first row as the list shows it. */
+    private static View row(ListView list) {
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static String png(int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    private Fragment fragment(String tag) {
+        return page.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void messagesGoBothWaysWithTextAndPhotoUntilTheSessionEnds() throws Exception {
+        int id = call("POST", "/Control/Request", null, new JSONObject().put("RequestTypeCodeId", 1).put("ServiceMethodCodeId", 3)
+                .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Email", email)).getInt("RequestId");
+        ListView list = (ListView) page.findViewById(R.id.lv_main_content);
+        until("the request row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        row(list).findViewById(R.id.imv_accept).performClick();
+        until("the waiting screen", () -> fragment("waitingfragment") != null && fragment("waitingfragment").isResumed());
+
+        call("POST", "/Control/Request/" + id + "/Connect", null, null);
+        call("POST", "/Control/Request/" + id + "/Text", null, null);
+        until("the chat", () -> fragment("Text") != null && fragment("Text").isResumed());
+        TextChatActivity chat = (TextChatActivity) fragment("Text");
+        View v = chat.getView();
+        ListView bubbles = (ListView) v.findViewById(R.id.chat_listview);
+        View enter = v.findViewById(R.id.enter_button);
+
+        // The customer writes with a photo and a voice clip: a bubble with the text, the photo and the clip.
+        call("POST", "/Control/Request/" + id + "/Message", null, new JSONObject().put("Content", "Where does it hurt?")
+                .put("Images", new JSONArray().put(new JSONObject().put("FileName", "a.png").put("MimeType", "png").put("ImageData", png(Color.RED))))
+                .put("Audio", new JSONArray().put(new JSONObject().put("FileName", "a.mp4").put("MimeType", "mp4").put("Length", 1)
+                        .put("AudioData", Base64.encodeToString(new byte[64], Base64.NO_WRAP)))));
+        until("the customer's photo and clip", () -> files(bubbles, R.id.provider_files_layout, ImageView.class, true) == 1
+                && files(bubbles, R.id.provider_files_layout, ImageButton.class, true) == 1);
+        assertEquals("Where does it hurt?", ((TextView) row(bubbles).findViewById(R.id.provider_bubble_text)).getText().toString());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ViewGroup theirs = (ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout);
+        for (int i = 0; i < theirs.getChildCount(); i++) if (theirs.getChildAt(i) instanceof ImageButton) theirs.getChildAt(i).performClick();
+        int played = 0;
+        for (ChatFile f : ((ChatAdapter) bubbles.getAdapter()).getItem(0).providerFiles) if (f instanceof AudioChatFile && ((AudioChatFile) f).isPlayed) played++;
+        assertEquals(1, played);
+        WaitingConfirmationActivity waiting = (WaitingConfirmationActivity) fragment("waitingfragment");
+        assertEquals(View.VISIBLE, waiting.menu_button_badge.getVisibility());
+
+        // The photo opens full screen and is saved from there.
+        ((ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout)).getChildAt(0).performClick();
+        until("the image view", () -> fragment("imageView") != null && fragment("imageView").isResumed());
+        View full = fragment("imageView").getView();
+        full.findViewById(R.id.fragmentImageView).performLongClick();
+        full.findViewById(R.id.imagecapture_save_btn).performClick();
+        assertEquals(1, shadowOf(app().getContentResolver()).getInsertStatements().size());
+        ((DialogFragment) fragment("imageView")).dismiss();
+
+        // The provider answers with text, a photo from the gallery ...
+        ((EditText) v.findViewById(R.id.chat_text)).setText("In the left knee.");
+        assertTrue(enter.isEnabled());
+        v.findViewById(R.id.options_arrow).performClick();
+        v.findViewById(R.id.galleryButton).performClick();
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        byte[] bytes = Base64.decode(png(Color.BLUE), Base64.DEFAULT);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        // ... a photo from the camera ...
+        v.findViewById(R.id.cameraButton).performClick();
+        Intent snap = shadowOf(page).getNextStartedActivityForResult().intent;
+        Uri shot = snap.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(shot, () -> new ByteArrayInputStream(bytes));
+        shadowOf(page).receiveResult(snap, Activity.RESULT_OK, null);
+        assertEquals(2, files(bubbles, R.id.files_layout, ImageView.class, false));
+        // ... and a voice clip: held down on the microphone for more than a second.
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        View mic = v.findViewById(R.id.microphoneButton);
+        until("the options", () -> mic.getWidth() > 0);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mic.getWidth() / 2f, mic.getHeight() / 2f, 0));
+        for (File f : app().getCacheDir().listFiles()) if (f.getName().startsWith("weyiaudio")) Files.write(f.toPath(), new byte[]{1, 2, 3}); // the microphone
+        Thread.sleep(1100);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, mic.getWidth() / 2f, mic.getHeight() / 2f, 0));
+        assertEquals(1, files(bubbles, R.id.files_layout, ImageButton.class, false));
+        enter.performClick();
+        until("the block to close", () -> bubbles.getAdapter().getCount() == 2);
+        JSONObject block = call("GET", "/Control/Request/" + id, null, null).getJSONArray("TextBlocks").getJSONObject(0);
+        assertEquals("In the left knee.", block.getString("ProviderContent"));
+        assertEquals(2, block.getJSONArray("ProviderImages").length());
+        assertEquals(1, block.getJSONArray("ProviderAudio").length());
+
+        // The new block is empty: nothing to send.
+        assertEquals("", ((EditText) v.findViewById(R.id.chat_text)).getText().toString());
+        assertFalse(enter.isEnabled());
+
+        // The session's end closes the chat and asks for a rating.
+        call("POST", "/Control/Request/" + id + "/End", null, null);
+        until("the chat to close", () -> fragment("Text") == null);
+        started(RatingActivity.class);
+    }
+
+    /** Clickable file views of one kind in the first bubble (first == true) or the last one. */
+    private static int files(ListView list, int layout, Class<?> kind, boolean first) {
+        View r = list.getAdapter().getView(first ? 0 : list.getAdapter().getCount() - 1, null, list);
+        ViewGroup g = (ViewGroup) r.findViewById(layout);
+        int n = 0;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (kind.isInstance(c) && (kind != ImageView.class || !(c instanceof ImageButton)) && c.hasOnClickListeners()) n++;
+        }
+        return n;
+    }
+}
