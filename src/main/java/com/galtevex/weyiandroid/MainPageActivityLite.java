@@ -2778,6 +2778,8 @@ public class MainPageActivityLite extends CustomActionBarActivity
     }
 
     private void checkWeyiNotificationService() {
+        if (!isMyServiceRunning(NotificationService.class))
+            startService(new Intent(MainPageActivityLite.this, NotificationService.class));
     }
 
     private void logExceptions(Exception e, String message, boolean logSentToServer, boolean token_last_received) {

@@ -458,5 +458,6 @@ public class SplashActivity extends Activity
 
     private void startNotificationService()
     {
+        startService(new Intent(getApplicationContext(), NotificationService.class));
     }
 }

@@ -154,6 +154,10 @@ public class DataController {
         editor.commit();
     }
 
+    /**
+     * The FCM token last stored or posted (type 5). The Weyi channel id posted as type 4 is kept apart, under
+     * weyi_posted_registration_id.
+     */
     public String getCurrentWeyiPrivateNotificationId(){
         return pref.getString("weyi_current_registration_id", "");
     }
@@ -163,6 +167,15 @@ public class DataController {
         // apply writes to disk in the background. The new id is visible to getters on this
         // preference file at once.
         editor.apply();
+    }
+
+    public String getPostedWeyiPrivateNotificationId(){
+        return pref.getString("weyi_posted_registration_id", "");
+    }
+
+    public void setPostedWeyiPrivateNotificationId(String value){
+        editor.putString("weyi_posted_registration_id", value);
+        editor.commit();
     }
 
     public void setUIElementVersion(int version_code) {

@@ -744,7 +744,7 @@ public class NotificationService extends Service {
 			return;
 		}else{
 			//Check the deviceToken
-			if(!dCTRL.getCurrentWeyiPrivateNotificationId().equalsIgnoreCase(dCTRL.getWeyiPrivateNotificationId() )){
+			if(!dCTRL.getPostedWeyiPrivateNotificationId().equalsIgnoreCase(dCTRL.getWeyiPrivateNotificationId() )){
 					//update with retrieved
 					postDeviceToken();
 			}
@@ -1044,7 +1044,7 @@ public class NotificationService extends Service {
 		   public void onResponseAPICommunication(int responseCode, String responseMsg) {
 			   if (responseCode == 200){ //HttpStatus.SC_OK
 				   ip_changed = false;
-				   dCTRL.setCurrentWeyiPrivateNotificationId(dCTRL.getWeyiPrivateNotificationId());
+				   dCTRL.setPostedWeyiPrivateNotificationId(dCTRL.getWeyiPrivateNotificationId());
 			   }
 			   else if(responseMsg == null){
 

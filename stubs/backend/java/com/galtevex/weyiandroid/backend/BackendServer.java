@@ -217,8 +217,11 @@ public class BackendServer {
         s.m_http.start();
         try {
             s.m_notify = new NotificationChannel(notificationPort);
-        } catch (BindException e) { // another server holds the app's port: take any, tests can read notificationPort()
-            s.m_notify = new NotificationChannel(0);
+        } catch (BindException e) { // another server holds the app's port on 127.0.0.1: the same port on another loopback address
+            for (int i = 2; s.m_notify == null && i < 64; i++) {
+                try { s.m_notify = new NotificationChannel(InetAddress.getByName("127.0.0." + i), notificationPort); } catch (BindException taken) { }
+            }
+            if (s.m_notify == null) s.m_notify = new NotificationChannel(0); // tests can read notificationPort()
         }
         return s;
     }
@@ -226,6 +229,9 @@ public class BackendServer {
     public String apiUrl() { return baseUrl() + "API/"; }
 
     public int notificationPort() { return m_notify.port(); }
+
+    /** The address the notification socket listens on: NotificationServerIP in the sign-in answers, NOTIFICATIONSERVERIP. */
+    public String notificationHost() { return m_notify.host(); }
 
     public void stop() {
         m_http.stop(0);
@@ -332,8 +338,6 @@ public class BackendServer {
         if (l == null) throw fail(400, 1, "Unknown system language.");
         return l;
     }
-
-    private String notificationHost() { return InetAddress.getLoopbackAddress().getHostAddress(); }
 
     // ------------------------------------------------------------------ /API/
 

@@ -33,9 +33,13 @@ class NotificationChannel {
     }
 
     NotificationChannel(int port) throws IOException {
+        this(InetAddress.getLoopbackAddress(), port);
+    }
+
+    NotificationChannel(InetAddress host, int port) throws IOException {
         m_server = new ServerSocket();
         m_server.setReuseAddress(true);
-        m_server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        m_server.bind(new InetSocketAddress(host, port));
         Thread accept = new Thread(this::acceptLoop, "backend-notify-accept");
         accept.setDaemon(true);
         accept.start();
@@ -51,6 +55,8 @@ class NotificationChannel {
     }
 
     int port() { return m_server.getLocalPort(); }
+
+    String host() { return m_server.getInetAddress().getHostAddress(); }
 
     private synchronized List<Client> snapshot() { return new ArrayList<>(m_clients); }
 
