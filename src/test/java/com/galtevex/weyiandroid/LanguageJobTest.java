@@ -32,9 +32,10 @@ import java.time.Duration;
 public class LanguageJobTest
 {
     @Before
-    public void firstRun()
+    public void firstRun() throws Exception
     {
         WeyiUIElementHandler.getInstance().resetAllInfo(); // a new install: no labels held, no label file yet
+        StartJobTest.newProcess();
     }
 
     private static String text(android.app.Activity a, int id)
