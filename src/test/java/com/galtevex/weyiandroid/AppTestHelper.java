@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galtevex.weyiandroid.backend.BackendServer;
 import com.galtevex.weyiandroid.libs.WeyiConnection;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,12 +40,19 @@ public final class AppTestHelper
 
     private AppTestHelper() {}
 
-    /** Starts the backend stand-in once and points APIurl and NOTIFICATIONSERVERIP at it. Call in each test's set-up. */
+    /**
+     * Starts the backend stand-in once and points APIurl and NOTIFICATIONSERVERIP at it. Call in each test's set-up.
+     * It also begins with a fresh LocalBroadcastManager, as a new process would: the support library's one is a static
+     * singleton, which would hand this test's broadcasts to screens that earlier tests left resumed.
+     */
     public static BackendServer backend() throws Exception
     {
         if (server == null) server = BackendServer.start(0);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app().getSharedPreferences("Weyi", Context.MODE_PRIVATE).edit()
-                .putString("APIurl", server.apiUrl()).putString("NOTIFICATIONSERVERIP", "localhost").commit();
+                .putString("APIurl", server.apiUrl()).putString("NOTIFICATIONSERVERIP", server.notificationHost()).commit();
         return server;
     }
 

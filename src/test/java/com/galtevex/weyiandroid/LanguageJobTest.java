@@ -35,7 +35,6 @@ public class LanguageJobTest
     public void firstRun() throws Exception
     {
         WeyiUIElementHandler.getInstance().resetAllInfo(); // a new install: no labels held, no label file yet
-        StartJobTest.newProcess();
     }
 
     private static String text(android.app.Activity a, int id)

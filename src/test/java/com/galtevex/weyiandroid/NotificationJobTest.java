@@ -45,9 +45,7 @@ public class NotificationJobTest
     @Before
     public void setUp() throws Exception
     {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner selects as on a device
-        String host = backend().notificationHost();
-        app().getSharedPreferences("Weyi", Context.MODE_PRIVATE).edit().putString("NOTIFICATIONSERVERIP", host).commit();
+        backend();
         email = newEmail();
         token = provider(email, 999);
         signIn(token);
@@ -171,6 +169,7 @@ public class NotificationJobTest
     /** Queues a push for the account and returns its data as the device receives it. */
     private JSONObject push(String msg, String info) throws Exception
     {
+        call("GET", "/Control/Push", null, null); // the queue is the whole server's: leave earlier tests' pushes behind
         call("POST", "/Control/Push", null, new JSONObject().put("Email", email)
                 .put("Data", new JSONObject().put("Id", "1").put("Msg", msg).put("AdditionalInfo", info)));
         JSONArray pushes = call("GET", "/Control/Push", null, null).getJSONArray("List");

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -47,21 +45,9 @@ public class StartJobTest
         m_inService = !inService.isEmpty();
     }
 
-    /**
-     * The support library's LocalBroadcastManager is a static singleton: without this, the receivers of screens that earlier
-     * tests left resumed (never paused, so never unregistered) still get this test's broadcasts, as no process would.
-     */
-    static void newProcess() throws Exception
-    {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
     public void splashOpensTheScreenForTheStatus() throws Exception
     {
-        newProcess();
         backend();
         String token = null;
         if (m_status > 0) signIn(token = provider(newEmail(), m_status)); // status 0: a new install, no account yet

@@ -53,7 +53,6 @@ public class TextChatJobTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the video option spinner fires as on a device
         backend();
         email = newEmail();
         String token = provider(email, 999);

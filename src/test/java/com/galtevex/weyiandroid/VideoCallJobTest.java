@@ -15,7 +15,6 @@ import com.galtevex.weyiandroid.libs.WeyiConnection;
 import com.twilio.video.*;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,6 @@ public class VideoCallJobTest
     @Before
     public void setUp() throws Exception
     {
-        // as on a device, a spinner tells its listener of a selection only when it changes
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         backend();
         email = newEmail();
         String token = provider(email, 999);
@@ -47,12 +44,6 @@ public class VideoCallJobTest
         signIn(token);
         connection = bindConnectionService();
         main = Robolectric.buildActivity(MainPageActivityLite.class).setup().get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test

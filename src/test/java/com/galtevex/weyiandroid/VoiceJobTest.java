@@ -43,7 +43,6 @@ public class VoiceJobTest
     @Before
     public void setUp() throws Exception
     {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         backend();
         email = newEmail();
         token = provider(email, 999);
@@ -183,6 +182,7 @@ public class VoiceJobTest
         goOnline();
         int id = request("Carla");
         accept("Carla");
+        call("GET", "/Control/Push", null, null); // the queue is the whole server's: leave earlier tests' pushes behind
         call("POST", "/Control/Request/" + id + "/Connect", null, new JSONObject());
         JSONArray pushes = call("GET", "/Control/Push", null, null).getJSONArray("List");
         assertEquals(1, pushes.length());
