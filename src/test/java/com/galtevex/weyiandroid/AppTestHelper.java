@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -122,6 +123,15 @@ public final class AppTestHelper
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** As waitUntil, but the main looper's clock moves on too, so the app's timed polls (every 2 or 3 s) come round. */
+    public static void ticking(String what, BooleanSupplier condition)
+    {
+        waitUntil(what, () -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 
     private static final List<Intent> seen = new ArrayList<>();

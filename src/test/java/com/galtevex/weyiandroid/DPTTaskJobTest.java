@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The text translation task (DPT): from the request list to an answer, or to a denial with a reason. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +45,6 @@ public class DPTTaskJobTest {
         page = Robolectric.buildActivity(MainPageActivityLite.class, started(MainPageActivityLite.class)).setup().get();
     }
 
-    /** waitUntil with the main looper's clock moving on, so the app's timed polls come round. */
-    private static void until(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     private Fragment fragment(String tag) {
         return page.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -70,9 +60,9 @@ public class DPTTaskJobTest {
     /** The customer puts a task for this provider; the provider accepts it from the list and its chat opens. */
     private DPTTextChatActivity acceptTask(int id) {
         ListView list = (ListView) page.findViewById(R.id.lv_main_content);
-        until("the task in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ticking("the task in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         row(list).findViewById(R.id.dpt_accept_button).performClick();
-        until("the task's chat", () -> fragment("dpttextfragment") != null && fragment("dpttextfragment").isResumed()
+        ticking("the task's chat", () -> fragment("dpttextfragment") != null && fragment("dpttextfragment").isResumed()
                 && ((DPTTextChatActivity) fragment("dpttextfragment")).m_manager.denyReasonList != null);
         return (DPTTextChatActivity) fragment("dpttextfragment");
     }
@@ -104,7 +94,7 @@ public class DPTTaskJobTest {
         DPTTextChatActivity chat = acceptTask(id);
         View v = chat.getView();
         ListView bubbles = (ListView) v.findViewById(R.id.chat_listview);
-        until("the customer's image and audio", () -> {
+        ticking("the customer's image and audio", () -> {
             ViewGroup files = (ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout);
             return clickable(files, ImageView.class) == 1 && clickable(files, ImageButton.class) == 1;
         });
@@ -117,14 +107,14 @@ public class DPTTaskJobTest {
         // The answer is kept as a draft on the timer, then submitted after the confirmation.
         ((EditText) v.findViewById(R.id.chat_text)).setText("The tenant pays for water.");
         assertTrue(enter.isEnabled());
-        until("the draft", () -> {
+        ticking("the draft", () -> {
             try { return control(id).getString("Answer").equals("The tenant pays for water."); } catch (Exception e) { throw new RuntimeException(e); }
         });
         assertEquals(1, control(id).getInt("Status"));
         enter.performClick();
-        until("the confirmation", () -> fragment("Alert Dialog") != null && fragment("Alert Dialog").isResumed());
+        ticking("the confirmation", () -> fragment("Alert Dialog") != null && fragment("Alert Dialog").isResumed());
         fragment("Alert Dialog").getView().findViewById(R.id.alert_second_button).performClick();
-        until("the chat to close", () -> fragment("dpttextfragment") == null);
+        ticking("the chat to close", () -> fragment("dpttextfragment") == null);
         JSONObject done = control(id);
         assertEquals(4, done.getInt("Status"));
         assertEquals("The tenant pays for water.", done.getString("Answer"));
@@ -149,7 +139,7 @@ public class DPTTaskJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("The text is too long for the time given", reasons.getAdapter().getItem(1));
         reasons.performItemClick(null, 1, 1);
-        until("the chat to close", () -> fragment("dpttextfragment") == null);
+        ticking("the chat to close", () -> fragment("dpttextfragment") == null);
         JSONObject denied = control(id);
         assertEquals(2, Integer.parseInt(denied.getString("DPTReason").trim()));
         assertEquals(0, denied.getInt("ProviderId"));

@@ -34,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.function.BooleanSupplier;
 
 /** Job 30: the device registers its two tokens; a notice over the channel, a push message or a GCM message shows the alert or a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +65,17 @@ public class NotificationJobTest
                 new ComponentName(app(), NotificationService.class), service.get().onBind(start));
         ActivityController<MainPageActivityLite> page = Robolectric.buildActivity(MainPageActivityLite.class, started(MainPageActivityLite.class)).setup();
 
-        waitFor("the channel id", () -> !prefs().getString("weyi_registration_id", "").isEmpty());
+        ticking("the channel id", () -> !prefs().getString("weyi_registration_id", "").isEmpty());
         String id = prefs().getString("weyi_registration_id", "");
-        waitFor("the channel's hello", () -> connected(id));
+        ticking("the channel's hello", () -> connected(id));
         String fcm = FirebaseInstanceId.getInstance().getToken();
-        waitFor("both tokens on the server", () -> account().optString("WEYIDeviceToken").equals(id)
+        ticking("both tokens on the server", () -> account().optString("WEYIDeviceToken").equals(id)
                 && account().optString("FCMDeviceToken").equals(fcm) && prefs().getString("weyi_posted_registration_id", "").equals(id));
         assertEquals("the FCM token the page posts next", fcm, prefs().getString("weyi_current_registration_id", ""));
 
         // The main page in front: a status-bar notification that opens it.
         notice("New request waiting", "English to Spanish");
-        waitFor("the notification", () -> notifications().size() == 1);
+        ticking("the notification", () -> notifications().size() == 1);
         Notification n = notifications().get(0);
         assertEquals("New request waiting", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainPageActivityLite.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -111,10 +110,10 @@ public class NotificationJobTest
     {
         ActivityController<MainPageActivityLite> page = Robolectric.buildActivity(MainPageActivityLite.class).setup();
         startedService(NotificationService.class); // the main page starts the channel it finds stopped
-        waitFor("the FCM token on the server", () -> account().optString("FCMDeviceToken").equals(FirebaseInstanceId.getInstance().getToken()));
+        ticking("the FCM token on the server", () -> account().optString("FCMDeviceToken").equals(FirebaseInstanceId.getInstance().getToken()));
 
         deliver(push("Your schedule changed", "Today"));
-        waitFor("the notification", () -> notifications().size() == 1);
+        ticking("the notification", () -> notifications().size() == 1);
         assertEquals("Your schedule changed", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         page.pause().stop();
@@ -123,7 +122,7 @@ public class NotificationJobTest
         WeyiNotification screen = Robolectric.buildActivity(WeyiNotification.class, started(WeyiNotification.class)).setup().get();
         assertEquals("A request is waiting", ((TextView) screen.findViewById(R.id.notification_title_tv)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        waitFor("the alert closed after 20 s", screen::isFinishing);
+        ticking("the alert closed after 20 s", screen::isFinishing);
     }
 
     @Test
@@ -135,9 +134,9 @@ public class NotificationJobTest
         call("POST", "/Control/Request", null, new JSONObject().put("RequestTypeCodeId", 1).put("ServiceMethodCodeId", 3)
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Situation", "Clinic").put("Email", email));
         ListView list = (ListView) main.findViewById(R.id.lv_main_content);
-        waitFor("the request", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ticking("the request", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.imv_accept).performClick();
-        waitFor("the waiting screen", () -> main.getSupportFragmentManager().findFragmentByTag("waitingfragment") != null);
+        ticking("the waiting screen", () -> main.getSupportFragmentManager().findFragmentByTag("waitingfragment") != null);
 
         inBackground();
         deliver(push("Your schedule changed", "Today"));
@@ -248,17 +247,5 @@ public class NotificationJobTest
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
         fail("no " + cls.getSimpleName() + " start requested");
         return null;
-    }
-
-    /** As waitUntil, but the main looper's clock moves on too, so the app's timed checks run. */
-    private static void waitFor(String what, BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }

@@ -34,15 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Text chat in a session, from the request list to the end of the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +58,6 @@ public class TextChatJobTest {
         bindConnectionService();
         Robolectric.buildActivity(SplashActivity.class).setup();
         page = Robolectric.buildActivity(MainPageActivityLite.class, started(MainPageActivityLite.class)).setup().get();
-    }
-
-    /** waitUntil with the main looper's clock moving on, so the app's timed polls come round. */
-    private static void until(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     /** The list's first row as the list shows it. */
@@ -93,13 +82,13 @@ public class TextChatJobTest {
         int id = call("POST", "/Control/Request", null, new JSONObject().put("RequestTypeCodeId", 1).put("ServiceMethodCodeId", 3)
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Email", email)).getInt("RequestId");
         ListView list = (ListView) page.findViewById(R.id.lv_main_content);
-        until("the request row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ticking("the request row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         row(list).findViewById(R.id.imv_accept).performClick();
-        until("the waiting screen", () -> fragment("waitingfragment") != null && fragment("waitingfragment").isResumed());
+        ticking("the waiting screen", () -> fragment("waitingfragment") != null && fragment("waitingfragment").isResumed());
 
         call("POST", "/Control/Request/" + id + "/Connect", null, null);
         call("POST", "/Control/Request/" + id + "/Text", null, null);
-        until("the chat", () -> fragment("Text") != null && fragment("Text").isResumed());
+        ticking("the chat", () -> fragment("Text") != null && fragment("Text").isResumed());
         TextChatActivity chat = (TextChatActivity) fragment("Text");
         View v = chat.getView();
         ListView bubbles = (ListView) v.findViewById(R.id.chat_listview);
@@ -110,7 +99,7 @@ public class TextChatJobTest {
                 .put("Images", new JSONArray().put(new JSONObject().put("FileName", "a.png").put("MimeType", "png").put("ImageData", png(Color.RED))))
                 .put("Audio", new JSONArray().put(new JSONObject().put("FileName", "a.mp4").put("MimeType", "mp4").put("Length", 1)
                         .put("AudioData", Base64.encodeToString(new byte[64], Base64.NO_WRAP)))));
-        until("the customer's photo and clip", () -> files(bubbles, R.id.provider_files_layout, ImageView.class, true) == 1
+        ticking("the customer's photo and clip", () -> files(bubbles, R.id.provider_files_layout, ImageView.class, true) == 1
                 && files(bubbles, R.id.provider_files_layout, ImageButton.class, true) == 1);
         assertEquals("Where does it hurt?", ((TextView) row(bubbles).findViewById(R.id.provider_bubble_text)).getText().toString());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
@@ -124,7 +113,7 @@ public class TextChatJobTest {
 
         // The photo opens full screen and is saved from there.
         ((ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout)).getChildAt(0).performClick();
-        until("the image view", () -> fragment("imageView") != null && fragment("imageView").isResumed());
+        ticking("the image view", () -> fragment("imageView") != null && fragment("imageView").isResumed());
         View full = fragment("imageView").getView();
         full.findViewById(R.id.fragmentImageView).performLongClick();
         full.findViewById(R.id.imagecapture_save_btn).performClick();
@@ -152,14 +141,14 @@ public class TextChatJobTest {
         // ... and a voice clip: held down on the microphone for more than a second.
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         View mic = v.findViewById(R.id.microphoneButton);
-        until("the options", () -> mic.getWidth() > 0);
+        ticking("the options", () -> mic.getWidth() > 0);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mic.getWidth() / 2f, mic.getHeight() / 2f, 0));
         for (File f : app().getCacheDir().listFiles()) if (f.getName().startsWith("weyiaudio")) Files.write(f.toPath(), new byte[]{1, 2, 3}); // the microphone
         Thread.sleep(1100);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, mic.getWidth() / 2f, mic.getHeight() / 2f, 0));
         assertEquals(1, files(bubbles, R.id.files_layout, ImageButton.class, false));
         enter.performClick();
-        until("the block to close", () -> bubbles.getAdapter().getCount() == 2);
+        ticking("the block to close", () -> bubbles.getAdapter().getCount() == 2);
         JSONObject block = call("GET", "/Control/Request/" + id, null, null).getJSONArray("TextBlocks").getJSONObject(0);
         assertEquals("In the left knee.", block.getString("ProviderContent"));
         assertEquals(2, block.getJSONArray("ProviderImages").length());
@@ -171,7 +160,7 @@ public class TextChatJobTest {
 
         // The session's end closes the chat and asks for a rating.
         call("POST", "/Control/Request/" + id + "/End", null, null);
-        until("the chat to close", () -> fragment("Text") == null);
+        ticking("the chat to close", () -> fragment("Text") == null);
         started(RatingActivity.class);
     }
 

@@ -20,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 /** Job 16: a request taken as video, the call's buttons, a third party invited and removed, the end into the rating screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,12 +240,6 @@ public class VideoCallJobTest
         click(fragment("inviteVideoConferenceFragment"), way);
         ticking("the invitation form", () -> main.inviteVideoConferenceFragment != null && main.inviteVideoConferenceFragment.isResumed());
         return main.inviteVideoConferenceFragment;
-    }
-
-    /** As waitUntil, with the main looper's clock moving on, so the engine's timed polls come round. */
-    private static void ticking(String what, java.util.function.BooleanSupplier condition)
-    {
-        waitUntil(what, () -> { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); return condition.getAsBoolean(); });
     }
 
     private Fragment fragment(String tag)

@@ -28,9 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Iterator;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 11-15: online/offline and self-preview, accepting a request (and its end by the customer or the server), the voice call, its conference. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,35 +53,35 @@ public class VoiceJobTest
     public void offlineWithAReasonBackOnlineVideoOptionAndPreview() throws Exception
     {
         TextView status = (TextView) main.findViewById(R.id.main_status_title);
-        waitFor("the off-line panel", () -> status.getText().toString().endsWith("Off-line"));
+        ticking("the off-line panel", () -> status.getText().toString().endsWith("Off-line"));
 
         main.findViewById(R.id.btn_onoff).performClick(); // going online asks nothing
-        waitFor("online", () -> status.getText().toString().endsWith("Online"));
+        ticking("online", () -> status.getText().toString().endsWith("Online"));
         assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
 
         Spinner spinner = (Spinner) main.findViewById(R.id.video_option_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         spinner.setSelection(1); // "Voice only"
-        waitFor("the video option on the server", () -> onlineStatus("VideoOptionCodeId") == 2);
+        ticking("the video option on the server", () -> onlineStatus("VideoOptionCodeId") == 2);
 
         main.findViewById(R.id.btn_onoff).performClick();
-        waitFor("the reason dialog", () -> resumed(main, "providerOnlineStatusRequirementDialogFragment"));
+        ticking("the reason dialog", () -> resumed(main, "providerOnlineStatusRequirementDialogFragment"));
         View dialog = fragment(main, "providerOnlineStatusRequirementDialogFragment").getView();
         ListView reasons = (ListView) dialog.findViewById(R.id.codelist_view);
         reasons.performItemClick(reasons.getAdapter().getView(2, null, reasons), 2, 2); // "Other": a detail
         ((EditText) dialog.findViewById(R.id.memo_edittext)).setText("Lunch");
         dialog.findViewById(R.id.save_button).performClick();
-        waitFor("off-line with the reason", () -> status.getText().toString().endsWith("Off-line"));
+        ticking("off-line with the reason", () -> status.getText().toString().endsWith("Off-line"));
         assertTrue(((TextView) main.findViewById(R.id.main_offreason_title)).getText().toString().endsWith("Other"));
         assertTrue(((TextView) main.findViewById(R.id.main_offreasondetail_title)).getText().toString().endsWith("Lunch"));
         assertEquals(99, onlineStatus("OffLineReasonCodeId"));
 
         main.findViewById(R.id.btn_onoff).performClick();
-        waitFor("back online", () -> status.getText().toString().endsWith("Online"));
+        ticking("back online", () -> status.getText().toString().endsWith("Online"));
         assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
 
         main.findViewById(R.id.btn_previewself).performClick();
-        waitFor("the preview", () -> resumed(main, "m_providerPreviewFragment"));
+        ticking("the preview", () -> resumed(main, "m_providerPreviewFragment"));
         assertNotNull(fragment(main, "m_providerPreviewFragment").getView().findViewById(R.id.m_local_video_frame));
     }
 
@@ -115,8 +113,8 @@ public class VoiceJobTest
     {
         MainPageActivityLite page = takeCall();
         View call = fragment(page, "Connected Dialog").getView();
-        waitFor("the script page", () -> resumed(page, "scriptViewDialogFragment"));
-        waitFor("in the call", () -> ((TextView) call.findViewById(R.id.call_status_label)).getText().toString().equals(label(R.string.in_call)));
+        ticking("the script page", () -> resumed(page, "scriptViewDialogFragment"));
+        ticking("in the call", () -> ((TextView) call.findViewById(R.id.call_status_label)).getText().toString().equals(label(R.string.in_call)));
 
         call.findViewById(R.id.mute_button).performClick();
         assertTrue(connection.m_conference_call.isMuted());
@@ -131,7 +129,7 @@ public class VoiceJobTest
 
         int id = connection.m_service.m_user_id;
         call.findViewById(R.id.call_button).performClick();
-        waitFor("the end told by the server", () -> connection.m_status == WeyiConnection.ConnectionStatus.NotStarted);
+        ticking("the end told by the server", () -> connection.m_status == WeyiConnection.ConnectionStatus.NotStarted);
         assertEquals(4, call("GET", "/Control/Request/" + id, null, null).getInt("Status"));
         started(RatingActivity.class);
     }
@@ -142,9 +140,9 @@ public class VoiceJobTest
         MainPageActivityLite page = takeCall();
         int id = connection.m_service.m_user_id;
         View call = fragment(page, "Connected Dialog").getView();
-        waitFor("the invite button", () -> call.findViewById(R.id.merge_button).isEnabled());
+        ticking("the invite button", () -> call.findViewById(R.id.merge_button).isEnabled());
         call.findViewById(R.id.merge_button).performClick();
-        waitFor("the invite screen with the region list", () -> resumed(page, "invitePSTNFragment")
+        ticking("the invite screen with the region list", () -> resumed(page, "invitePSTNFragment")
                 && ((ImageButton) fragment(page, "invitePSTNFragment").getView().findViewById(R.id.flag_imageButton)).getDrawable() != null);
         View invite = fragment(page, "invitePSTNFragment").getView();
 
@@ -152,27 +150,27 @@ public class VoiceJobTest
         shadowOf(Looper.getMainLooper()).idle();
         // The progress circle ends with the answer, unless the answer came before it was on screen.
         long until = System.currentTimeMillis() + 3000;
-        waitFor("the refusal", () -> fragment(page, "AlertFinish") == null || System.currentTimeMillis() > until);
+        ticking("the refusal", () -> fragment(page, "AlertFinish") == null || System.currentTimeMillis() > until);
         assertTrue(resumed(page, "invitePSTNFragment"));
         assertEquals(2, conference(id).length());
 
         ((EditText) invite.findViewById(R.id.phoneTextField)).setText("5550100");
         invite.findViewById(R.id.nextBtn).performClick();
-        waitFor("the number dialled", () -> fragment(page, "invitePSTNFragment") == null && conference(id).length() == 3);
+        ticking("the number dialled", () -> fragment(page, "invitePSTNFragment") == null && conference(id).length() == 3);
         JSONObject phone = conference(id).getJSONObject(2);
         assertEquals("5550100", phone.getString("phoneNumber"));
         call("POST", "/Control/Request/" + id + "/Answer", null, new JSONObject().put("participantId", phone.getInt("participantId")));
-        waitFor("the merge button", () -> call.findViewById(R.id.merge_button).isEnabled()
+        ticking("the merge button", () -> call.findViewById(R.id.merge_button).isEnabled()
                 && ((TextView) call.findViewById(R.id.merge_button_tv)).getText().toString().equals(label(R.string.merge_call)));
         call.findViewById(R.id.merge_button).performClick();
-        waitFor("the conference", () -> call.findViewById(R.id.info_button).isEnabled());
+        ticking("the conference", () -> call.findViewById(R.id.info_button).isEnabled());
 
         call.findViewById(R.id.info_button).performClick();
-        waitFor("the participants", () -> resumed(page, "audioConferenceParticipantsFragment"));
+        ticking("the participants", () -> resumed(page, "audioConferenceParticipantsFragment"));
         ListView list = (ListView) fragment(page, "audioConferenceParticipantsFragment").getView().findViewById(R.id.participant_list);
         assertEquals(2, list.getAdapter().getCount()); // the customer and the phone
         list.getAdapter().getView(1, null, list).findViewById(R.id.kick_button).performClick();
-        waitFor("the phone kicked", () -> conference(id).optJSONObject(2).optInt("participantStatusCodeId") == 9);
+        ticking("the phone kicked", () -> conference(id).optJSONObject(2).optInt("participantStatusCodeId") == 9);
     }
 
     // ---- the customer's side and the steps the jobs share
@@ -194,7 +192,7 @@ public class VoiceJobTest
         Intent incoming = started(MainPageActivityLite.class);
         assertEquals(MainPageActivityLite.ACTION_INCOMING_CALL, incoming.getAction());
         MainPageActivityLite page = Robolectric.buildActivity(MainPageActivityLite.class, incoming).setup().get();
-        waitFor("the call screen", () -> resumed(page, "Connected Dialog"));
+        ticking("the call screen", () -> resumed(page, "Connected Dialog"));
         return page;
     }
 
@@ -213,18 +211,18 @@ public class VoiceJobTest
     private void accept(String client)
     {
         ListView list = (ListView) main.findViewById(R.id.lv_main_content);
-        waitFor("the request in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+        ticking("the request in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameLabel)).getText().toString().endsWith(client));
         list.getAdapter().getView(0, null, list).findViewById(R.id.imv_accept).performClick();
-        waitFor("the waiting screen", () -> resumed(main, "waitingfragment"));
+        ticking("the waiting screen", () -> resumed(main, "waitingfragment"));
     }
 
     /** The request's end is told in its own dialog; its button closes the waiting screen and the list comes back. */
     private void closeEndedDialog(int text)
     {
-        waitFor("the dialog", () -> dialogWith(label(text)) != null);
+        ticking("the dialog", () -> dialogWith(label(text)) != null);
         dialogWith(label(text)).getView().findViewById(R.id.alert_first_button).performClick();
-        waitFor("the waiting screen closed", () -> fragment(main, "waitingfragment") == null);
+        ticking("the waiting screen closed", () -> fragment(main, "waitingfragment") == null);
     }
 
     private Fragment dialogWith(String text)
@@ -264,17 +262,5 @@ public class VoiceJobTest
     {
         Fragment f = fragment(page, tag);
         return f != null && f.isResumed();
-    }
-
-    /** As waitUntil, but the main looper's clock moves on too, so the app's timed polls run. */
-    private static void waitFor(String what, BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }
