@@ -189,19 +189,24 @@ public class PagesJobTest {
         screen(AboutActivity.class).findViewById(R.id.about_rate_app).performClick();
         assertEquals(store, shadowOf(app()).getNextStartedActivity().getDataString());
 
-        bindConnectionService();
-        MainPageActivityLite main = screen(MainPageActivityLite.class);
-        WebView banner = (WebView) main.findViewById(R.id.urlView);
-        JSONArray urls = call("GET", "Provider/URL/Banner/1", token, null).getJSONArray("URLs");
-        String first = urls.getJSONObject(0).getString("URL"), second = urls.getJSONObject(1).getString("URL");
-        waitUntil("the first banner", () -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return first.equals(shadowOf(banner).getLastLoadedUrl()); });
-        waitUntil("the second banner", () -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return second.equals(shadowOf(banner).getLastLoadedUrl()); });
+        // the server now asks for a newer app than this one, which the connection checks once when it starts
+        String minimum = call("POST", "/Control/AppVersion", null, new JSONObject().put("Minimum", "99.0")).getString("Minimum");
+        try {
+            bindConnectionService();
+            MainPageActivityLite main = screen(MainPageActivityLite.class);
+            WebView banner = (WebView) main.findViewById(R.id.urlView);
+            JSONArray urls = call("GET", "Provider/URL/Banner/1", token, null).getJSONArray("URLs");
+            String first = urls.getJSONObject(0).getString("URL"), second = urls.getJSONObject(1).getString("URL");
+            waitUntil("the first banner", () -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return first.equals(shadowOf(banner).getLastLoadedUrl()); });
+            waitUntil("the second banner", () -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return second.equals(shadowOf(banner).getLastLoadedUrl()); });
 
-        main.versionUpdate("3.2.0", ""); // what WeyiConnection calls when the server says NeedUpdate
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(app()).getNextStartedActivity() != null) { }
-        java.util.List<android.support.v4.app.Fragment> shown = main.getSupportFragmentManager().getFragments();
-        ((AlertDialogFragment) shown.get(shown.size() - 1)).getDialog().findViewById(R.id.alert_first_button).performClick();
-        assertEquals(store, shadowOf(app()).getNextStartedActivity().getDataString());
+            java.util.List<android.support.v4.app.Fragment> shown = main.getSupportFragmentManager().getFragments();
+            waitUntil("the update prompt", () -> !shown.isEmpty() && shown.get(shown.size() - 1) instanceof AlertDialogFragment);
+            while (shadowOf(app()).getNextStartedActivity() != null) { }
+            ((AlertDialogFragment) shown.get(shown.size() - 1)).getDialog().findViewById(R.id.alert_first_button).performClick();
+            assertEquals(store, shadowOf(app()).getNextStartedActivity().getDataString());
+        } finally {
+            call("POST", "/Control/AppVersion", null, new JSONObject().put("Minimum", minimum));
+        }
     }
 }

@@ -1316,6 +1316,12 @@ public class BackendServer {
             a.token = null;
             return o();
         }
+        if (r.is("POST", "AppVersion")) { // the lowest app version the server accepts: above the app's own, it asks for an update
+            JSONObject v = m_seed.getJSONObject("AndroidVersion");
+            String before = v.getString("Minimum");
+            v.put("Minimum", r.json().getString("Minimum"));
+            return o("Minimum", before);
+        }
         if (r.is("POST", "Push")) {
             JSONObject b = r.json();
             Account a = accountOf(b, r);
