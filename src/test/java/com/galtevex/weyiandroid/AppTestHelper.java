@@ -106,6 +106,17 @@ public final class AppTestHelper
         return t;
     }
 
+    /** A registered provider, online on the server, signed in: the main page the splash routes it to. */
+    public static MainPageActivityLite onlineMainPage(String email) throws Exception
+    {
+        String token = provider(email, 999);
+        call("PUT", "Provider/OnlineStatus/1", token, new JSONObject().put("ProviderOnlineStatusCodeId", 1));
+        signIn(token);
+        bindConnectionService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return open(MainPageActivityLite.class);
+    }
+
     /** Signs the app in with a token, as the sign-in answer does. */
     public static void signIn(String token)
     {

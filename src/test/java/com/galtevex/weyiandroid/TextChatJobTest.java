@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,12 +51,7 @@ public class TextChatJobTest {
     public void setUp() throws Exception {
         backend();
         email = newEmail();
-        String token = provider(email, 999);
-        call("PUT", "Provider/OnlineStatus/1", token, new JSONObject().put("ProviderOnlineStatusCodeId", 1));
-        signIn(token);
-        bindConnectionService();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        page = Robolectric.buildActivity(MainPageActivityLite.class, started(MainPageActivityLite.class)).setup().get();
+        page = onlineMainPage(email);
     }
 
     /** The list's first row as the list shows it. */
