@@ -62,7 +62,7 @@ public class AccountJobTest
 
     private static void click(Activity a, int id)
     {
-        assertTrue(a.findViewById(id).performClick());
+        AppTestHelper.click(a.findViewById(id));
     }
 
     /** Waits for the app's alert and returns its message. */
@@ -115,7 +115,7 @@ public class AccountJobTest
     @Test
     public void aForgottenPasswordIsResetByCodeAndTheNewOneSignsIn() throws Exception
     {
-        Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.signinBtn).performClick();
+        AppTestHelper.click(Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.signinBtn));
         LoginActivity login = open(LoginActivity.class);
         click(login, R.id.login_forgotPassword_tv);
         ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
@@ -177,6 +177,7 @@ public class AccountJobTest
         File picked = new File(app().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) { out.write(png(9, 3)); }
         View image = account.findViewById(R.id.account_profile_image);
+        reach(image);
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery
@@ -222,11 +223,11 @@ public class AccountJobTest
         ListView languages = (ListView) select.findViewById(R.id.select_language_listview);
         waitUntil("the languages to select", () -> languages.getAdapter() != null && languages.getCount() > 0);
         String picked = (String) languages.getItemAtPosition(0);
-        languages.performItemClick(null, 0, 0);
+        clickRow(languages, 0);
         ProficiencyActivity proficiency = open(ProficiencyActivity.class);
         ListView levels = (ListView) proficiency.findViewById(R.id.select_proficiency_listview);
         waitUntil("the levels", () -> levels.getAdapter() != null && levels.getCount() > 0);
-        levels.performItemClick(null, 0, 0);
+        clickRow(levels, 0);
         LanguageSetUserName user = open(LanguageSetUserName.class);
         type(user, R.id.username_edit, "Ana3");
         click(user, R.id.username_save_btn);
@@ -237,7 +238,7 @@ public class AccountJobTest
         assertTrue(onServer.toString().contains(picked));
 
         ListView list = laidOut(again, R.id.language_skills_listview);
-        list.getChildAt(0).findViewById(R.id.add_language_remove_btn).performClick();
+        AppTestHelper.click(list.getChildAt(0).findViewById(R.id.add_language_remove_btn));
         waitUntil("two languages", () -> laidOut(again, R.id.language_skills_listview).getCount() == 2);
         assertEquals(2, call("GET", "Provider/Language", token, null).getJSONArray("List").length());
     }

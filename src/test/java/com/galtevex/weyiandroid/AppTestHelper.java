@@ -1,5 +1,6 @@
 package com.galtevex.weyiandroid;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.galtevex.weyiandroid.backend.BackendServer;
 import com.galtevex.weyiandroid.libs.WeyiConnection;
@@ -18,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -174,6 +182,60 @@ public final class AppTestHelper
     public static <T extends Activity> T open(Class<T> cls)
     {
         return Robolectric.buildActivity(cls, started(cls)).setup().get();
+    }
+
+    /** Clicks the view as a user would: only once it is shown and on the screen (see reach). */
+    public static void click(View v)
+    {
+        reach(v).performClick();
+    }
+
+    /**
+     * Fails unless a user can see and reach the view: shown, and inside its window once a scroll view has brought it in
+     * (as the user's own scrolling would). With -Dscreens=DIR (and -Drobolectric.graphicsMode=NATIVE) it also draws the
+     * window into DIR, so the screens that the tests pass through can be looked at.
+     */
+    public static View reach(View v)
+    {
+        assertTrue(name(v) + " is not shown", v.isShown());
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame: the window lays itself out
+        if (System.getProperty("screens") != null) draw(v.getRootView(), name(v));
+        assertTrue(name(v) + " is outside the screen", v.getWidth() > 0 && v.getGlobalVisibleRect(new Rect()));
+        return v;
+    }
+
+    /** The list's row at that position as the list shows it, scrolled to as a user would. */
+    public static View row(AdapterView<?> list, int position)
+    {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("row " + position + " is not in the list", row != null);
+        return reach(row);
+    }
+
+    /** Taps the list's row at that position. */
+    public static void clickRow(AdapterView<?> list, int position)
+    {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    private static String name(View v)
+    {
+        return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
+    }
+
+    private static int drawn;
+
+    private static void draw(View root, String name)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("screens"), String.format("%03d-%s.png", ++drawn, name));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        catch (java.io.IOException e) { throw new RuntimeException(e); }
     }
 
     /** Makes bindService hand out a running WeyiConnection, as the app's own process would. */

@@ -43,10 +43,6 @@ public class DPTTaskJobTest {
         return page.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static View row(ListView list) {
-        return list.getAdapter().getView(0, null, list);
-    }
-
     private JSONObject control(int id) throws Exception {
         return call("GET", "/Control/Request/" + id, null, null);
     }
@@ -55,7 +51,7 @@ public class DPTTaskJobTest {
     private DPTTextChatActivity acceptTask(int id) {
         ListView list = (ListView) page.findViewById(R.id.lv_main_content);
         ticking("the task in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        row(list).findViewById(R.id.dpt_accept_button).performClick();
+        click(row(list, 0).findViewById(R.id.dpt_accept_button));
         ticking("the task's chat", () -> fragment("dpttextfragment") != null && fragment("dpttextfragment").isResumed()
                 && ((DPTTextChatActivity) fragment("dpttextfragment")).m_manager.denyReasonList != null);
         return (DPTTextChatActivity) fragment("dpttextfragment");
@@ -89,10 +85,10 @@ public class DPTTaskJobTest {
         View v = chat.getView();
         ListView bubbles = (ListView) v.findViewById(R.id.chat_listview);
         ticking("the customer's image and audio", () -> {
-            ViewGroup files = (ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout);
+            ViewGroup files = (ViewGroup) row(bubbles, 0).findViewById(R.id.provider_files_layout);
             return clickable(files, ImageView.class) == 1 && clickable(files, ImageButton.class) == 1;
         });
-        assertEquals("El inquilino paga el agua.", ((TextView) row(bubbles).findViewById(R.id.provider_bubble_text)).getText().toString());
+        assertEquals("El inquilino paga el agua.", ((TextView) row(bubbles, 0).findViewById(R.id.provider_bubble_text)).getText().toString());
 
         // No answer yet: nothing to submit.
         View enter = v.findViewById(R.id.enter_button);
@@ -105,9 +101,9 @@ public class DPTTaskJobTest {
             try { return control(id).getString("Answer").equals("The tenant pays for water."); } catch (Exception e) { throw new RuntimeException(e); }
         });
         assertEquals(1, control(id).getInt("Status"));
-        enter.performClick();
+        click(enter);
         ticking("the confirmation", () -> fragment("Alert Dialog") != null && fragment("Alert Dialog").isResumed());
-        fragment("Alert Dialog").getView().findViewById(R.id.alert_second_button).performClick();
+        click(fragment("Alert Dialog").getView().findViewById(R.id.alert_second_button));
         ticking("the chat to close", () -> fragment("dpttextfragment") == null);
         JSONObject done = control(id);
         assertEquals(4, done.getInt("Status"));
@@ -121,18 +117,18 @@ public class DPTTaskJobTest {
         View v = chat.getView();
         ListView reasons = (ListView) v.findViewById(R.id.option_list);
         // Back offers the escalation reasons; cancel closes the list.
-        v.findViewById(R.id.back_button).performClick();
+        click(v.findViewById(R.id.back_button));
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, v.findViewById(R.id.option_view).getVisibility());
         assertEquals("The text cannot be read", reasons.getAdapter().getItem(1));
-        v.findViewById(R.id.cancel_button).performClick();
+        click(v.findViewById(R.id.cancel_button));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, v.findViewById(R.id.option_view).getVisibility());
         // The arrow offers the deny reasons; the one chosen is posted.
-        v.findViewById(R.id.options_arrow).performClick();
+        click(v.findViewById(R.id.options_arrow));
         ShadowLooper.idleMainLooper();
         assertEquals("The text is too long for the time given", reasons.getAdapter().getItem(1));
-        reasons.performItemClick(null, 1, 1);
+        clickRow(reasons, 1);
         ticking("the chat to close", () -> fragment("dpttextfragment") == null);
         JSONObject denied = control(id);
         assertEquals(2, Integer.parseInt(denied.getString("DPTReason").trim()));

@@ -2,6 +2,8 @@ package com.galtevex.weyiandroid;
 
 import static com.galtevex.weyiandroid.AppTestHelper.app;
 import static com.galtevex.weyiandroid.AppTestHelper.backend;
+import static com.galtevex.weyiandroid.AppTestHelper.click;
+import static com.galtevex.weyiandroid.AppTestHelper.clickRow;
 import static com.galtevex.weyiandroid.AppTestHelper.started;
 import static com.galtevex.weyiandroid.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +54,7 @@ public class LanguageJobTest
         assertEquals("Register", text(start.get(), R.id.registerBtn));
         assertEquals("Select language", text(start.get(), R.id.start_selectlanguage_tv));
 
-        start.get().findViewById(R.id.start_selectlanguage_tv).performClick();
+        click(start.get().findViewById(R.id.start_selectlanguage_tv));
         start.pause();
         SelectLanguageActivity select = Robolectric.buildActivity(SelectLanguageActivity.class, started(SelectLanguageActivity.class)).setup().get();
         ListView list = (ListView) select.findViewById(R.id.select_language_listview);
@@ -60,7 +62,7 @@ public class LanguageJobTest
         assertEquals("Español", list.getAdapter().getItem(1));
         assertEquals("Select language", text(select, R.id.actionbar_center_title));
 
-        shadowOf(list).performItemClick(1);
+        clickRow(list, 1);
         waitUntil("the language screen to close", select::isFinishing);
         assertEquals("es", app().getSharedPreferences("Weyi", Context.MODE_PRIVATE).getString("SystemLanguageCode", ""));
 

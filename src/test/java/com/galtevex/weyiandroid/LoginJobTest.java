@@ -37,7 +37,7 @@ public class LoginJobTest
     {
         Robolectric.buildActivity(SplashActivity.class).setup();
         StartActivity start = open(StartActivity.class);
-        start.findViewById(R.id.signinBtn).performClick();
+        click(start.findViewById(R.id.signinBtn));
         return open(LoginActivity.class);
     }
 
@@ -49,7 +49,7 @@ public class LoginJobTest
         LoginActivity login = loginFromSplash();
         type(login, R.id.login_emailTextField, email);
         type(login, R.id.login_passwordField, "secret1");
-        login.findViewById(R.id.login_signinBtn).performClick();
+        click(login.findViewById(R.id.login_signinBtn));
         Robolectric.buildActivity(SplashActivity.class, started(SplashActivity.class)).setup();
         started(MainPageActivityLite.class);
     }
@@ -61,12 +61,12 @@ public class LoginJobTest
         provider(email, 999);
         LoginActivity login = loginFromSplash();
         type(login, R.id.login_emailTextField, email);
-        login.findViewById(R.id.login_signinBtn).performClick();
+        click(login.findViewById(R.id.login_signinBtn));
         assertEquals(WeyiUIElementHandler.getInstance().stringForKey(login.getString(R.string.pw_reset_17)),
                 started(AlertDialogActivity.class).getStringExtra("1001"));
 
         type(login, R.id.login_passwordField, "wrong-one");
-        login.findViewById(R.id.login_signinBtn).performClick();
+        click(login.findViewById(R.id.login_signinBtn));
         assertEquals("The email or password is not correct.", started(AlertDialogActivity.class).getStringExtra("1001"));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
@@ -81,11 +81,11 @@ public class LoginJobTest
         int[] buttons = {R.id.referral_email_btn, R.id.referral_text_btn};
         for (int k = 0; k < 2; k++)
         {
-            referral.findViewById(R.id.referral_send_ref_layout).performClick();
-            referral.findViewById(buttons[k]).performClick();
+            click(referral.findViewById(R.id.referral_send_ref_layout));
+            click(referral.findViewById(buttons[k]));
             SendReferralActivity send = open(SendReferralActivity.class);
             type(send, R.id.send_referral_field, sent[k]);
-            send.findViewById(R.id.send_referral_send_btn).performClick();
+            click(send.findViewById(R.id.send_referral_send_btn));
             TextView result = (TextView) send.findViewById(R.id.send_referral_result_tv);
             waitUntil("the referral sent", () -> result.getVisibility() == View.VISIBLE);
             assertEquals("", ((EditText) send.findViewById(R.id.send_referral_field)).getText().toString());

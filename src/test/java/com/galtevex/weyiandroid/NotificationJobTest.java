@@ -89,7 +89,7 @@ public class NotificationJobTest
         WeyiNotification screen = Robolectric.buildActivity(WeyiNotification.class, alert).setup().get();
         assertEquals("French to English", ((TextView) screen.findViewById(R.id.notification_msg_tv)).getText().toString());
         assertNotNull(shadowOf((android.os.Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
-        screen.findViewById(R.id.notification_accept_btn).performClick();
+        click(screen.findViewById(R.id.notification_accept_btn));
         started(MainPageActivityLite.class);
         assertTrue(screen.isFinishing());
         assertEquals(1, notifications().size());
@@ -135,7 +135,7 @@ public class NotificationJobTest
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Situation", "Clinic").put("Email", email));
         ListView list = (ListView) main.findViewById(R.id.lv_main_content);
         ticking("the request", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.imv_accept).performClick();
+        click(row(list, 0).findViewById(R.id.imv_accept));
         ticking("the waiting screen", () -> main.getSupportFragmentManager().findFragmentByTag("waitingfragment") != null);
 
         inBackground();

@@ -89,7 +89,7 @@ public class PagesJobTest {
                 ((android.widget.TextView) list.getChildAt(2).findViewById(R.id.rating_title)).getText().toString());
         int[] stars = {2, 1, 3};
         for (int i = 0; i < 3; i++) rate((RatingBar) list.getChildAt(i).findViewById(R.id.rating_ratingBar), stars[i]);
-        r.findViewById(R.id.rating_next_button).performClick();
+        click(r.findViewById(R.id.rating_next_button));
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started(WebViewActivity.class)).setup().get();
         JSONArray evaluations = call("GET", "/Control/Account?Email=" + email, null, null).getJSONArray("Evaluations");
@@ -99,7 +99,7 @@ public class PagesJobTest {
         String followUp = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/seed.json")), "UTF-8"))
                 .getString("EvalFollowUpHtml"); // the server's answer to an average below EvalFollowUpBelow
         assertEquals(followUp, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
-        page.findViewById(R.id.actionbar_rt_text_btn).performClick();
+        click(page.findViewById(R.id.actionbar_rt_text_btn));
         started(MainPageActivityLite.class);
         assertTrue(page.isFinishing());
     }
@@ -122,17 +122,17 @@ public class PagesJobTest {
 
     @Test
     public void feedbackIsPostedAndAnEmptyTextIsRefused() throws Exception {
-        screen(AboutActivity.class).findViewById(R.id.about_feedback_app).performClick();
+        click(screen(AboutActivity.class).findViewById(R.id.about_feedback_app));
         FeedbackActivity f = open(FeedbackActivity.class);
         EditText field = (EditText) f.findViewById(R.id.feedbackTextField);
         assertFalse(f.findViewById(R.id.actionbar_rt_text_btn).getVisibility() == View.VISIBLE);
-        f.findViewById(R.id.send_feedback_btn).performClick();
+        click(f.findViewById(R.id.send_feedback_btn));
         Intent refused = started(AlertDialogActivity.class);
         assertTrue(refused.getStringExtra("1001").length() > 0);
 
         field.setText("The app works well.");
         assertEquals(View.VISIBLE, f.findViewById(R.id.actionbar_rt_text_btn).getVisibility());
-        f.findViewById(R.id.actionbar_rt_text_btn).performClick();
+        click(f.findViewById(R.id.actionbar_rt_text_btn));
         started(SuccessDialogActivity.class);
         JSONArray kept = call("GET", "/Control/Account?Email=" + email, null, null).getJSONArray("Feedback");
         assertEquals(1, kept.length());
@@ -141,32 +141,32 @@ public class PagesJobTest {
 
     @Test
     public void everyPageOpensTheUrlTheServerGave() throws Exception {
-        screen(AboutActivity.class).findViewById(R.id.about_legal_app).performClick();
+        click(screen(AboutActivity.class).findViewById(R.id.about_legal_app));
         ActivityController<LegalActivity> legal = Robolectric.buildActivity(LegalActivity.class, started(LegalActivity.class)).setup();
-        legal.get().findViewById(R.id.legal_privacy_app).performClick();
+        click(legal.get().findViewById(R.id.legal_privacy_app));
         assertEquals(api("Provider/Link/Privacy/1", "Content"), url(open(WebViewActivity.class)));
-        legal.get().findViewById(R.id.legal_terms_app).performClick();
+        click(legal.get().findViewById(R.id.legal_terms_app));
         assertEquals(api("Provider/Link/Terms/1", "Content"), url(open(WebViewActivity.class)));
         legal.pause(); // the host pauses a screen another one covers
 
         SettingActivity settings = screen(SettingActivity.class);
-        settings.findViewById(R.id.rel_faq).performClick();
+        click(settings.findViewById(R.id.rel_faq));
         assertEquals(api("Provider/FAQURL/android/1", "Content"), url(open(FAQWebViewActivity.class)));
-        settings.findViewById(R.id.rel_transaction).performClick();
+        click(settings.findViewById(R.id.rel_transaction));
         assertEquals(api("Provider/ProviderTransactionHistoryUrl", "URL"), url(open(FAQWebViewActivity.class)));
 
-        settings.findViewById(R.id.rel_balance).performClick();
+        click(settings.findViewById(R.id.rel_balance));
         BalanceActivity balance = open(BalanceActivity.class);
-        balance.findViewById(R.id.legal_privacy_app).performClick();
+        click(balance.findViewById(R.id.legal_privacy_app));
         assertEquals(api("Provider/URL/TransactionHistory", "URL"), url(open(WebViewActivity.class)));
-        balance.findViewById(R.id.legal_terms_app).performClick();
+        click(balance.findViewById(R.id.legal_terms_app));
         assertEquals(api("Provider/URL/Payment", "URL"), url(open(WebViewActivity.class)));
     }
 
     @Test
     public void referralQrCodeHoldsTheServersUrlAndIsSavedOnATap() throws Exception {
-        screen(SettingActivity.class).findViewById(R.id.rel_recommend).performClick();
-        open(ReferralActivity.class).findViewById(R.id.referral_qrcode_layout).performClick();
+        click(screen(SettingActivity.class).findViewById(R.id.rel_recommend));
+        click(open(ReferralActivity.class).findViewById(R.id.referral_qrcode_layout));
         ReferQRCodeActivity qr = open(ReferQRCodeActivity.class);
         ImageButton code = (ImageButton) qr.findViewById(R.id.qrcode_ref_qrcode_ibtn);
         waitUntil("the QR code", () -> code.getDrawable() instanceof BitmapDrawable);
@@ -177,8 +177,8 @@ public class PagesJobTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
         assertEquals(api("Provider/URL/ReferNewProvider", "URL"), text);
 
-        code.performClick();
-        qr.findViewById(R.id.qrcode_ref_save_btn).performClick();
+        click(code);
+        click(qr.findViewById(R.id.qrcode_ref_save_btn));
         assertEquals(1, shadowOf(qr.getContentResolver()).getInsertStatements().size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(qr.getContentResolver()).getInsertStatements().get(0).getUri());
     }
@@ -186,7 +186,7 @@ public class PagesJobTest {
     @Test
     public void storeLinksAndRotatingBanners() throws Exception {
         String store = "market://details?id=" + BuildConfig.APPLICATION_ID;
-        screen(AboutActivity.class).findViewById(R.id.about_rate_app).performClick();
+        click(screen(AboutActivity.class).findViewById(R.id.about_rate_app));
         assertEquals(store, shadowOf(app()).getNextStartedActivity().getDataString());
 
         // the server now asks for a newer app than this one, which the connection checks once when it starts
@@ -203,7 +203,7 @@ public class PagesJobTest {
             java.util.List<android.support.v4.app.Fragment> shown = main.getSupportFragmentManager().getFragments();
             waitUntil("the update prompt", () -> !shown.isEmpty() && shown.get(shown.size() - 1) instanceof AlertDialogFragment);
             while (shadowOf(app()).getNextStartedActivity() != null) { }
-            ((AlertDialogFragment) shown.get(shown.size() - 1)).getDialog().findViewById(R.id.alert_first_button).performClick();
+            click(((AlertDialogFragment) shown.get(shown.size() - 1)).getDialog().findViewById(R.id.alert_first_button));
             assertEquals(store, shadowOf(app()).getNextStartedActivity().getDataString());
         } finally {
             call("POST", "/Control/AppVersion", null, new JSONObject().put("Minimum", minimum));

@@ -59,7 +59,7 @@ public class RegistrationJobTest
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         StartActivity start = open(StartActivity.class);
-        start.findViewById(R.id.registerBtn).performClick();
+        click(start.findViewById(R.id.registerBtn));
         RegistrationActivity reg = open(RegistrationActivity.class);
 
         press(reg.findViewById(R.id.register_flag_imageButton));
@@ -70,17 +70,17 @@ public class RegistrationJobTest
         shadowOf(reg).receiveResult(pick, shadowOf(regions).getResultCode(), shadowOf(regions).getResultIntent());
         assertEquals("+44", text(reg, R.id.register_phone_prefix_tv));
 
-        reg.findViewById(R.id.register_termsAndConditions_text2).performClick();
+        click(reg.findViewById(R.id.register_termsAndConditions_text2));
         assertTrue(started(WebViewActivity.class).getStringExtra("1008").contains("/Pages/Terms/"));
 
         type(reg, R.id.register_emailTextField, email);
         type(reg, R.id.register_phoneTextField, "7700900123");
         type(reg, R.id.register_passwordField, "secret1");
-        reg.findViewById(R.id.register_nextBtn).performClick();
+        click(reg.findViewById(R.id.register_nextBtn));
         Intent confirm = started(ConfirmationDialogActivity.class);
         assertEquals("+44 7700900123", confirm.getStringExtra("1004"));
         ConfirmationDialogActivity dialog = Robolectric.buildActivity(ConfirmationDialogActivity.class, confirm).setup().get();
-        dialog.findViewById(R.id.alert_confirm_no_btn).performClick(); // in number mode: "send the code"
+        click(dialog.findViewById(R.id.alert_confirm_no_btn)); // in number mode: "send the code"
 
         Intent codeScreen = started(CodeVerificationActivity.class);
         long end = System.currentTimeMillis() + 500;
@@ -88,7 +88,7 @@ public class RegistrationJobTest
         assertNull("the code screen opens once", shadowOf(app()).getNextStartedActivity());
         CodeVerificationActivity verify = Robolectric.buildActivity(CodeVerificationActivity.class, codeScreen).setup().get();
         type(verify, R.id.verification_text, account(email).getString("ValidationCode"));
-        verify.findViewById(R.id.verification_next_btn).performClick();
+        click(verify.findViewById(R.id.verification_next_btn));
 
         ProfileActivity profile = open(ProfileActivity.class);
         type(profile, R.id.profile_name_tf, "Ana Lima");
@@ -97,27 +97,27 @@ public class RegistrationJobTest
         Intent gallery = photo(profile, 1);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        profile.findViewById(R.id.profile_next_btn).performClick();
+        click(profile.findViewById(R.id.profile_next_btn));
 
         LanguageSkillActivity skills = open(LanguageSkillActivity.class);
         skills = addLanguage(skills, "English", "Native", true);
         skills = addLanguage(skills, "Spanish", "Fluent", false);
         ListView list = (ListView) skills.findViewById(R.id.language_skills_listview);
         waitUntil("two languages listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        skills.findViewById(R.id.language_next_btn).performClick();
+        click(skills.findViewById(R.id.language_next_btn));
 
         ServiceActivity services = open(ServiceActivity.class);
         ListView offered = (ListView) services.findViewById(R.id.lv_services);
         waitUntil("the English-Spanish service", () -> offered.getAdapter() != null && offered.getAdapter().getCount() == 1);
-        services.findViewById(R.id.next_service_btn).performClick();
+        click(services.findViewById(R.id.next_service_btn));
 
         PromoActivity promo = open(PromoActivity.class);
         String code = text(promo, R.id.promo_edit_text);
         assertTrue(code.startsWith("R"));
-        promo.findViewById(R.id.finish_button).performClick();
+        click(promo.findViewById(R.id.finish_button));
         View note = alert(promo);
         assertTrue(((TextView) note.findViewById(R.id.alert_dialog_text)).getText().toString().contains("Ana Test"));
-        note.findViewById(R.id.alert_first_button).performClick();
+        click(note.findViewById(R.id.alert_first_button));
         started(MainPageActivityLite.class);
 
         JSONObject server = account(email);
@@ -142,15 +142,15 @@ public class RegistrationJobTest
         Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(shot, () -> new ByteArrayInputStream(png()));
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
-        profile.findViewById(R.id.profile_next_btn).performClick();
+        click(profile.findViewById(R.id.profile_next_btn));
         LanguageSkillActivity skills = open(LanguageSkillActivity.class);
         String token = new DataController(app(), null).getSessionToken();
         assertEquals("1.jpg", call("GET", "Provider/ProfileImageBase64", token, null).getString("FileName"));
 
-        skills.findViewById(R.id.actionbar_lft_text_btn).performClick();
+        click(skills.findViewById(R.id.actionbar_lft_text_btn));
         Intent ask = started(ConfirmationDialogActivity.class);
         ConfirmationDialogActivity dialog = Robolectric.buildActivity(ConfirmationDialogActivity.class, ask).setup().get();
-        dialog.findViewById(R.id.alert_confirm_yes_btn).performClick();
+        click(dialog.findViewById(R.id.alert_confirm_yes_btn));
         assertTrue(dialog.isFinishing());
         shadowOf(skills).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         started(StartActivity.class);
@@ -168,7 +168,7 @@ public class RegistrationJobTest
         type(reg, R.id.register_passwordField, "secret1");
         assertEquals(View.INVISIBLE, reg.findViewById(R.id.register_nextBtn).getVisibility());
         type(reg, R.id.register_emailTextField, " ");
-        reg.findViewById(R.id.register_nextBtn).performClick();
+        click(reg.findViewById(R.id.register_nextBtn));
         assertEquals(label(R.string.register_11), message());
         assertFalse(reg.isFinishing());
 
@@ -178,7 +178,7 @@ public class RegistrationJobTest
         CodeVerificationActivity verify = Robolectric.buildActivity(CodeVerificationActivity.class,
                 new Intent(app(), CodeVerificationActivity.class).putExtra("1004", "+1 555")).setup().get();
         type(verify, R.id.verification_text, right.equals("000000") ? "111111" : "000000");
-        verify.findViewById(R.id.verification_next_btn).performClick();
+        click(verify.findViewById(R.id.verification_next_btn));
         assertEquals("The validation code is not correct.", message());
         assertFalse(verify.isFinishing());
         assertEquals(2, account(email).getInt("RegistrationStatusCodeId"));
@@ -187,7 +187,7 @@ public class RegistrationJobTest
         signIn(provider(email, 6));
         PromoActivity promo = Robolectric.buildActivity(PromoActivity.class).setup().get();
         type(promo, R.id.promo_edit_text, "NOSUCHCODE");
-        promo.findViewById(R.id.finish_button).performClick();
+        click(promo.findViewById(R.id.finish_button));
         View refused = alert(promo);
         assertEquals("This promo code is not valid.", ((TextView) refused.findViewById(R.id.alert_dialog_text)).getText().toString());
         assertFalse(promo.isFinishing());
@@ -197,7 +197,7 @@ public class RegistrationJobTest
     /** Adds a language through SelectLanguage > Proficiency > LanguageSetUserName; the first time also steps back once. */
     private static LanguageSkillActivity addLanguage(LanguageSkillActivity skills, String language, String level, boolean stepBack)
     {
-        skills.findViewById(R.id.ls_account_add_img).performClick();
+        click(skills.findViewById(R.id.ls_account_add_img));
         SelectLanguageActivity select = open(SelectLanguageActivity.class);
         choose(select.findViewById(R.id.select_language_listview), language);
         ProficiencyActivity proficiency = open(ProficiencyActivity.class);
@@ -212,7 +212,7 @@ public class RegistrationJobTest
         }
         assertTrue(text(user, R.id.username_tv).contains(" " + language + " "));
         type(user, R.id.username_edit, "Ana");
-        user.findViewById(R.id.username_save_btn).performClick();
+        click(user.findViewById(R.id.username_save_btn));
         return open(LanguageSkillActivity.class);
     }
 
@@ -227,6 +227,7 @@ public class RegistrationJobTest
 
     private static void press(View v)
     {
+        reach(v);
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
@@ -238,7 +239,7 @@ public class RegistrationJobTest
         waitUntil("a row " + text, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = row(list, i);
             if (shows(row, text)) { list.performItemClick(row, i, i); return; }
         }
         throw new AssertionError("no row " + text);

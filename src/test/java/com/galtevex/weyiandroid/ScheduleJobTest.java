@@ -53,18 +53,18 @@ public class ScheduleJobTest
     /** Taps a field of the form, sets its picker as the user would, and taps Done. */
     private static void pickDate(WorkingScheduleActivity w, int field, Calendar day)
     {
-        w.findViewById(field).performClick();
+        click(w.findViewById(field));
         ((DatePicker) w.findViewById(R.id.setwork_datepicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        w.findViewById(R.id.setwork_datepick_done_btn).performClick();
+        click(w.findViewById(R.id.setwork_datepick_done_btn));
     }
 
     private static void pickTime(WorkingScheduleActivity w, int field, int hour)
     {
-        w.findViewById(field).performClick();
+        click(w.findViewById(field));
         TimePicker t = (TimePicker) w.findViewById(R.id.setwork_timepicker);
         t.setHour(hour);
         t.setMinute(0);
-        w.findViewById(R.id.setwork_timepick_done_btn).performClick();
+        click(w.findViewById(R.id.setwork_timepick_done_btn));
     }
 
     private static Calendar inDays(int days)
@@ -77,7 +77,7 @@ public class ScheduleJobTest
     /** Settings > schedule: the week as DefineScheduleActivity lists it. */
     private static ActivityController<DefineScheduleActivity> week()
     {
-        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.rel_schedule).performClick();
+        click(Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.rel_schedule));
         ActivityController<DefineScheduleActivity> define = Robolectric.buildActivity(DefineScheduleActivity.class, started(DefineScheduleActivity.class)).setup();
         ListView list = (ListView) define.get().findViewById(R.id.lv_working_schedule);
         waitUntil("the week", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -86,7 +86,7 @@ public class ScheduleJobTest
 
     private static WorkingScheduleActivity setManually(ActivityController<DefineScheduleActivity> define)
     {
-        define.get().findViewById(R.id.btn_set_schedule).performClick();
+        click(define.get().findViewById(R.id.btn_set_schedule));
         define.pause().stop();
         WorkingScheduleActivity w = open(WorkingScheduleActivity.class);
         Spinner codes = (Spinner) w.findViewById(R.id.setwork_spin_available);
@@ -101,14 +101,14 @@ public class ScheduleJobTest
         ActivityController<MainPageActivityLite> main = Robolectric.buildActivity(MainPageActivityLite.class).setup();
         waitUntil("today's schedule", () -> text(main.get(), R.id.tv_schedule1).equals(ALL_DAY + "Not available"));
 
-        main.get().findViewById(R.id.btn_change).performClick();
+        click(main.get().findViewById(R.id.btn_change));
         main.pause();
         TodayScheduleActivity today = open(TodayScheduleActivity.class);
         ListView options = (ListView) today.findViewById(R.id.lv_schedule);
         waitUntil("today's options", () -> options.getAdapter() != null && options.getAdapter().getCount() > 0);
         int all = 0;
         while (!((DailyScheduleOptions) options.getAdapter().getItem(all)).getCodeLong().equals("Available all day today")) all++;
-        options.performItemClick(options.getAdapter().getView(all, null, options), all, all);
+        options.performItemClick(row(options, all), all, all);
         waitUntil("TodayScheduleActivity to close", today::isFinishing);
 
         main.resume();
@@ -126,7 +126,7 @@ public class ScheduleJobTest
         pickTime(w, R.id.setwork_time_lin_from, 9);
         pickTime(w, R.id.setwork_time_lin_to, 17);
         ((Spinner) w.findViewById(R.id.setwork_spin_available)).setSelection(0);
-        w.findViewById(R.id.setwork_save_btn).performClick();
+        click(w.findViewById(R.id.setwork_save_btn));
 
         started(MainPageActivityLite.class);
         waitUntil("DefineScheduleActivity to close", define.get()::isFinishing);
@@ -157,7 +157,7 @@ public class ScheduleJobTest
         shadowOf(w).receiveResult(confirm, Activity.RESULT_OK, new Intent().putExtra("1002", "NO"));
         assertEquals("", text(w, R.id.setwork_edt_time_from) + text(w, R.id.setwork_edt_time_to));
 
-        w.findViewById(R.id.setwork_save_btn).performClick();
+        click(w.findViewById(R.id.setwork_save_btn));
         assertEquals(label(R.string.non_business_day_8), started(AlertDialogActivity.class).getStringExtra("1001"));
         assertFalse(call("GET", "Provider/WorkingSchedule", token, null).toString().contains("\"Available\""));
     }

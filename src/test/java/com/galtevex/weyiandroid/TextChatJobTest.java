@@ -54,11 +54,6 @@ public class TextChatJobTest {
         page = onlineMainPage(email);
     }
 
-    /** The list's first row as the list shows it. */
-    private static View row(ListView list) {
-        return list.getAdapter().getView(0, null, list);
-    }
-
     private static String png(int color) {
         Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
@@ -77,7 +72,7 @@ public class TextChatJobTest {
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Email", email)).getInt("RequestId");
         ListView list = (ListView) page.findViewById(R.id.lv_main_content);
         ticking("the request row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        row(list).findViewById(R.id.imv_accept).performClick();
+        click(row(list, 0).findViewById(R.id.imv_accept));
         ticking("the waiting screen", () -> fragment("waitingfragment") != null && fragment("waitingfragment").isResumed());
 
         call("POST", "/Control/Request/" + id + "/Connect", null, null);
@@ -95,10 +90,10 @@ public class TextChatJobTest {
                         .put("AudioData", Base64.encodeToString(new byte[64], Base64.NO_WRAP)))));
         ticking("the customer's photo and clip", () -> files(bubbles, R.id.provider_files_layout, ImageView.class, true) == 1
                 && files(bubbles, R.id.provider_files_layout, ImageButton.class, true) == 1);
-        assertEquals("Where does it hurt?", ((TextView) row(bubbles).findViewById(R.id.provider_bubble_text)).getText().toString());
+        assertEquals("Where does it hurt?", ((TextView) row(bubbles, 0).findViewById(R.id.provider_bubble_text)).getText().toString());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        ViewGroup theirs = (ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout);
-        for (int i = 0; i < theirs.getChildCount(); i++) if (theirs.getChildAt(i) instanceof ImageButton) theirs.getChildAt(i).performClick();
+        ViewGroup theirs = (ViewGroup) row(bubbles, 0).findViewById(R.id.provider_files_layout);
+        for (int i = 0; i < theirs.getChildCount(); i++) if (theirs.getChildAt(i) instanceof ImageButton) click(theirs.getChildAt(i));
         int played = 0;
         for (ChatFile f : ((ChatAdapter) bubbles.getAdapter()).getItem(0).providerFiles) if (f instanceof AudioChatFile && ((AudioChatFile) f).isPlayed) played++;
         assertEquals(1, played);
@@ -106,19 +101,19 @@ public class TextChatJobTest {
         assertEquals(View.VISIBLE, waiting.menu_button_badge.getVisibility());
 
         // The photo opens full screen and is saved from there.
-        ((ViewGroup) row(bubbles).findViewById(R.id.provider_files_layout)).getChildAt(0).performClick();
+        click(((ViewGroup) row(bubbles, 0).findViewById(R.id.provider_files_layout)).getChildAt(0));
         ticking("the image view", () -> fragment("imageView") != null && fragment("imageView").isResumed());
         View full = fragment("imageView").getView();
-        full.findViewById(R.id.fragmentImageView).performLongClick();
-        full.findViewById(R.id.imagecapture_save_btn).performClick();
+        reach(full.findViewById(R.id.fragmentImageView)).performLongClick();
+        click(full.findViewById(R.id.imagecapture_save_btn));
         assertEquals(1, shadowOf(app().getContentResolver()).getInsertStatements().size());
         ((DialogFragment) fragment("imageView")).dismiss();
 
         // The provider answers with text, a photo from the gallery ...
         ((EditText) v.findViewById(R.id.chat_text)).setText("In the left knee.");
         assertTrue(enter.isEnabled());
-        v.findViewById(R.id.options_arrow).performClick();
-        v.findViewById(R.id.galleryButton).performClick();
+        click(v.findViewById(R.id.options_arrow));
+        click(v.findViewById(R.id.galleryButton));
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
@@ -126,7 +121,7 @@ public class TextChatJobTest {
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         // ... a photo from the camera ...
-        v.findViewById(R.id.cameraButton).performClick();
+        click(v.findViewById(R.id.cameraButton));
         Intent snap = shadowOf(page).getNextStartedActivityForResult().intent;
         Uri shot = snap.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(shot, () -> new ByteArrayInputStream(bytes));
@@ -136,12 +131,13 @@ public class TextChatJobTest {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         View mic = v.findViewById(R.id.microphoneButton);
         ticking("the options", () -> mic.getWidth() > 0);
+        reach(mic);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mic.getWidth() / 2f, mic.getHeight() / 2f, 0));
         for (File f : app().getCacheDir().listFiles()) if (f.getName().startsWith("weyiaudio")) Files.write(f.toPath(), new byte[]{1, 2, 3}); // the microphone
         Thread.sleep(1100);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, mic.getWidth() / 2f, mic.getHeight() / 2f, 0));
         assertEquals(1, files(bubbles, R.id.files_layout, ImageButton.class, false));
-        enter.performClick();
+        click(enter);
         ticking("the block to close", () -> bubbles.getAdapter().getCount() == 2);
         JSONObject block = call("GET", "/Control/Request/" + id, null, null).getJSONArray("TextBlocks").getJSONObject(0);
         assertEquals("In the left knee.", block.getString("ProviderContent"));

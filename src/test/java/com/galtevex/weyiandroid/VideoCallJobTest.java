@@ -63,7 +63,7 @@ public class VideoCallJobTest
 
         // the script page opens with the call; closed, the script button brings it back
         ticking("the script page", () -> fragment("scriptViewDialogFragment") != null && fragment("scriptViewDialogFragment").isResumed());
-        fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn).performClick();
+        AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
         ticking("the script page closed", () -> fragment("scriptViewDialogFragment") == null);
         click(video, R.id.script_button_layout);
         ticking("the script page again", () -> fragment("scriptViewDialogFragment") != null);
@@ -101,7 +101,7 @@ public class VideoCallJobTest
         ticking("the invitee's video in the grid", () -> remoteVideo(guestId) != null && remoteVideo(guestId).getRenderers().contains(video.video_frame2));
 
         // its cell opens it full screen, where it can be ended
-        video.conference_video_layout2.performClick();
+        AppTestHelper.click(video.conference_video_layout2);
         ticking("the participant page", () -> fragment("VideoConferenceParticipantFragment") != null && fragment("VideoConferenceParticipantFragment").isResumed());
         Fragment page = fragment("VideoConferenceParticipantFragment");
         assertTrue(remoteVideo(guestId).getRenderers().contains(page.getView().findViewById(R.id.video_frame)));
@@ -131,7 +131,7 @@ public class VideoCallJobTest
 
     private static void click(Fragment f, int id)
     {
-        f.getView().findViewById(id).performClick();
+        AppTestHelper.click(f.getView().findViewById(id));
     }
 
     private static void type(Fragment f, int id, String text)
@@ -188,13 +188,14 @@ public class VideoCallJobTest
         type(invite, R.id.invite_name_textfield, "Pat Phone");
         assertFalse("no number, no invitation", invite.getView().findViewById(R.id.nextBtn).isEnabled());
         View flag = invite.getView().findViewById(R.id.flag_imageButton);
+        reach(flag);
         flag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         flag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Intent pick = started(SelectRegionActivity.class);
         SelectRegionActivity regions = Robolectric.buildActivity(SelectRegionActivity.class, pick).setup().get();
         ListView list = (ListView) regions.findViewById(R.id.select_region_listview);
         waitUntil("the regions", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-        list.performItemClick(null, 2, 0); // Mexico, +52
+        clickRow(list, 2); // Mexico, +52
         shadowOf(main).receiveResult(pick, shadowOf(regions).getResultCode(), shadowOf(regions).getResultIntent());
         assertEquals("+52", ((TextView) invite.getView().findViewById(R.id.phone_prefix_tv)).getText().toString());
         type(invite, R.id.phoneTextField, "5512345678");
@@ -217,7 +218,7 @@ public class VideoCallJobTest
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Email", email)).getInt("RequestId");
         ListView list = (ListView) main.findViewById(R.id.lv_main_content);
         ticking("the request in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.imv_accept).performClick();
+        AppTestHelper.click(row(list, 0).findViewById(R.id.imv_accept));
         return id;
     }
 

@@ -55,7 +55,7 @@ public class VoiceJobTest
         TextView status = (TextView) main.findViewById(R.id.main_status_title);
         ticking("the off-line panel", () -> status.getText().toString().endsWith("Off-line"));
 
-        main.findViewById(R.id.btn_onoff).performClick(); // going online asks nothing
+        click(main.findViewById(R.id.btn_onoff)); // going online asks nothing
         ticking("online", () -> status.getText().toString().endsWith("Online"));
         assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
 
@@ -64,23 +64,23 @@ public class VoiceJobTest
         spinner.setSelection(1); // "Voice only"
         ticking("the video option on the server", () -> onlineStatus("VideoOptionCodeId") == 2);
 
-        main.findViewById(R.id.btn_onoff).performClick();
+        click(main.findViewById(R.id.btn_onoff));
         ticking("the reason dialog", () -> resumed(main, "providerOnlineStatusRequirementDialogFragment"));
         View dialog = fragment(main, "providerOnlineStatusRequirementDialogFragment").getView();
         ListView reasons = (ListView) dialog.findViewById(R.id.codelist_view);
-        reasons.performItemClick(reasons.getAdapter().getView(2, null, reasons), 2, 2); // "Other": a detail
+        reasons.performItemClick(row(reasons, 2), 2, 2); // "Other": a detail
         ((EditText) dialog.findViewById(R.id.memo_edittext)).setText("Lunch");
-        dialog.findViewById(R.id.save_button).performClick();
+        click(dialog.findViewById(R.id.save_button));
         ticking("off-line with the reason", () -> status.getText().toString().endsWith("Off-line"));
         assertTrue(((TextView) main.findViewById(R.id.main_offreason_title)).getText().toString().endsWith("Other"));
         assertTrue(((TextView) main.findViewById(R.id.main_offreasondetail_title)).getText().toString().endsWith("Lunch"));
         assertEquals(99, onlineStatus("OffLineReasonCodeId"));
 
-        main.findViewById(R.id.btn_onoff).performClick();
+        click(main.findViewById(R.id.btn_onoff));
         ticking("back online", () -> status.getText().toString().endsWith("Online"));
         assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
 
-        main.findViewById(R.id.btn_previewself).performClick();
+        click(main.findViewById(R.id.btn_previewself));
         ticking("the preview", () -> resumed(main, "m_providerPreviewFragment"));
         assertNotNull(fragment(main, "m_providerPreviewFragment").getView().findViewById(R.id.m_local_video_frame));
     }
@@ -116,19 +116,19 @@ public class VoiceJobTest
         ticking("the script page", () -> resumed(page, "scriptViewDialogFragment"));
         ticking("in the call", () -> ((TextView) call.findViewById(R.id.call_status_label)).getText().toString().equals(label(R.string.in_call)));
 
-        call.findViewById(R.id.mute_button).performClick();
+        click(call.findViewById(R.id.mute_button));
         assertTrue(connection.m_conference_call.isMuted());
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn()); // on by itself without a headset
-        call.findViewById(R.id.speaker_button).performClick();
+        click(call.findViewById(R.id.speaker_button));
         assertFalse(audio.isSpeakerphoneOn());
-        call.findViewById(R.id.dialpad_button).performClick();
-        call.findViewById(R.id.imageButton5).performClick();
-        call.findViewById(R.id.imageButton12).performClick();
+        click(call.findViewById(R.id.dialpad_button));
+        click(call.findViewById(R.id.imageButton5));
+        click(call.findViewById(R.id.imageButton12));
         assertEquals("5#", connection.m_conference_call.getSentDigits());
 
         int id = connection.m_service.m_user_id;
-        call.findViewById(R.id.call_button).performClick();
+        click(call.findViewById(R.id.call_button));
         ticking("the end told by the server", () -> connection.m_status == WeyiConnection.ConnectionStatus.NotStarted);
         assertEquals(4, call("GET", "/Control/Request/" + id, null, null).getInt("Status"));
         started(RatingActivity.class);
@@ -141,12 +141,12 @@ public class VoiceJobTest
         int id = connection.m_service.m_user_id;
         View call = fragment(page, "Connected Dialog").getView();
         ticking("the invite button", () -> call.findViewById(R.id.merge_button).isEnabled());
-        call.findViewById(R.id.merge_button).performClick();
+        click(call.findViewById(R.id.merge_button));
         ticking("the invite screen with the region list", () -> resumed(page, "invitePSTNFragment")
                 && ((ImageButton) fragment(page, "invitePSTNFragment").getView().findViewById(R.id.flag_imageButton)).getDrawable() != null);
         View invite = fragment(page, "invitePSTNFragment").getView();
 
-        invite.findViewById(R.id.nextBtn).performClick(); // no number
+        click(invite.findViewById(R.id.nextBtn)); // no number
         shadowOf(Looper.getMainLooper()).idle();
         // The progress circle ends with the answer, unless the answer came before it was on screen.
         long until = System.currentTimeMillis() + 3000;
@@ -155,21 +155,21 @@ public class VoiceJobTest
         assertEquals(2, conference(id).length());
 
         ((EditText) invite.findViewById(R.id.phoneTextField)).setText("5550100");
-        invite.findViewById(R.id.nextBtn).performClick();
+        click(invite.findViewById(R.id.nextBtn));
         ticking("the number dialled", () -> fragment(page, "invitePSTNFragment") == null && conference(id).length() == 3);
         JSONObject phone = conference(id).getJSONObject(2);
         assertEquals("5550100", phone.getString("phoneNumber"));
         call("POST", "/Control/Request/" + id + "/Answer", null, new JSONObject().put("participantId", phone.getInt("participantId")));
         ticking("the merge button", () -> call.findViewById(R.id.merge_button).isEnabled()
                 && ((TextView) call.findViewById(R.id.merge_button_tv)).getText().toString().equals(label(R.string.merge_call)));
-        call.findViewById(R.id.merge_button).performClick();
+        click(call.findViewById(R.id.merge_button));
         ticking("the conference", () -> call.findViewById(R.id.info_button).isEnabled());
 
-        call.findViewById(R.id.info_button).performClick();
+        click(call.findViewById(R.id.info_button));
         ticking("the participants", () -> resumed(page, "audioConferenceParticipantsFragment"));
         ListView list = (ListView) fragment(page, "audioConferenceParticipantsFragment").getView().findViewById(R.id.participant_list);
         assertEquals(2, list.getAdapter().getCount()); // the customer and the phone
-        list.getAdapter().getView(1, null, list).findViewById(R.id.kick_button).performClick();
+        click(row(list, 1).findViewById(R.id.kick_button));
         ticking("the phone kicked", () -> conference(id).optJSONObject(2).optInt("participantStatusCodeId") == 9);
     }
 
@@ -212,8 +212,8 @@ public class VoiceJobTest
     {
         ListView list = (ListView) main.findViewById(R.id.lv_main_content);
         ticking("the request in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-                && ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameLabel)).getText().toString().endsWith(client));
-        list.getAdapter().getView(0, null, list).findViewById(R.id.imv_accept).performClick();
+                && ((TextView) row(list, 0).findViewById(R.id.nameLabel)).getText().toString().endsWith(client));
+        click(row(list, 0).findViewById(R.id.imv_accept));
         ticking("the waiting screen", () -> resumed(main, "waitingfragment"));
     }
 
@@ -221,7 +221,7 @@ public class VoiceJobTest
     private void closeEndedDialog(int text)
     {
         ticking("the dialog", () -> dialogWith(label(text)) != null);
-        dialogWith(label(text)).getView().findViewById(R.id.alert_first_button).performClick();
+        click(dialogWith(label(text)).getView().findViewById(R.id.alert_first_button));
         ticking("the waiting screen closed", () -> fragment(main, "waitingfragment") == null);
     }
 
