@@ -1,5 +1,5 @@
 // Stand-in for the Twilio Video SDK's CameraCapturer (the SDK is served by no registry): keeps the camera
-// side and whether it is capturing; no camera is opened.
+// side; no camera is opened.
 package com.twilio.video;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ public class CameraCapturer {
     public enum CameraSource { FRONT_CAMERA, BACK_CAMERA }
 
     private CameraSource source;
-    boolean capturing;
 
     public CameraCapturer(Context context, CameraSource source) {
         this.source = source;
@@ -24,6 +23,5 @@ public class CameraCapturer {
     }
 
     public void stopCapture() {
-        capturing = false;
     }
 }

@@ -10,18 +10,15 @@ import java.util.UUID;
 
 public class LocalVideoTrack extends VideoTrack {
 
-    private final CameraCapturer capturer;
     /** The copies the other members of a room see. */
     final List<RemoteVideoTrackPublication> published = new ArrayList<>();
 
-    private LocalVideoTrack(boolean enabled, CameraCapturer capturer) {
+    private LocalVideoTrack(boolean enabled) {
         super(UUID.randomUUID().toString(), enabled);
-        this.capturer = capturer;
     }
 
     public static LocalVideoTrack create(Context context, boolean enabled, CameraCapturer capturer) {
-        capturer.capturing = true;
-        return new LocalVideoTrack(enabled, capturer);
+        return new LocalVideoTrack(enabled);
     }
 
     public void enable(boolean enable) {
@@ -31,6 +28,5 @@ public class LocalVideoTrack extends VideoTrack {
     }
 
     public void release() {
-        capturer.capturing = false;
     }
 }

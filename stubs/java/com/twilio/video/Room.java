@@ -66,7 +66,7 @@ public class Room {
                 if (state != State.CONNECTING) return;
                 if (identity == null || identity.isEmpty() || name == null || name.isEmpty()) {
                     state = State.DISCONNECTED;
-                    listener.onConnectFailure(Room.this, new TwilioException(20101, "Invalid access token or room name"));
+                    listener.onConnectFailure(Room.this, new TwilioException("No access token or room name"));
                     return;
                 }
                 List<Room> members = Video.roomsNamed(name, app);

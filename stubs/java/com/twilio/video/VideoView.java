@@ -8,8 +8,6 @@ import android.view.View;
 
 public class VideoView extends View implements VideoRenderer {
 
-    private boolean mirror;
-
     public VideoView(Context context) {
         super(context);
     }
@@ -19,6 +17,5 @@ public class VideoView extends View implements VideoRenderer {
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 }

@@ -14,14 +14,12 @@ public class Call {
         void onDisconnected(Call call, CallException callException);
     }
 
-    private final String sid;
     private final Listener listener;
     private State state = State.CONNECTING;
     private boolean muted;
     private final StringBuilder digits = new StringBuilder();
 
-    Call(String sid, Listener listener) {
-        this.sid = sid;
+    Call(Listener listener) {
         this.listener = listener;
         Voice.post(new Runnable() {
             @Override
@@ -32,10 +30,6 @@ public class Call {
                 }
             }
         });
-    }
-
-    public String getSid() {
-        return sid;
     }
 
     public State getState() {

@@ -8,30 +8,18 @@ import android.os.Parcelable;
 
 public class CallInvite implements Parcelable {
 
-    public enum State { PENDING, ACCEPTED, REJECTED, CANCELED }
+    public enum State { PENDING, ACCEPTED, CANCELED }
 
-    private final String callSid;
     private final String from;
-    private final String to;
     private State state;
 
-    CallInvite(String callSid, String from, String to, State state) {
-        this.callSid = callSid;
+    CallInvite(String from, State state) {
         this.from = from;
-        this.to = to;
         this.state = state;
-    }
-
-    public String getCallSid() {
-        return callSid;
     }
 
     public String getFrom() {
         return from;
-    }
-
-    public String getTo() {
-        return to;
     }
 
     public State getState() {
@@ -40,11 +28,7 @@ public class CallInvite implements Parcelable {
 
     public Call accept(Context context, Call.Listener listener) {
         state = State.ACCEPTED;
-        return new Call(callSid, listener);
-    }
-
-    public void reject(Context context) {
-        state = State.REJECTED;
+        return new Call(listener);
     }
 
     @Override
@@ -54,16 +38,14 @@ public class CallInvite implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(callSid);
         dest.writeString(from);
-        dest.writeString(to);
         dest.writeString(state.name());
     }
 
     public static final Creator<CallInvite> CREATOR = new Creator<CallInvite>() {
         @Override
         public CallInvite createFromParcel(Parcel in) {
-            return new CallInvite(in.readString(), in.readString(), in.readString(), State.valueOf(in.readString()));
+            return new CallInvite(in.readString(), State.valueOf(in.readString()));
         }
 
         @Override

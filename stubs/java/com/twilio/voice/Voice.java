@@ -1,11 +1,9 @@
 // Stand-in for the Twilio Programmable Voice Android SDK (2.x API), which no registry serves: registration always
 // succeeds on the main looper and a push payload (below) becomes a CallInvite; no Twilio servers are reached.
 //
-// Call-invite push payload (the data map of the FCM message, all values strings):
-//   "twi_message_type" = "twilio.voice.call"    a new invite   (or "twilio.voice.cancel": the caller hung up first)
-//   "twi_call_sid"     = the call's id, e.g. "CA" + 32 hex digits (required)
-//   "twi_from"         = the caller
-//   "twi_to"           = the callee (client identity)
+// Call-invite push payload (the data map of the FCM message, all values strings; this project's own names):
+//   "VoiceMessage" = "CallInvite"    a new invite   (or "CallCancel": the caller hung up first)
+//   "Caller"       = the caller
 package com.twilio.voice;
 
 import android.content.Context;
@@ -16,12 +14,10 @@ import java.util.Map;
 
 public abstract class Voice {
 
-    public static final String KEY_MESSAGE_TYPE = "twi_message_type";
-    public static final String KEY_CALL_SID = "twi_call_sid";
-    public static final String KEY_FROM = "twi_from";
-    public static final String KEY_TO = "twi_to";
-    public static final String TYPE_CALL = "twilio.voice.call";
-    public static final String TYPE_CANCEL = "twilio.voice.cancel";
+    public static final String KEY_MESSAGE_TYPE = "VoiceMessage";
+    public static final String KEY_FROM = "Caller";
+    public static final String TYPE_CALL = "CallInvite";
+    public static final String TYPE_CANCEL = "CallCancel";
 
     public enum RegistrationChannel { FCM }
 
@@ -42,9 +38,9 @@ public abstract class Voice {
             @Override
             public void run() {
                 if (accessToken == null || accessToken.isEmpty()) {
-                    listener.onError(new RegistrationException(20101, "Invalid access token"), accessToken, fcmToken);
+                    listener.onError(new RegistrationException(1, "No access token"), accessToken, fcmToken);
                 } else if (fcmToken == null || fcmToken.isEmpty()) {
-                    listener.onError(new RegistrationException(31301, "Invalid registration token"), accessToken, fcmToken);
+                    listener.onError(new RegistrationException(2, "No registration token"), accessToken, fcmToken);
                 } else {
                     listener.onRegistered(accessToken, fcmToken);
                 }
@@ -55,13 +51,12 @@ public abstract class Voice {
     /** Calls onCallInvite for a call-invite payload and returns true; otherwise calls onError and returns false. */
     public static boolean handleMessage(Context context, Map<String, String> data, MessageListener listener) {
         String type = data == null ? null : data.get(KEY_MESSAGE_TYPE);
-        String sid = data == null ? null : data.get(KEY_CALL_SID);
-        if ((TYPE_CALL.equals(type) || TYPE_CANCEL.equals(type)) && sid != null && !sid.isEmpty()) {
+        if (TYPE_CALL.equals(type) || TYPE_CANCEL.equals(type)) {
             CallInvite.State state = TYPE_CALL.equals(type) ? CallInvite.State.PENDING : CallInvite.State.CANCELED;
-            listener.onCallInvite(new CallInvite(sid, data.get(KEY_FROM), data.get(KEY_TO), state));
+            listener.onCallInvite(new CallInvite(data.get(KEY_FROM), state));
             return true;
         }
-        listener.onError(new MessageException("Message is not a valid Twilio Voice call invite"));
+        listener.onError(new MessageException("Not a call invite"));
         return false;
     }
 }

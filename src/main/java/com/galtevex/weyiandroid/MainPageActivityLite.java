@@ -1846,7 +1846,26 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
     @Override
     public void serviceCancelledByUser(WeyiConnection conn) {
-        cancelledDialog = addServiceEndedDialog(conn, cancelledDialog, R.string.cancelled);
+        // The customer cancelled while waiting or in the call: as callIsCanceled, with its own text.
+        if (null != conn.m_audioConferenceManager) {
+            conn.m_audioConferenceManager.endConferenceSession();
+        }
+        if (conferenceCallConnectedFragment != null && conferenceCallConnectedFragment.isAdded()) {
+            conferenceCallConnectedFragment.dismissAll();
+            conferenceCallConnectedFragment.dismissAllowingStateLoss();
+        }
+        addCancelAlertDialog(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.warning_title)),
+                WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.cancelled)), new AlertDialogFragment.CustomClick() {
+                    @Override
+                    public void onOkButtonPressed() {
+                    }
+
+                    @Override
+                    public void onCancelButtonPressed() {
+                        dismissAll();
+                        changeDelegate();
+                    }
+                });
     }
 
     @Override
@@ -1861,48 +1880,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
     @Override
     public void serviceKilledByServer(WeyiConnection conn) {
-        killedDialog = addServiceEndedDialog(conn, killedDialog, R.string.request_denied);
-    }
-
-    //the request ended while waiting or in the call: close its screens, tell the user, then back to the list
-    private AlertDialogFragment addServiceEndedDialog(WeyiConnection conn, AlertDialogFragment shown, int textId) {
-        if (null != conn.m_audioConferenceManager) {
-            conn.m_audioConferenceManager.endConferenceSession();
-        }
-        if (conferenceCallConnectedFragment != null && conferenceCallConnectedFragment.isAdded()) {
-            conferenceCallConnectedFragment.dismissAll();
-            conferenceCallConnectedFragment.dismissAllowingStateLoss();
-        }
-        if (shown != null && shown.isAdded()) {
-            return shown;
-        }
-        String[] button_text = {
-                WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.warning_ok)),
-        };
-        Bundle args = new Bundle();
-        args.putString("TITLE", WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.warning_title)));
-        args.putString("TEXT", WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(textId)));
-        args.putStringArray("BUTTON TEXT", button_text);
-        args.putBooleanArray("BUTTON RESPONSE", new boolean[]{false});
-
-        AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setArguments(args);
-        dialog.m_ClickListener = new AlertDialogFragment.CustomClick() {
-            @Override
-            public void onOkButtonPressed() {
-            }
-
-            @Override
-            public void onCancelButtonPressed() {
-                dismissAll();
-                changeDelegate();
-            }
-        };
-        android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t.add(dialog, "Alert Dialog");
-        t.commitAllowingStateLoss();
-        return dialog;
+        callIsCanceled(conn, null);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (firebase-messaging; see FirebaseMessagingService):
-// built from a Bundle: "from" is the sender, "gcm.notification.body" the notification body, other keys the data.
+// built from a Bundle: "from" is the sender, "NotificationBody" the notification body, other keys the data.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -15,10 +15,10 @@ public class RemoteMessage {
 
     public RemoteMessage(Bundle bundle) {
         from = bundle.getString("from");
-        String body = bundle.getString("gcm.notification.body");
+        String body = bundle.getString("NotificationBody");
         notification = body == null ? null : new Notification(body);
         for (String key : bundle.keySet()) {
-            if (key.equals("from") || key.startsWith("gcm.") || key.startsWith("google.")) continue;
+            if (key.equals("from") || key.equals("NotificationBody")) continue;
             Object value = bundle.get(key);
             if (value != null) data.put(key, value.toString());
         }

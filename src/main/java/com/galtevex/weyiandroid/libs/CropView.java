@@ -9,15 +9,7 @@ import android.widget.ImageView;
  */
 public class CropView extends ImageView {
 
-    public CropView(Context context) {
-        super(context);
-    }
-
     public CropView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CropView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -165,7 +165,6 @@ public class WeyiConnectionTest {
         final CallInvite[] invite = new CallInvite[1];
         Map<String, String> push = new HashMap<>();
         push.put(Voice.KEY_MESSAGE_TYPE, Voice.TYPE_CALL);
-        push.put(Voice.KEY_CALL_SID, "CA0001");
         push.put(Voice.KEY_FROM, "client:ana");
         Voice.handleMessage(conn, push, new MessageListener() {
             @Override

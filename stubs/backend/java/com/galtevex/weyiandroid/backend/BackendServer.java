@@ -76,8 +76,8 @@ public class BackendServer {
 
     static class Request {
         int id, type, method, acceptedMethod, targetId, providerId, status = 1, fromLang, toLang, minutes;
-        String clientName, situation, additionalInfo, statusMessage = "", content = "", answer = "", callSid;
-        boolean clientOnline = true, connected, rated, cancelledByClient;
+        String clientName, situation, additionalInfo, statusMessage = "", content = "", answer = "";
+        boolean clientOnline = true, connected, rated, cancelledByClient, called;
         long created, deadline;
         final Set<Integer> deniedBy = new HashSet<>();
         final List<Integer> images = new ArrayList<>(), audio = new ArrayList<>();
@@ -1373,8 +1373,8 @@ public class BackendServer {
                         "providerName", p.name, "clientName", "", "RegionAbbre", "", "phoneNumber", ""));
                 c.status = 2;
                 // the voice call itself reaches the app as a call-invite push (the Twilio Voice stand-in's payload)
-                q.callSid = "CA" + String.format("%032x", new java.math.BigInteger(128, m_random));
-                callPush(q, p, "twilio.voice.call");
+                q.called = true;
+                callPush(q, p, "CallInvite");
             }
             if (q.acceptedMethod == 1) {
                 q.videoParticipants.add(videoParticipant("client-" + q.id, q.clientName, 1, 4));
@@ -1418,7 +1418,7 @@ public class BackendServer {
             need(q.status <= 2, "The request has already ended.");
             boolean end = r.path.endsWith("End");
             need(!end || q.status == 2, "The request is not in service.");
-            if (!end && q.callSid != null) callPush(q, m_accounts.get(q.providerId), "twilio.voice.cancel");
+            if (!end && q.called) callPush(q, m_accounts.get(q.providerId), "CallCancel");
             q.cancelledByClient = !end;
             finish(q, end ? 4 : 3, end ? "" : r.json().optString("StatusMessage", "The customer cancelled the request."));
             return o();
@@ -1454,7 +1454,7 @@ public class BackendServer {
 
     private void callPush(Request q, Account p, String type) {
         m_pushes.add(o("To", p.fcmToken == null ? "" : p.fcmToken, "Data",
-                o("twi_message_type", type, "twi_call_sid", q.callSid, "twi_from", q.clientName, "twi_to", "provider-" + p.id)));
+                o("VoiceMessage", type, "Caller", q.clientName)));
     }
 
     private Request newRequest(JSONObject b) throws Exception {

@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' HitBuilders (play-services-analytics, served by no registry): each builder
-// makes a map of Measurement Protocol parameters for Tracker.send.
+// makes a map of the hit's fields for Tracker.send.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -23,65 +23,65 @@ public class HitBuilders {
 
     public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
         public ScreenViewBuilder() {
-            set("&t", "screenview");
+            set("type", "screenview");
         }
     }
 
     public static class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
         public ExceptionBuilder() {
-            set("&t", "exception");
+            set("type", "exception");
         }
 
         public ExceptionBuilder setDescription(String description) {
-            return set("&exd", description);
+            return set("description", description);
         }
 
         public ExceptionBuilder setFatal(boolean fatal) {
-            return set("&exf", fatal ? "1" : "0");
+            return set("fatal", fatal ? "1" : "0");
         }
     }
 
     public static class TimingBuilder extends HitBuilder<TimingBuilder> {
         public TimingBuilder() {
-            set("&t", "timing");
+            set("type", "timing");
         }
 
         public TimingBuilder setCategory(String category) {
-            return set("&utc", category);
+            return set("category", category);
         }
 
         public TimingBuilder setVariable(String variable) {
-            return set("&utv", variable);
+            return set("variable", variable);
         }
 
         public TimingBuilder setValue(long value) {
-            return set("&utt", Long.toString(value));
+            return set("value", Long.toString(value));
         }
 
         public TimingBuilder setLabel(String label) {
-            return set("&utl", label);
+            return set("label", label);
         }
     }
 
     public static class EventBuilder extends HitBuilder<EventBuilder> {
         public EventBuilder() {
-            set("&t", "event");
+            set("type", "event");
         }
 
         public EventBuilder setCategory(String category) {
-            return set("&ec", category);
+            return set("category", category);
         }
 
         public EventBuilder setAction(String action) {
-            return set("&ea", action);
+            return set("action", action);
         }
 
         public EventBuilder setLabel(String label) {
-            return set("&el", label);
+            return set("label", label);
         }
 
         public EventBuilder setValue(long value) {
-            return set("&ev", Long.toString(value));
+            return set("value", Long.toString(value));
         }
     }
 }

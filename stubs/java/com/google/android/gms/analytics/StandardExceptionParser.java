@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' StandardExceptionParser (play-services-analytics, served by no registry):
-// describes the root cause as "Name (@Class:method:line) {thread}", preferring a frame from the app's packages.
+// describes the root cause as "Name at Class.method:line in thread", preferring a frame from the app's packages.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -34,10 +34,10 @@ public class StandardExceptionParser implements ExceptionParser {
         }
         StringBuilder sb = new StringBuilder(cause.getClass().getSimpleName());
         if (frame != null) {
-            sb.append(" (@").append(frame.getClassName()).append(':').append(frame.getMethodName())
-                    .append(':').append(frame.getLineNumber()).append(')');
+            sb.append(" at ").append(frame.getClassName()).append('.').append(frame.getMethodName())
+                    .append(':').append(frame.getLineNumber());
         }
-        if (threadName != null) sb.append(" {").append(threadName).append('}');
+        if (threadName != null) sb.append(" in ").append(threadName);
         return sb.toString();
     }
 }

@@ -23,13 +23,8 @@ public class Tracker {
 
     public synchronized void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<>(params);
-        hit.put("&tid", trackingId);
-        if (screenName != null) hit.put("&cd", screenName);
+        hit.put("trackingId", trackingId);
+        if (screenName != null) hit.put("screen", screenName);
         hits.add(hit);
-    }
-
-    /** The hits sent so far, oldest first. */
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<>(hits);
     }
 }
