@@ -1500,9 +1500,10 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 			
 			
 			Bitmap b = Bitmap.createScaledBitmap(bitmap, width, height, true);
-			// The source bitmap is recycled only when a scaled copy was returned.
+			// The source bitmap is recycled only when a new scaled copy was returned: at 600px or
+			// less createScaledBitmap hands back the source itself.
 			if (b != null) {
-				bitmap.recycle();
+				if (b != bitmap) bitmap.recycle();
 				return b;
 			} else {
 				return bitmap;
