@@ -908,6 +908,11 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 	@Override
 	public void onDestroyView() {
 	    super.onDestroyView();
+	    // The avatar pulse stops when the chat closes, so a reopened chat starts without it.
+	    if (providerTimer != null) {
+	        providerTimer.cancel();
+	        providerTimer = null;
+	    }
 		WeyiLoggingHandler.getInstance().sendLogToHandler("**\n****\n******\n********\nThe text chat activity has called on Destroy View!********\n******\n****\n**", 'd', "Weyi-TextChatActivit",false);
 
 	}

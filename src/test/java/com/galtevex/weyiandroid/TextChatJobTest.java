@@ -148,6 +148,13 @@ public class TextChatJobTest {
         assertEquals("", ((EditText) v.findViewById(R.id.chat_text)).getText().toString());
         assertFalse(enter.isEnabled());
 
+        // Closed with its top button, the chat opens again from the waiting screen's chat button.
+        click(v.findViewById(R.id.PhoneButton));
+        ticking("the chat to close", () -> fragment("Text") == null);
+        click(fragment("waitingfragment").getView().findViewById(R.id.menuButton));
+        ticking("the chat again", () -> fragment("Text") != null && fragment("Text").isResumed());
+        reach(fragment("Text").getView().findViewById(R.id.chat_text));
+
         // The session's end closes the chat and asks for a rating.
         call("POST", "/Control/Request/" + id + "/End", null, null);
         ticking("the chat to close", () -> fragment("Text") == null);
