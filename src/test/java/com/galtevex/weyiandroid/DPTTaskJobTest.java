@@ -47,13 +47,14 @@ public class DPTTaskJobTest {
         return call("GET", "/Control/Request/" + id, null, null);
     }
 
-    /** The customer puts a task for this provider; the provider accepts it from the list and its chat opens. */
+    /** The customer puts a task for this provider; the provider accepts it from the list and its chat opens with both reason lists. */
     private DPTTextChatActivity acceptTask(int id) {
         ListView list = (ListView) page.findViewById(R.id.lv_main_content);
         ticking("the task in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         click(row(list, 0).findViewById(R.id.dpt_accept_button));
         ticking("the task's chat", () -> fragment("dpttextfragment") != null && fragment("dpttextfragment").isResumed()
-                && ((DPTTextChatActivity) fragment("dpttextfragment")).m_manager.denyReasonList != null);
+                && ((DPTTextChatActivity) fragment("dpttextfragment")).m_manager.denyReasonList != null
+                && ((DPTTextChatActivity) fragment("dpttextfragment")).m_manager.cancelReasonList != null);
         return (DPTTextChatActivity) fragment("dpttextfragment");
     }
 
