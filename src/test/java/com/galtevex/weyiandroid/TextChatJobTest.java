@@ -72,6 +72,7 @@ public class TextChatJobTest {
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Email", email)).getInt("RequestId");
         ListView list = (ListView) page.findViewById(R.id.lv_main_content);
         ticking("the request row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Name : Carla", ((TextView) reach(row(list, 0).findViewById(R.id.nameLabel))).getText().toString());
         click(row(list, 0).findViewById(R.id.imv_accept));
         ticking("the waiting screen", () -> fragment("waitingfragment") != null && fragment("waitingfragment").isResumed());
 
