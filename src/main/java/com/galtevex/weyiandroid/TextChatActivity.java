@@ -908,6 +908,11 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 	@Override
 	public void onDestroyView() {
 	    super.onDestroyView();
+	    // The avatar pulse stops when the chat closes, so a reopened chat starts without it.
+	    if (providerTimer != null) {
+	        providerTimer.cancel();
+	        providerTimer = null;
+	    }
 		WeyiLoggingHandler.getInstance().sendLogToHandler("**\n****\n******\n********\nThe text chat activity has called on Destroy View!********\n******\n****\n**", 'd', "Weyi-TextChatActivit",false);
 
 	}
@@ -1500,9 +1505,10 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 			
 			
 			Bitmap b = Bitmap.createScaledBitmap(bitmap, width, height, true);
-			// The source bitmap is recycled only when a scaled copy was returned.
+			// The source bitmap is recycled only when a new scaled copy was returned: at 600px or
+			// less createScaledBitmap hands back the source itself.
 			if (b != null) {
-				bitmap.recycle();
+				if (b != bitmap) bitmap.recycle();
 				return b;
 			} else {
 				return bitmap;

@@ -72,6 +72,7 @@ public class TextChatJobTest {
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Carla").put("Email", email)).getInt("RequestId");
         ListView list = (ListView) page.findViewById(R.id.lv_main_content);
         ticking("the request row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Name : Carla", ((TextView) reach(row(list, 0).findViewById(R.id.nameLabel))).getText().toString());
         click(row(list, 0).findViewById(R.id.imv_accept));
         ticking("the waiting screen", () -> fragment("waitingfragment") != null && fragment("waitingfragment").isResumed());
 
@@ -147,6 +148,13 @@ public class TextChatJobTest {
         // The new block is empty: nothing to send.
         assertEquals("", ((EditText) v.findViewById(R.id.chat_text)).getText().toString());
         assertFalse(enter.isEnabled());
+
+        // Closed with its top button, the chat opens again from the waiting screen's chat button.
+        click(v.findViewById(R.id.PhoneButton));
+        ticking("the chat to close", () -> fragment("Text") == null);
+        click(fragment("waitingfragment").getView().findViewById(R.id.menuButton));
+        ticking("the chat again", () -> fragment("Text") != null && fragment("Text").isResumed());
+        reach(fragment("Text").getView().findViewById(R.id.chat_text));
 
         // The session's end closes the chat and asks for a rating.
         call("POST", "/Control/Request/" + id + "/End", null, null);
