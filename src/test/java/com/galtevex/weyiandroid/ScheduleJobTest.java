@@ -54,14 +54,14 @@ public class ScheduleJobTest
     private static void pickDate(WorkingScheduleActivity w, int field, Calendar day)
     {
         click(w.findViewById(field));
-        ((DatePicker) w.findViewById(R.id.setwork_datepicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ((DatePicker) reach(w.findViewById(R.id.setwork_datepicker))).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         click(w.findViewById(R.id.setwork_datepick_done_btn));
     }
 
     private static void pickTime(WorkingScheduleActivity w, int field, int hour)
     {
         click(w.findViewById(field));
-        TimePicker t = (TimePicker) w.findViewById(R.id.setwork_timepicker);
+        TimePicker t = (TimePicker) reach(w.findViewById(R.id.setwork_timepicker));
         t.setHour(hour);
         t.setMinute(0);
         click(w.findViewById(R.id.setwork_timepick_done_btn));
@@ -108,7 +108,7 @@ public class ScheduleJobTest
         waitUntil("today's options", () -> options.getAdapter() != null && options.getAdapter().getCount() > 0);
         int all = 0;
         while (!((DailyScheduleOptions) options.getAdapter().getItem(all)).getCodeLong().equals("Available all day today")) all++;
-        options.performItemClick(row(options, all), all, all);
+        clickRow(options, all);
         waitUntil("TodayScheduleActivity to close", today::isFinishing);
 
         main.resume();
@@ -154,7 +154,9 @@ public class ScheduleJobTest
         pickTime(w, R.id.setwork_time_lin_from, 17);
         pickTime(w, R.id.setwork_time_lin_to, 9);
         Intent confirm = started(ConfirmationDialogActivity.class);
-        shadowOf(w).receiveResult(confirm, Activity.RESULT_OK, new Intent().putExtra("1002", "NO"));
+        ConfirmationDialogActivity dialog = Robolectric.buildActivity(ConfirmationDialogActivity.class, confirm).setup().get();
+        click(dialog.findViewById(R.id.alert_confirm_no_btn));
+        shadowOf(w).receiveResult(confirm, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertEquals("", text(w, R.id.setwork_edt_time_from) + text(w, R.id.setwork_edt_time_to));
 
         click(w.findViewById(R.id.setwork_save_btn));
