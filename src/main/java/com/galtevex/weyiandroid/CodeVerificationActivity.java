@@ -205,7 +205,7 @@ public class CodeVerificationActivity extends CustomActionBarActivity{
 
 
 			// The confirmation text is the code_verification_1 string with the phone number
-			// appended directly, with no separator.
+			// appended directly; the label ends in a space.
 			Intent intent = new Intent(CodeVerificationActivity.this, SuccessDialogActivity.class);
 			intent.putExtra("1007",
 					WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.code_verification_1))+
