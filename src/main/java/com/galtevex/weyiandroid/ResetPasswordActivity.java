@@ -91,6 +91,7 @@ public class ResetPasswordActivity extends CustomActionBarActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(m_receiver);
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -153,15 +154,23 @@ public class AccountJobTest
     {
         AccountActivity account = openAccount();
         click(account, R.id.rel_account_reset_password);
-        ResetPasswordActivity reset = open(ResetPasswordActivity.class);
+        ActivityController<ResetPasswordActivity> screen = Robolectric.buildActivity(ResetPasswordActivity.class, started(ResetPasswordActivity.class)).setup();
+        ResetPasswordActivity reset = screen.get();
         type(reset, R.id.new_password_TextField, "better22");
         type(reset, R.id.confirm_password_TextField, "Better22");
         click(reset, R.id.actionbar_rt_text_btn);
-        assertEquals(label(R.string.pw_reset_14), alert());
+        Intent mismatch = started(AlertDialogActivity.class);
+        assertEquals(label(R.string.pw_reset_14), mismatch.getStringExtra("1001"));
+        screen.pause(); // the alert covers the screen until its OK
+        click(Robolectric.buildActivity(AlertDialogActivity.class, mismatch).setup().get(), R.id.alert_dialog_ok_btn);
+        screen.resume();
 
         type(reset, R.id.confirm_password_TextField, "better22");
         click(reset, R.id.actionbar_rt_text_btn);
-        assertEquals(label(R.string.pw_reset_15), started(SuccessDialogActivity.class).getStringExtra("1007"));
+        Intent success = started(SuccessDialogActivity.class);
+        assertEquals(label(R.string.pw_reset_15), success.getStringExtra("1007"));
+        assertNull("one alert", shadowOf(app()).getNextStartedActivity());
+        click(Robolectric.buildActivity(SuccessDialogActivity.class, success).setup().get(), R.id.success_dialog_ok_btn);
         assertEquals(400, status("secret1"));
         assertEquals(200, status("better22"));
     }
