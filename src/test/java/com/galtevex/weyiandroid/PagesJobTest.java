@@ -18,7 +18,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.galtevex.weyiandroid.libs.WeyiConnection;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -69,13 +68,14 @@ public class PagesJobTest {
 
     @Test
     public void ratingAfterASessionPostsTheScoresAndShowsTheFollowUpPage() throws Exception {
-        WeyiConnection conn = bindConnectionService();
+        bindConnectionService();
         MainPageActivityLite main = screen(MainPageActivityLite.class);
         call("PUT", "Provider/OnlineStatus/1", token, new JSONObject().put("ProviderOnlineStatusCodeId", 1));
         int id = call("POST", "/Control/Request", null, new JSONObject().put("RequestTypeCodeId", 1).put("ServiceMethodCodeId", 3)
                 .put("FromLanguageId", 1).put("ToLanguageId", 2).put("ClientName", "Bo").put("Email", email)).getInt("RequestId");
-        waitUntil("the request in the list", () -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return !conn.personList.isEmpty(); });
-        main.acceptAService(conn.personList.get(0)); // what the row's accept button calls
+        ListView requests = (ListView) main.findViewById(R.id.lv_main_content);
+        waitUntil("the request in the list", () -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return requests.getAdapter() != null && requests.getAdapter().getCount() == 1; });
+        click(row(requests, 0).findViewById(R.id.imv_accept));
         waitUntil("accepted", () -> requestField(id, "ProviderId") != 0);
         call("POST", "/Control/Request/" + id + "/Connect", null, null);
         call("POST", "/Control/Request/" + id + "/End", null, null);
@@ -83,12 +83,11 @@ public class PagesJobTest {
         RatingActivity r = Robolectric.buildActivity(RatingActivity.class, startedWhileTicking(RatingActivity.class)).setup().get();
         ListView list = (ListView) r.findViewById(R.id.rating_listview);
         waitUntil("the questions", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        shadowOf(list).populateItems();
         JSONArray questions = call("GET", "Provider/Task/EvalQuestion", token, null).getJSONArray("List");
         assertEquals(questions.getJSONObject(2).getString("Question"),
-                ((android.widget.TextView) list.getChildAt(2).findViewById(R.id.rating_title)).getText().toString());
+                ((android.widget.TextView) row(list, 2).findViewById(R.id.rating_title)).getText().toString());
         int[] stars = {2, 1, 3};
-        for (int i = 0; i < 3; i++) rate((RatingBar) list.getChildAt(i).findViewById(R.id.rating_ratingBar), stars[i]);
+        for (int i = 0; i < 3; i++) rate((RatingBar) reach(row(list, i).findViewById(R.id.rating_ratingBar)), stars[i]);
         click(r.findViewById(R.id.rating_next_button));
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started(WebViewActivity.class)).setup().get();
