@@ -103,12 +103,10 @@ public class AccountJobTest
         return d == null ? -1 : d.getBitmap().getWidth();
     }
 
-    private static ListView laidOut(Activity a, int id)
+    private static int count(Activity a, int id)
     {
         ListView list = (ListView) a.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
     // ---- jobs
@@ -122,7 +120,7 @@ public class AccountJobTest
         ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
         type(forgot, R.id.verification_emailTextField, email);
         click(forgot, R.id.nextBtn);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // by text message
+        clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0); // by e-mail
         Intent sent = started(RequestResetPasswordActivity.class);
         JSONObject reset = account().getJSONArray("PasswordResets").getJSONObject(0);
         assertEquals(reset.getInt("PwdResetRequestId"), sent.getIntExtra("1011", 0));
@@ -189,7 +187,7 @@ public class AccountJobTest
         reach(image);
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery
+        clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1); // gallery
         Intent pick = shadowOf(account).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -225,7 +223,7 @@ public class AccountJobTest
         AccountActivity account = openAccount();
         click(account, R.id.rel_account_language_skill);
         LanguageSkillActivity skills = open(LanguageSkillActivity.class);
-        waitUntil("the list", () -> laidOut(skills, R.id.language_skills_listview).getCount() == 2);
+        waitUntil("the list", () -> count(skills, R.id.language_skills_listview) == 2);
 
         click(skills, R.id.ls_account_add_img);
         SelectLanguageActivity select = open(SelectLanguageActivity.class);
@@ -241,14 +239,13 @@ public class AccountJobTest
         type(user, R.id.username_edit, "Ana3");
         click(user, R.id.username_save_btn);
         LanguageSkillActivity again = open(LanguageSkillActivity.class);
-        waitUntil("three languages", () -> laidOut(again, R.id.language_skills_listview).getCount() == 3);
+        waitUntil("three languages", () -> count(again, R.id.language_skills_listview) == 3);
         JSONArray onServer = call("GET", "Provider/Language", token, null).getJSONArray("List");
         assertEquals(3, onServer.length());
         assertTrue(onServer.toString().contains(picked));
 
-        ListView list = laidOut(again, R.id.language_skills_listview);
-        AppTestHelper.click(list.getChildAt(0).findViewById(R.id.add_language_remove_btn));
-        waitUntil("two languages", () -> laidOut(again, R.id.language_skills_listview).getCount() == 2);
+        AppTestHelper.click(row((ListView) again.findViewById(R.id.language_skills_listview), 0).findViewById(R.id.add_language_remove_btn));
+        waitUntil("two languages", () -> count(again, R.id.language_skills_listview) == 2);
         assertEquals(2, call("GET", "Provider/Language", token, null).getJSONArray("List").length());
     }
 
@@ -260,8 +257,7 @@ public class AccountJobTest
         ServiceSettingActivity services = open(ServiceSettingActivity.class);
         int expected = call("GET", "Provider/Service", token, null).getJSONArray("List").length();
         assertTrue(expected > 0);
-        waitUntil("the services", () -> laidOut(services, R.id.lv_services).getAdapter() != null
-                && ((ListView) services.findViewById(R.id.lv_services)).getCount() == expected);
+        waitUntil("the services", () -> count(services, R.id.lv_services) == expected);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -220,8 +219,7 @@ public class RegistrationJobTest
     private static Intent photo(ProfileActivity profile, int option)
     {
         press(profile.findViewById(R.id.profile_avatar_btn));
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(option);
+        clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), option);
         return shadowOf(profile).getNextStartedActivityForResult().intent;
     }
 
