@@ -46,6 +46,7 @@ public class VoiceJobTest
         token = provider(email, 999);
         signIn(token);
         connection = bindConnectionService();
+        Robolectric.buildActivity(SplashActivity.class).setup(); // the app's start: it loads the screens' labels
         main = Robolectric.buildActivity(MainPageActivityLite.class).setup().get();
     }
 
@@ -82,7 +83,10 @@ public class VoiceJobTest
 
         click(main.findViewById(R.id.btn_previewself));
         ticking("the preview", () -> resumed(main, "m_providerPreviewFragment"));
-        assertNotNull(fragment(main, "m_providerPreviewFragment").getView().findViewById(R.id.m_local_video_frame));
+        View preview = fragment(main, "m_providerPreviewFragment").getView();
+        reach(preview.findViewById(R.id.m_local_video_frame));
+        click(preview.findViewById(R.id.closeButton));
+        ticking("the preview closed", () -> fragment(main, "m_providerPreviewFragment") == null);
     }
 
     @Test
@@ -92,11 +96,14 @@ public class VoiceJobTest
         int id = request("Carla");
         accept("Carla");
         View waiting = fragment(main, "waitingfragment").getView();
-        assertEquals("Carla", ((TextView) waiting.findViewById(R.id.nameLabel2)).getText().toString());
-        assertEquals("Clinic visit", ((TextView) waiting.findViewById(R.id.situationLabel2)).getText().toString());
+        assertEquals("Carla", ((TextView) reach(waiting.findViewById(R.id.nameLabel2))).getText().toString());
+        assertEquals("Clinic visit", ((TextView) reach(waiting.findViewById(R.id.situationLabel2))).getText().toString());
         JSONObject item = call("GET", "/Control/Request/" + id, null, null);
         assertEquals(item.getString("FromLanguage") + "---" + item.getString("ToLanguage"),
-                ((TextView) waiting.findViewById(R.id.serviceLabel2)).getText().toString());
+                ((TextView) reach(waiting.findViewById(R.id.serviceLabel2))).getText().toString());
+        assertFalse("no warning while online", waiting.findViewById(R.id.InternetIssueButton).isShown()
+                || waiting.findViewById(R.id.providerStatusButton_1).isShown());
+        reach(waiting.findViewById(R.id.menuButton));
 
         call("POST", "/Control/Request/" + id + "/Cancel", null, new JSONObject());
         closeEndedDialog(R.string.cancelled);
@@ -113,8 +120,9 @@ public class VoiceJobTest
     {
         MainPageActivityLite page = takeCall();
         View call = fragment(page, "Connected Dialog").getView();
-        ticking("the script page", () -> resumed(page, "scriptViewDialogFragment"));
         ticking("in the call", () -> ((TextView) call.findViewById(R.id.call_status_label)).getText().toString().equals(label(R.string.in_call)));
+        click(call.findViewById(R.id.script_button_layout)); // the script page again, over the call
+        closeScript(page);
 
         click(call.findViewById(R.id.mute_button));
         assertTrue(connection.m_conference_call.isMuted());
@@ -126,6 +134,8 @@ public class VoiceJobTest
         click(call.findViewById(R.id.imageButton5));
         click(call.findViewById(R.id.imageButton12));
         assertEquals("5#", connection.m_conference_call.getSentDigits());
+        click(call.findViewById(R.id.hide_button)); // the keypad covers the controls until it is put away
+        assertFalse(call.findViewById(R.id.keypad_view).isShown());
 
         int id = connection.m_service.m_user_id;
         click(call.findViewById(R.id.call_button));
@@ -142,9 +152,15 @@ public class VoiceJobTest
         View call = fragment(page, "Connected Dialog").getView();
         ticking("the invite button", () -> call.findViewById(R.id.merge_button).isEnabled());
         click(call.findViewById(R.id.merge_button));
+        ticking("the invite screen", () -> resumed(page, "invitePSTNFragment"));
+        click(fragment(page, "invitePSTNFragment").getView().findViewById(R.id.closeButton)); // closed, then opened again
+        ticking("the invite screen closed", () -> fragment(page, "invitePSTNFragment") == null);
+        click(call.findViewById(R.id.merge_button));
         ticking("the invite screen with the region list", () -> resumed(page, "invitePSTNFragment")
                 && ((ImageButton) fragment(page, "invitePSTNFragment").getView().findViewById(R.id.flag_imageButton)).getDrawable() != null);
         View invite = fragment(page, "invitePSTNFragment").getView();
+        reach(invite.findViewById(R.id.flag_imageButton));
+        assertFalse(((TextView) reach(invite.findViewById(R.id.phone_prefix_tv))).getText().toString().isEmpty());
 
         click(invite.findViewById(R.id.nextBtn)); // no number
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +170,7 @@ public class VoiceJobTest
         assertTrue(resumed(page, "invitePSTNFragment"));
         assertEquals(2, conference(id).length());
 
-        ((EditText) invite.findViewById(R.id.phoneTextField)).setText("5550100");
+        ((EditText) reach(invite.findViewById(R.id.phoneTextField))).setText("5550100");
         click(invite.findViewById(R.id.nextBtn));
         ticking("the number dialled", () -> fragment(page, "invitePSTNFragment") == null && conference(id).length() == 3);
         JSONObject phone = conference(id).getJSONObject(2);
@@ -171,6 +187,9 @@ public class VoiceJobTest
         assertEquals(2, list.getAdapter().getCount()); // the customer and the phone
         click(row(list, 1).findViewById(R.id.kick_button));
         ticking("the phone kicked", () -> conference(id).optJSONObject(2).optInt("participantStatusCodeId") == 9);
+        click(fragment(page, "audioConferenceParticipantsFragment").getView().findViewById(R.id.closeButton));
+        ticking("the participants closed", () -> fragment(page, "audioConferenceParticipantsFragment") == null);
+        reach(call.findViewById(R.id.call_button));
     }
 
     // ---- the customer's side and the steps the jobs share
@@ -193,7 +212,16 @@ public class VoiceJobTest
         assertEquals(MainPageActivityLite.ACTION_INCOMING_CALL, incoming.getAction());
         MainPageActivityLite page = Robolectric.buildActivity(MainPageActivityLite.class, incoming).setup().get();
         ticking("the call screen", () -> resumed(page, "Connected Dialog"));
+        closeScript(page); // it opens over the call
         return page;
+    }
+
+    /** Closes the script page that covers the call screen, as a user does to reach the call's controls. */
+    private static void closeScript(MainPageActivityLite page)
+    {
+        ticking("the script page", () -> resumed(page, "scriptViewDialogFragment"));
+        click(fragment(page, "scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
+        ticking("the script page closed", () -> fragment(page, "scriptViewDialogFragment") == null);
     }
 
     private void goOnline() throws Exception
