@@ -41,6 +41,7 @@ public class VideoCallJobTest
                 .put("OffLineReasonCodeId", -1).put("OffLineReasonDetail", "").put("EstimateOffTime", -1).put("VideoOptionCodeId", -1));
         signIn(token);
         connection = bindConnectionService();
+        Robolectric.buildActivity(SplashActivity.class).setup(); // the app's start: it loads the screens' labels
         main = Robolectric.buildActivity(MainPageActivityLite.class).setup().get();
     }
 
@@ -66,19 +67,21 @@ public class VideoCallJobTest
         AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
         ticking("the script page closed", () -> fragment("scriptViewDialogFragment") == null);
         click(video, R.id.script_button_layout);
-        ticking("the script page again", () -> fragment("scriptViewDialogFragment") != null);
+        ticking("the script page again", () -> fragment("scriptViewDialogFragment") != null && fragment("scriptViewDialogFragment").isResumed());
+        AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
+        ticking("the script page closed again", () -> fragment("scriptViewDialogFragment") == null);
 
         // mute and camera pause reach the customer's side; the switch turns the camera round
         RemoteParticipant provider = customer.getRemoteParticipants().get(0);
-        click(video, R.id.video_mute_button);
-        click(video, R.id.video_speaker_button);
+        panelClick(video, R.id.video_mute_button);
+        panelClick(video, R.id.video_speaker_button);
         ticking("the provider muted and paused", () -> !provider.getRemoteAudioTracks().get(0).isTrackEnabled()
                 && !provider.getRemoteVideoTracks().get(0).isTrackEnabled());
-        click(video, R.id.video_mute_button);
-        click(video, R.id.video_speaker_button);
+        panelClick(video, R.id.video_mute_button);
+        panelClick(video, R.id.video_speaker_button);
         ticking("the provider heard and seen again", () -> provider.getRemoteAudioTracks().get(0).isTrackEnabled()
                 && provider.getRemoteVideoTracks().get(0).isTrackEnabled());
-        click(video, R.id.video_text_button);
+        panelClick(video, R.id.video_text_button);
         assertEquals(CameraCapturer.CameraSource.BACK_CAMERA, camera(video).getCameraSource());
 
         // invite a third party by e-mail
@@ -94,6 +97,19 @@ public class VideoCallJobTest
         // the grid: customer in the first cell, the invitee's cell waiting, own camera in the last
         ticking("the grid", () -> video.getView().findViewById(R.id.m_videoconference_page).getVisibility() == View.VISIBLE);
         assertTrue(remoteVideo("client-" + id).getRenderers().contains(video.video_frame1));
+
+        // the grid keeps the call's controls: mute, pause and the switch from there, the invite above it
+        click(video, R.id.videoconference_mute_button);
+        click(video, R.id.video_cameraopen_button);
+        ticking("muted and paused from the grid", () -> !provider.getRemoteAudioTracks().get(0).isTrackEnabled()
+                && !provider.getRemoteVideoTracks().get(0).isTrackEnabled());
+        click(video, R.id.videoconference_mute_button);
+        click(video, R.id.video_cameraopen_button);
+        ticking("heard and seen again from the grid", () -> provider.getRemoteAudioTracks().get(0).isTrackEnabled()
+                && provider.getRemoteVideoTracks().get(0).isTrackEnabled());
+        click(video, R.id.videoconference_flip_button);
+        assertEquals(CameraCapturer.CameraSource.FRONT_CAMERA, camera(video).getCameraSource());
+        reach(video.getView().findViewById(R.id.add_user_button));
 
         // the invitee joins: its video goes into the second cell
         call("POST", "/Control/Request/" + id + "/VideoJoin", null, new JSONObject().put("VideoAccountIdentity", guestId));
@@ -134,9 +150,19 @@ public class VideoCallJobTest
         AppTestHelper.click(f.getView().findViewById(id));
     }
 
+    /**
+     * A control of the one-to-one view's panel, which hides itself 2 s after the last tap on the video: when it is
+     * hidden, a tap on the video brings it back first, as a user does.
+     */
+    private static void panelClick(VideoConferenceFragment f, int id)
+    {
+        if (!f.getView().findViewById(R.id.m_control_panel).isShown()) click(f, R.id.m_remote_video_frame);
+        click(f, id);
+    }
+
     private static void type(Fragment f, int id, String text)
     {
-        ((android.widget.EditText) f.getView().findViewById(id)).setText(text);
+        ((android.widget.EditText) reach(f.getView().findViewById(id))).setText(text);
     }
 
     private static CameraCapturer camera(VideoConferenceFragment f) throws Exception
@@ -209,6 +235,9 @@ public class VideoCallJobTest
         assertFalse("no e-mail, no invitation", byEmail.getView().findViewById(R.id.nextBtn).isEnabled());
         type(byEmail, R.id.invite_email_textfield, "eve@example.org");
         assertTrue(byEmail.getView().findViewById(R.id.nextBtn).isEnabled());
+        click(byEmail, R.id.closeButton); // not sent after all
+        ticking("the form closed", () -> !byEmail.isAdded());
+        assertNull(participant(id, "Eve Empty"));
     }
 
     /** The customer's request for this provider, accepted from the list. */
