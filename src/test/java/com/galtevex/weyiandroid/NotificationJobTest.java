@@ -89,6 +89,8 @@ public class NotificationJobTest
         WeyiNotification screen = Robolectric.buildActivity(WeyiNotification.class, alert).setup().get();
         assertEquals("French to English", ((TextView) screen.findViewById(R.id.notification_msg_tv)).getText().toString());
         assertNotNull(shadowOf((android.os.Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        reach(screen.findViewById(R.id.notification_title_tv));
+        reach(screen.findViewById(R.id.notification_decline_btn));
         click(screen.findViewById(R.id.notification_accept_btn));
         started(MainPageActivityLite.class);
         assertTrue(screen.isFinishing());
