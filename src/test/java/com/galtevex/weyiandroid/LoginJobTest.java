@@ -76,7 +76,9 @@ public class LoginJobTest
     {
         String email = newEmail();
         signIn(provider(email, 999));
-        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        Robolectric.buildActivity(SplashActivity.class).setup(); // the app's start: it loads the screens' labels
+        click(Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.rel_recommend));
+        ReferralActivity referral = open(ReferralActivity.class);
         String[] sent = {"friend@example.org", "5551234567"};
         int[] buttons = {R.id.referral_email_btn, R.id.referral_text_btn};
         for (int k = 0; k < 2; k++)

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -173,7 +174,8 @@ public class PagesJobTest {
         int w = b.getWidth(), h = b.getHeight();
         int[] px = new int[w * h];
         b.getPixels(px, 0, w, 0, 0, w, h);
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
+                java.util.Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText(); // the app's own drawing: no search for the code
         assertEquals(api("Provider/URL/ReferNewProvider", "URL"), text);
 
         click(code);
