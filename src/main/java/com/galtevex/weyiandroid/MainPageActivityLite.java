@@ -1846,26 +1846,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
     @Override
     public void serviceCancelledByUser(WeyiConnection conn) {
-        // The customer cancelled while waiting or in the call: as callIsCanceled, with its own text.
-        if (null != conn.m_audioConferenceManager) {
-            conn.m_audioConferenceManager.endConferenceSession();
-        }
-        if (conferenceCallConnectedFragment != null && conferenceCallConnectedFragment.isAdded()) {
-            conferenceCallConnectedFragment.dismissAll();
-            conferenceCallConnectedFragment.dismissAllowingStateLoss();
-        }
-        addCancelAlertDialog(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.warning_title)),
-                WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.cancelled)), new AlertDialogFragment.CustomClick() {
-                    @Override
-                    public void onOkButtonPressed() {
-                    }
-
-                    @Override
-                    public void onCancelButtonPressed() {
-                        dismissAll();
-                        changeDelegate();
-                    }
-                });
+        endServiceWithNotice(conn, R.string.cancelled);
     }
 
     @Override
@@ -2041,6 +2022,11 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
     @Override
     public void callIsCanceled(WeyiConnection connect, String msg) {
+        endServiceWithNotice(connect, R.string.request_denied);
+    }
+
+    //the request ended (cancelled by the customer, denied, killed): close the call, then the notice with the given text
+    private void endServiceWithNotice(WeyiConnection connect, int textId) {
         // Ends the conference session and closes its fragment before the notice is shown.
         if (null != connect.m_audioConferenceManager) {
             connect.m_audioConferenceManager.endConferenceSession();
@@ -2050,7 +2036,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
             conferenceCallConnectedFragment.dismissAllowingStateLoss();
         }
         addCancelAlertDialog(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.warning_title)),
-                WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.request_denied)), new AlertDialogFragment.CustomClick() {
+                WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(textId)), new AlertDialogFragment.CustomClick() {
                     @Override
                     public void onOkButtonPressed() {
 
