@@ -230,10 +230,15 @@ public final class AppTestHelper
 
     private static void draw(View root, String name)
     {
+        draw(root, new File(System.getProperty("screens"), String.format("%03d-%s.png", ++drawn, name)));
+    }
+
+    /** Draws the window as it is laid out into a PNG file. */
+    static void draw(View root, File file)
+    {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File(System.getProperty("screens"), String.format("%03d-%s.png", ++drawn, name));
-        file.getParentFile().mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         catch (java.io.IOException e) { throw new RuntimeException(e); }
     }
