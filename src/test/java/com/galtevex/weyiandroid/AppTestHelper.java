@@ -198,8 +198,13 @@ public final class AppTestHelper
     public static View reach(View v)
     {
         assertTrue(name(v) + " is not shown", v.isShown());
-        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame: the window lays itself out
+        Rect seen = new Rect();
+        if (!v.getGlobalVisibleRect(seen) || seen.width() < v.getWidth() || seen.height() < v.getHeight() || v.getWidth() == 0)
+        {   // not whole on screen yet: scroll it in and let the window lay itself out (a frame); a view that is already
+            // whole on screen is taken as it is, before the app's next update can replace it (a list's new adapter)
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
         if (System.getProperty("screens") != null) draw(v.getRootView(), name(v));
         assertTrue(name(v) + " is outside the screen", v.getWidth() > 0 && v.getGlobalVisibleRect(new Rect()));
         return v;
@@ -209,10 +214,9 @@ public final class AppTestHelper
     public static View row(AdapterView<?> list, int position)
     {
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertTrue("row " + position + " is not in the list", row != null);
-        return reach(row);
+        waitUntil("row " + position + " in the list", () -> { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return !list.isLayoutRequested() && list.getChildAt(position - list.getFirstVisiblePosition()) != null; });
+        return reach(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
     /** Taps the list's row at that position. */
