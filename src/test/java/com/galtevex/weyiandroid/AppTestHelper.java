@@ -198,8 +198,7 @@ public final class AppTestHelper
     public static View reach(View v)
     {
         assertTrue(name(v) + " is not shown", v.isShown());
-        Rect seen = new Rect();
-        if (!v.getGlobalVisibleRect(seen) || seen.width() < v.getWidth() || seen.height() < v.getHeight() || v.getWidth() == 0)
+        if (!whole(v))
         {   // not whole on screen yet: scroll it in and let the window lay itself out (a frame); a view that is already
             // whole on screen is taken as it is, before the app's next update can replace it (a list's new adapter)
             v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
@@ -213,10 +212,21 @@ public final class AppTestHelper
     /** The list's row at that position as the list shows it, scrolled to as a user would. */
     public static View row(AdapterView<?> list, int position)
     {
-        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
-        waitUntil("row " + position + " in the list", () -> { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return !list.isLayoutRequested() && list.getChildAt(position - list.getFirstVisiblePosition()) != null; });
-        return reach(list.getChildAt(position - list.getFirstVisiblePosition()));
+        View[] row = new View[1];
+        waitUntil("row " + position + " whole in the list", () -> {
+            if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            row[0] = list.isLayoutRequested() ? null : list.getChildAt(position - list.getFirstVisiblePosition());
+            if (row[0] != null && !whole(row[0])) row[0].requestRectangleOnScreen(new Rect(0, 0, row[0].getWidth(), row[0].getHeight()), true);
+            return row[0] != null && whole(row[0]);
+        });
+        return reach(row[0]);
+    }
+
+    private static boolean whole(View v)
+    {
+        Rect seen = new Rect();
+        return v.getWidth() > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
     }
 
     /** Taps the list's row at that position. */
