@@ -213,7 +213,7 @@ public final class AppTestHelper
     public static View row(AdapterView<?> list, int position)
     {
         View[] row = new View[1];
-        waitUntil("row " + position + " whole in the list", () -> {
+        waitUntil("row " + position + " shown whole in the list", () -> {
             if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             row[0] = list.isLayoutRequested() ? null : list.getChildAt(position - list.getFirstVisiblePosition());
@@ -226,7 +226,7 @@ public final class AppTestHelper
     private static boolean whole(View v)
     {
         Rect seen = new Rect();
-        return v.getWidth() > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
+        return v.isShown() && v.getWidth() > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
     }
 
     /** Taps the list's row at that position. */
