@@ -2428,8 +2428,8 @@ public class MainPageActivityLite extends CustomActionBarActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Dismisses only a dialog that is both added and visible.
-                if (progressDialog != null && progressDialog.isVisible() && progressDialog.isAdded()) {
+                // Dismisses a dialog that is added, drawn yet or not.
+                if (progressDialog != null && progressDialog.isAdded()) {
                     progressDialog.dismissAllowingStateLoss();
 
                 }

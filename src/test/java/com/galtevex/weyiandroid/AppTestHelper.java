@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 
 import com.galtevex.weyiandroid.backend.BackendServer;
@@ -191,13 +194,15 @@ public final class AppTestHelper
     }
 
     /**
-     * Fails unless a user can see and reach the view: shown, and inside its window once a scroll view has brought it in
-     * (as the user's own scrolling would). With -Dscreens=DIR (and -Drobolectric.graphicsMode=NATIVE) it also draws the
+     * Fails unless a user can see and reach the view: shown, in the top window (where a tap goes) once a passing window
+     * such as a progress dialog has gone, and inside its window once a scroll view has brought it in (as the user's own
+     * scrolling would). With -Dscreens=DIR (and -Drobolectric.graphicsMode=NATIVE) it also draws the
      * window into DIR, so the screens that the tests pass through can be looked at.
      */
     public static View reach(View v)
     {
         assertTrue(name(v) + " is not shown", v.isShown());
+        if (!onTop(v)) waitUntil(name(v) + " in the top window: it lies under another window", () -> onTop(v));
         if (!whole(v))
         {   // not whole on screen yet: scroll it in and let the window lay itself out (a frame); a view that is already
             // whole on screen is taken as it is, before the app's next update can replace it (a list's new adapter)
@@ -209,18 +214,46 @@ public final class AppTestHelper
         return v;
     }
 
-    /** The list's row at that position as the list shows it, scrolled to as a user would. */
+    /** The list's row at that position as the list shows it, scrolled to as a user would, once no other window covers it. */
     public static View row(AdapterView<?> list, int position)
     {
         View[] row = new View[1];
-        waitUntil("row " + position + " shown whole in the list", () -> {
+        waitUntil("row " + position + " shown whole in the list, in the top window", () -> {
             if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             row[0] = list.isLayoutRequested() ? null : list.getChildAt(position - list.getFirstVisiblePosition());
             if (row[0] != null && !whole(row[0])) row[0].requestRectangleOnScreen(new Rect(0, 0, row[0].getWidth(), row[0].getHeight()), true);
-            return row[0] != null && whole(row[0]);
+            return row[0] != null && whole(row[0]) && onTop(row[0]);
         });
         return reach(row[0]);
+    }
+
+    /** Whether a tap goes to the view's window: the last shown root view of WindowManagerGlobal, leaving out finished activities'. */
+    public static boolean onTop(View v)
+    {
+        return v.getRootView() == topWindow();
+    }
+
+    private static View topWindow()
+    {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--)
+        {
+            View root = windows.getRootView(names[i]);
+            Context owner = root.getContext();
+            try
+            {   // an activity's or a dialog's decor view: the context of its window
+                Field window = root.getClass().getDeclaredField("mWindow");
+                window.setAccessible(true);
+                owner = ((Window) window.get(root)).getContext();
+            }
+            catch (ReflectiveOperationException popup) { }
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            boolean finished = owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed());
+            if (root.getVisibility() == View.VISIBLE && !finished) return root;
+        }
+        return null;
     }
 
     private static boolean whole(View v)

@@ -91,6 +91,7 @@ public class LoginJobTest
             TextView result = (TextView) send.findViewById(R.id.send_referral_result_tv);
             waitUntil("the referral sent", () -> result.getVisibility() == View.VISIBLE);
             assertEquals("", ((EditText) send.findViewById(R.id.send_referral_field)).getText().toString());
+            send.onBackPressed();
         }
         JSONArray referrals = call("GET", "/Control/Account?Email=" + email, null, null).getJSONArray("Referrals");
         assertEquals(2, referrals.length());

@@ -54,8 +54,11 @@ public class PagesJobTest {
         return Robolectric.buildActivity(cls).setup().get();
     }
 
+    /** The address the page loaded; then the user leaves it with Back. */
     private static String url(Activity a) {
-        return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+        String url = shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+        a.onBackPressed();
+        return url;
     }
 
     private String api(String path, String field) throws Exception {

@@ -62,10 +62,7 @@ public class VideoCallJobTest
         ticking("the customer in the participant list", () -> connection.m_remote_videoparticipants != null
                 && connection.m_remote_videoparticipants.size() == 1);
 
-        // the script page opens with the call; closed, the script button brings it back
-        ticking("the script page", () -> fragment("scriptViewDialogFragment") != null && fragment("scriptViewDialogFragment").isResumed());
-        AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
-        ticking("the script page closed", () -> fragment("scriptViewDialogFragment") == null);
+        // the script page, closed with the call's start (videoScreen), comes back with the script button
         click(video, R.id.script_button_layout);
         ticking("the script page again", () -> fragment("scriptViewDialogFragment") != null && fragment("scriptViewDialogFragment").isResumed());
         AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
@@ -251,13 +248,17 @@ public class VideoCallJobTest
         return id;
     }
 
-    /** The customer connects: the video screen opens and the provider joins the request's room. */
+    /** The customer connects: the video screen opens, the provider joins the request's room and closes the script page. */
     private VideoConferenceFragment videoScreen(int id) throws Exception
     {
         ticking("the waiting screen", () -> fragment("waitingfragment") != null);
         call("POST", "/Control/Request/" + id + "/Connect", null, new JSONObject());
         ticking("the video screen", () -> fragment("VideoConference Dialog") != null && fragment("VideoConference Dialog").isResumed());
         ticking("the provider in the room", () -> connection.m_room != null && connection.m_room.getState() == Room.State.CONNECTED);
+        // the script page opens with the call, over the grid: closed, as a user does to reach the controls
+        ticking("the script page", () -> fragment("scriptViewDialogFragment") != null && fragment("scriptViewDialogFragment").isResumed());
+        AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
+        ticking("the script page closed", () -> fragment("scriptViewDialogFragment") == null);
         return (VideoConferenceFragment) fragment("VideoConference Dialog");
     }
 

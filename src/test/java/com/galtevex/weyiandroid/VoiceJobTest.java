@@ -62,6 +62,8 @@ public class VoiceJobTest
 
         Spinner spinner = (Spinner) main.findViewById(R.id.video_option_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
+        ticking("the spinner laid out", () -> !spinner.isLayoutRequested());
+        reach(spinner); // once the option in force is confirmed
         spinner.setSelection(1); // "Voice only"
         ticking("the video option on the server", () -> onlineStatus("VideoOptionCodeId") == 2);
 

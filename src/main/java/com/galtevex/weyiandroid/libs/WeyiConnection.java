@@ -670,14 +670,6 @@ public class WeyiConnection extends android.app.Service {
     }
 
     public void changeProviderVideoOption(final int codeId, final String codeShort) {
-        // The spinner fires its listener again when MainPage selects the current entry: the option
-        // in force is confirmed without a request.
-        if (m_providerOnlineStatus != null && m_providerOnlineStatus.VideoOptionCodeId == codeId) {
-            if (m_delegate != null) {
-                m_delegate.ProviderVideoOptionChangeSuccess(codeId, codeShort);
-            }
-            return;
-        }
         final String previousShort = currentVideoOptionShort();
 
         JSONObject body = new JSONObject();

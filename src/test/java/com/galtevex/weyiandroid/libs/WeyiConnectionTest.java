@@ -128,12 +128,6 @@ public class WeyiConnectionTest {
         conn.m_providerOnlineStatus = null; // what MainPage does on every bind
         conn.onlineStatusReceived(online(2));
         assertEquals(3, count("ProviderOnlineStatusChange"));
-
-        // The spinner re-selecting the option in force is confirmed at once, without a request.
-        conn.changeProviderVideoOption(2, "V2");
-        Object[] a = lastArgs("ProviderVideoOptionChangeSuccess");
-        assertEquals(2, a[0]);
-        assertEquals("V2", a[1]);
     }
 
     @Test
