@@ -219,8 +219,8 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Views are rebound, listeners reset and a text session started on every resume. The
-		// adapter alone is created once and kept.
+		// Views are rebound and listeners reset on every resume. The adapter and the text session
+		// are created once and kept, so a chat opened again shows what came while it was closed.
 		if (fragmentView != null) {
 
 		startTime = SystemClock.uptimeMillis();
@@ -554,9 +554,9 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 
 		});
 
-		// The session is started only when a shared connection has been set. SessionStartedFailed
-		// closes the dialog.
-		if (m_connection != null) {
+		// The session is started only when a shared connection has been set, and once per chat: a
+		// chat opened again goes on with it. SessionStartedFailed closes the dialog.
+		if (m_connection != null && m_session == null) {
 
 			m_connection.startTextSession(textSessionId,textBlockIdStart,
 					new TextSessionInterface() {
@@ -603,7 +603,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 													+ String
 															.valueOf(newimg.ImageId),
 											TextChatActivity.this
-													.getActivity(),
+													.main_page,
 											TextChatActivity.this.textFragment,
 											null);
 									newp.imageId = newimg.ImageId;
@@ -613,7 +613,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 													index, chatList)
 													.findViewById(
 															R.id.provider_files_layout),
-											TextChatActivity.this.getActivity());
+											TextChatActivity.this.main_page);
 
 									item.addProviderFile(newp);
 
@@ -633,7 +633,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 													+ String
 															.valueOf(newa.AudioId),
 											TextChatActivity.this
-													.getActivity(),
+													.main_page,
 											TextChatActivity.this.getaudiofilelistener()
 											);
 									newp.audioId = newa.AudioId;
@@ -643,7 +643,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 													index, chatList)
 													.findViewById(
 															R.id.provider_files_layout),
-											TextChatActivity.this.getActivity());
+											TextChatActivity.this.main_page);
 
 									item.addProviderFile(newp);
 
@@ -670,7 +670,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 							timeT.setText(item.mode);
 
 							if (index != adapter.getCount() - 1) {
-								InputMethodManager inputManager = (InputMethodManager) TextChatActivity.this.getActivity().getSystemService(
+								InputMethodManager inputManager = (InputMethodManager) TextChatActivity.this.main_page.getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 								if (!inputManager.isAcceptingText())
 									chatList.smoothScrollToPosition(adapter.getCount() - 1);
@@ -728,7 +728,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 													+ String
 															.valueOf(newimg.ImageId),
 											TextChatActivity.this
-													.getActivity(),
+													.main_page,
 											TextChatActivity.this.textFragment,
 											null);
 									try {
@@ -744,7 +744,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 														index, chatList)
 														.findViewById(
 																R.id.provider_files_layout),
-												TextChatActivity.this.getActivity());
+												TextChatActivity.this.main_page);
 
 										item.addProviderFile(newpp);
 									} catch (JSONException e) {
@@ -777,7 +777,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 										AudioChatFile newpp = new AudioChatFile(
 												String.valueOf(a.AudioId),
 												TextChatActivity.this
-														.getActivity(),
+														.main_page,
 												s,
 												TextChatActivity.this.getaudiofilelistener()
 												);
@@ -796,7 +796,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 														.findViewById(
 																R.id.provider_files_layout),
 												TextChatActivity.this
-														.getActivity());
+														.main_page);
 
 										item.addProviderFile(newpp);
 									} catch (JSONException e) {
@@ -819,7 +819,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 							
 							if (index != adapter.getCount() - 1){
 								
-								InputMethodManager inputManager = (InputMethodManager) TextChatActivity.this.getActivity().getSystemService(
+								InputMethodManager inputManager = (InputMethodManager) TextChatActivity.this.main_page.getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 								if (!inputManager.isActive())
 									chatList.smoothScrollToPosition(currentProviderPosition);
@@ -1148,8 +1148,8 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 	private void animateProvider() {
 
 		// Only one pulse timer runs at a time. endProvider must cancel and null it before another
-		// row can be animated.
-		if (providerTimer != null)
+		// row can be animated. None starts while the chat is closed, as onDestroyView stopped it.
+		if (providerTimer != null || !isAdded())
 			return;
 		ChatBubble item = adapter.getItem(currentProviderPosition);
 		if (item == null)
