@@ -54,8 +54,8 @@ public class TextChatJobTest {
         page = onlineMainPage(email);
     }
 
-    private static String png(int color) {
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+    private static String png(int color, int width, int height) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -86,7 +86,7 @@ public class TextChatJobTest {
 
         // The customer writes with a photo and a voice clip: a bubble with the text, the photo and the clip.
         call("POST", "/Control/Request/" + id + "/Message", null, new JSONObject().put("Content", "Where does it hurt?")
-                .put("Images", new JSONArray().put(new JSONObject().put("FileName", "a.png").put("MimeType", "png").put("ImageData", png(Color.RED))))
+                .put("Images", new JSONArray().put(new JSONObject().put("FileName", "a.png").put("MimeType", "png").put("ImageData", png(Color.RED, 8, 8))))
                 .put("Audio", new JSONArray().put(new JSONObject().put("FileName", "a.mp4").put("MimeType", "mp4").put("Length", 1)
                         .put("AudioData", Base64.encodeToString(new byte[64], Base64.NO_WRAP)))));
         ticking("the customer's photo and clip", () -> files(bubbles, R.id.provider_files_layout, ImageView.class, true) == 1
@@ -118,7 +118,7 @@ public class TextChatJobTest {
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
-        byte[] bytes = Base64.decode(png(Color.BLUE), Base64.DEFAULT);
+        byte[] bytes = Base64.decode(png(Color.BLUE, 8, 8), Base64.DEFAULT);
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         // ... a photo from the camera ...
@@ -149,12 +149,29 @@ public class TextChatJobTest {
         assertEquals("", ((EditText) v.findViewById(R.id.chat_text)).getText().toString());
         assertFalse(enter.isEnabled());
 
-        // Closed with its top button, the chat opens again from the waiting screen's chat button.
+        // Closed with its top button, the chat goes on: the customer's text and photo light the waiting screen's chat badge.
         click(v.findViewById(R.id.PhoneButton));
         ticking("the chat to close", () -> fragment("Text") == null);
+        call("POST", "/Control/Request/" + id + "/Message", null, new JSONObject().put("Content", "And the right one?"));
+        ticking("the chat badge", () -> waiting.menu_button_badge.getVisibility() == View.VISIBLE);
+        call("POST", "/Control/Request/" + id + "/Message", null, new JSONObject()
+                .put("Images", new JSONArray().put(new JSONObject().put("FileName", "b.png").put("MimeType", "png").put("ImageData", png(Color.GREEN, 200, 150)))));
+        ticking("the customer's second photo", () -> files(bubbles, R.id.provider_files_layout, ImageView.class, false) == 1);
+
+        // Opened again from the waiting screen's chat button, it shows both, and the reply goes to the open block.
         click(fragment("waitingfragment").getView().findViewById(R.id.menuButton));
         ticking("the chat again", () -> fragment("Text") != null && fragment("Text").isResumed());
-        reach(fragment("Text").getView().findViewById(R.id.chat_text));
+        View again = fragment("Text").getView();
+        ListView rows = (ListView) again.findViewById(R.id.chat_listview);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("And the right one?", ((TextView) row(rows, 1).findViewById(R.id.provider_bubble_text)).getText().toString());
+        reach(((ViewGroup) row(rows, 1).findViewById(R.id.provider_files_layout)).getChildAt(0));
+        ((EditText) reach(again.findViewById(R.id.chat_text))).setText("Only the left.");
+        click(again.findViewById(R.id.enter_button));
+        ticking("the second block to close", () -> rows.getAdapter().getCount() == 3);
+        assertEquals("Only the left.", call("GET", "/Control/Request/" + id, null, null).getJSONArray("TextBlocks").getJSONObject(1).getString("ProviderContent"));
+        call("POST", "/Control/Request/" + id + "/Message", null, new JSONObject().put("Content", "Thank you."));
+        ticking("the customer's next message", () -> "Thank you.".equals(((TextView) row(rows, 2).findViewById(R.id.provider_bubble_text)).getText().toString()));
 
         // The session's end closes the chat and asks for a rating.
         call("POST", "/Control/Request/" + id + "/End", null, null);
