@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -61,7 +63,10 @@ public class ScheduleJobTest
     private static void pickTime(WorkingScheduleActivity w, int field, int hour)
     {
         click(w.findViewById(field));
-        TimePicker t = (TimePicker) reach(w.findViewById(R.id.setwork_timepicker));
+        View picker = w.findViewById(R.id.setwork_timepicker);
+        Rect seen = new Rect();   // it opens in sight under the fields: whole on screen before any scrolling to it (issue 26)
+        ticking("the time picker whole on screen", () -> picker.getGlobalVisibleRect(seen) && seen.width() == picker.getWidth() && seen.height() == picker.getHeight());
+        TimePicker t = (TimePicker) reach(picker);
         t.setHour(hour);
         t.setMinute(0);
         click(w.findViewById(R.id.setwork_timepick_done_btn));
