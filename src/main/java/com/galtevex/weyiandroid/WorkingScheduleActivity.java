@@ -832,8 +832,8 @@ public class WorkingScheduleActivity extends CustomActionBarActivity implements 
     }
 
     /**
-     * Opening one picker hides the other, so at most one is visible. GONE gives its place back, so
-     * a closed picker leaves no blank between the fields and Save.
+     * Opening one picker hides the other, so at most one is visible. INVISIBLE keeps the layout
+     * space reserved.
      */
     private void showTime() {
         cancel_time_btn.setEnabled(true);
@@ -845,7 +845,7 @@ public class WorkingScheduleActivity extends CustomActionBarActivity implements 
     private void hideTime() {
         cancel_time_btn.setEnabled(false);
         done_time_btn.setEnabled(false);
-        ll_time_picker.setVisibility(View.GONE);
+        ll_time_picker.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -861,7 +861,7 @@ public class WorkingScheduleActivity extends CustomActionBarActivity implements 
     private void hideDate() {
         cancel_date_btn.setEnabled(false);
         done_date_btn.setEnabled(false);
-        ll_date_picker.setVisibility(View.GONE);
+        ll_date_picker.setVisibility(View.INVISIBLE);
     }
 
     private void showLowerItems() {
