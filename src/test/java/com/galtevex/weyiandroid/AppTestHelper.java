@@ -256,7 +256,7 @@ public final class AppTestHelper
         return null;
     }
 
-    private static boolean whole(View v)
+    static boolean whole(View v)
     {
         Rect seen = new Rect();
         return v.isShown() && v.getWidth() > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
@@ -288,6 +288,15 @@ public final class AppTestHelper
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         catch (java.io.IOException e) { throw new RuntimeException(e); }
+    }
+
+    /** Closes the script page that covers a call screen, as a user does to reach the call's controls. */
+    public static void closeScript(MainPageActivityLite page)
+    {
+        ticking("the script page", () -> page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment") != null
+                && page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment").isResumed());
+        click(page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
+        ticking("the script page closed", () -> page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment") == null);
     }
 
     /** Makes bindService hand out a running WeyiConnection, as the app's own process would. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -64,8 +63,8 @@ public class ScheduleJobTest
     {
         click(w.findViewById(field));
         View picker = w.findViewById(R.id.setwork_timepicker);
-        Rect seen = new Rect();   // it opens in sight under the fields: whole on screen before any scrolling to it (issue 26)
-        ticking("the time picker whole on screen", () -> picker.getGlobalVisibleRect(seen) && seen.width() == picker.getWidth() && seen.height() == picker.getHeight());
+        // it opens in sight under the fields: whole on screen before any scrolling to it (issue 26)
+        ticking("the time picker whole on screen", () -> whole(picker));
         TimePicker t = (TimePicker) reach(picker);
         t.setHour(hour);
         t.setMinute(0);

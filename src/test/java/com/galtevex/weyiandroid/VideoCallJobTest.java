@@ -64,9 +64,7 @@ public class VideoCallJobTest
 
         // the script page, closed with the call's start (videoScreen), comes back with the script button
         click(video, R.id.script_button_layout);
-        ticking("the script page again", () -> fragment("scriptViewDialogFragment") != null && fragment("scriptViewDialogFragment").isResumed());
-        AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
-        ticking("the script page closed again", () -> fragment("scriptViewDialogFragment") == null);
+        closeScript(main);
 
         // mute and camera pause reach the customer's side; the switch turns the camera round
         RemoteParticipant provider = customer.getRemoteParticipants().get(0);
@@ -255,10 +253,7 @@ public class VideoCallJobTest
         call("POST", "/Control/Request/" + id + "/Connect", null, new JSONObject());
         ticking("the video screen", () -> fragment("VideoConference Dialog") != null && fragment("VideoConference Dialog").isResumed());
         ticking("the provider in the room", () -> connection.m_room != null && connection.m_room.getState() == Room.State.CONNECTED);
-        // the script page opens with the call, over the grid: closed, as a user does to reach the controls
-        ticking("the script page", () -> fragment("scriptViewDialogFragment") != null && fragment("scriptViewDialogFragment").isResumed());
-        AppTestHelper.click(fragment("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
-        ticking("the script page closed", () -> fragment("scriptViewDialogFragment") == null);
+        closeScript(main); // it opens with the call, over the grid
         return (VideoConferenceFragment) fragment("VideoConference Dialog");
     }
 

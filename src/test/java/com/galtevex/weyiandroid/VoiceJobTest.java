@@ -218,14 +218,6 @@ public class VoiceJobTest
         return page;
     }
 
-    /** Closes the script page that covers the call screen, as a user does to reach the call's controls. */
-    private static void closeScript(MainPageActivityLite page)
-    {
-        ticking("the script page", () -> resumed(page, "scriptViewDialogFragment"));
-        click(fragment(page, "scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
-        ticking("the script page closed", () -> fragment(page, "scriptViewDialogFragment") == null);
-    }
-
     private void goOnline() throws Exception
     {
         call("PUT", "Provider/OnlineStatus/1", token, new JSONObject().put("ProviderOnlineStatusCodeId", 1)
