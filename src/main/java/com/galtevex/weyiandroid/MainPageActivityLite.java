@@ -441,10 +441,18 @@ public class MainPageActivityLite extends CustomActionBarActivity
         // check if it is from push notification
         Intent intent = getIntent();
 
-        // Once the connection service is bound, resume stops here. The push intent goes to the
-        // service, and every step below is skipped: views, headset receiver, registration check
-        // and schedule timer.
+        // Once the connection service is bound, resume stops here. A language changed meanwhile
+        // goes to the service and the page's words are set again; the push intent goes to the
+        // service, and every other step below is skipped: views, headset receiver, registration
+        // check and schedule timer.
         if (m_connection_service != null) {
+            if (dCTRL.getSystemLanguageId() != m_connection_service.systemLanguageId) {
+                m_connection_service.systemLanguageId = dCTRL.getSystemLanguageId();
+                m_connection_service.receiveId = 0;
+                m_connection_service.m_providerOnlineStatus = null;
+                setToolbar();
+                setView();
+            }
             m_connection_service.handleIncomingCall(this, intent);
             if (m_connection_service != null) {
                 m_connection_service.backEnd = false;

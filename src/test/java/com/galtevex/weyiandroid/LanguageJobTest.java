@@ -2,9 +2,14 @@ package com.galtevex.weyiandroid;
 
 import static com.galtevex.weyiandroid.AppTestHelper.app;
 import static com.galtevex.weyiandroid.AppTestHelper.backend;
+import static com.galtevex.weyiandroid.AppTestHelper.bindConnectionService;
 import static com.galtevex.weyiandroid.AppTestHelper.click;
 import static com.galtevex.weyiandroid.AppTestHelper.clickRow;
+import static com.galtevex.weyiandroid.AppTestHelper.newEmail;
+import static com.galtevex.weyiandroid.AppTestHelper.provider;
+import static com.galtevex.weyiandroid.AppTestHelper.signIn;
 import static com.galtevex.weyiandroid.AppTestHelper.started;
+import static com.galtevex.weyiandroid.AppTestHelper.ticking;
 import static com.galtevex.weyiandroid.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 
 import com.galtevex.weyiandroid.backend.BackendServer;
 import com.galtevex.weyiandroid.handlers.WeyiUIElementHandler;
+import com.galtevex.weyiandroid.libs.WeyiConnection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.URL;
 import java.time.Duration;
 
-/** Job "choose the app language", and the start's labels on a first run and its wait for the backend. */
+/** Job "choose the app language" at the start and in Settings, and the start's labels on a first run and its wait for the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageJobTest
 {
@@ -69,6 +75,47 @@ public class LanguageJobTest
         start.resume();
         assertEquals("Iniciar sesión", text(start.get(), R.id.signinBtn));
         assertEquals("Elija el idioma", text(start.get(), R.id.start_selectlanguage_tv));
+    }
+
+    @Test
+    public void aLanguageChosenInSettingsShowsOnTheMainPageAtOnce() throws Exception
+    {
+        backend();
+        signIn(provider(newEmail(), 999));
+        WeyiConnection service = bindConnectionService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<MainPageActivityLite> main = Robolectric.buildActivity(MainPageActivityLite.class, started(MainPageActivityLite.class)).setup();
+        assertEquals("Preview camera", text(main.get(), R.id.btn_previewself));
+
+        chooseInSettings(main, 1);
+        assertEquals("Ver cámara", text(main.get(), R.id.btn_previewself));
+        assertEquals("Cambiar", text(main.get(), R.id.btn_change));
+        assertEquals("Inicio", text(main.get(), R.id.actionbar_center_title));
+        assertEquals(2, service.systemLanguageId); // the service's next requests ask in Spanish
+        ticking("the status asked again, in Spanish", () -> text(main.get(), R.id.btn_onoff).equals("Conectado / Desconectado"));
+
+        chooseInSettings(main, 0);
+        assertEquals("Preview camera", text(main.get(), R.id.btn_previewself));
+        assertEquals(1, service.systemLanguageId);
+    }
+
+    /** Gear, Language, the language's row, then back from Settings to the main page. */
+    private static void chooseInSettings(ActivityController<MainPageActivityLite> main, int row)
+    {
+        click(main.get().findViewById(R.id.action_settings));
+        main.pause();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, started(SettingActivity.class)).setup();
+        click(settings.get().findViewById(R.id.rel_general_language));
+        settings.pause();
+        SelectLanguageActivity select = Robolectric.buildActivity(SelectLanguageActivity.class, started(SelectLanguageActivity.class)).setup().get();
+        ListView list = (ListView) select.findViewById(R.id.select_language_listview);
+        waitUntil("the system languages", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        clickRow(list, row);
+        waitUntil("the language screen to close", select::isFinishing);
+        settings.resume();
+        click(settings.get().findViewById(R.id.actionbar_lft_image_btn));
+        assertTrue(settings.get().isFinishing());
+        main.resume();
     }
 
     @Test
