@@ -162,7 +162,7 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
 
     public Timer unhandledTimer;
     /**
-     * Runs on the Timer thread every 3000 ms, starting 200 ms after it is scheduled. Each run
+     * Runs on the UI thread every 3000 ms, starting 200 ms after its timer is set. Each run
      * attaches video for at most one queued participant. It finds that participant's entry in
      * remoteParticipantList by identity, ignoring case, and renders its first video track into the
      * grid cell at the same index. It then hides that cell's placeholder, removes the participant
@@ -1606,9 +1606,14 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
                                 unhandledTimer.cancel();
                             }
                             unhandledTimer = new Timer();
-                            if(unhandledTimerTask != null &&
-                                unhandledTimerTask.cancel()) {
-                                unhandledTimer.schedule(unhandledTimerTask, 200, 3000);
+                            if(unhandledTimerTask != null) {
+                                // A TimerTask is scheduled once only, so each new timer gets a
+                                // task of its own, which hands the run to the UI thread.
+                                unhandledTimer.schedule(new TimerTask() {
+                                    public void run() {
+                                        m_activity.runOnUiThread(unhandledTimerTask);
+                                    }
+                                }, 200, 3000);
                             }
 
 

@@ -89,9 +89,12 @@ public class VideoCallJobTest
         assertEquals(3, guest.getInt("RequestConferenceSessionVideoTypeCodeId"));
         String guestId = guest.getString("VideoAccountIdentity");
 
-        // the grid: customer in the first cell, the invitee's cell waiting, own camera in the last
+        // the invitee joins at once, before the app's next participant poll lists it: the grid draws it in the second cell
+        call("POST", "/Control/Request/" + id + "/VideoJoin", null, new JSONObject().put("VideoAccountIdentity", guestId));
+        Room guestRoom = join(guestId, connection.m_room.getName());
         ticking("the grid", () -> video.getView().findViewById(R.id.m_videoconference_page).getVisibility() == View.VISIBLE);
-        assertTrue(remoteVideo("client-" + id).getRenderers().contains(video.video_frame1));
+        ticking("the invitee's video in the grid", () -> remoteVideo(guestId) != null && remoteVideo(guestId).getRenderers().contains(video.video_frame2)
+                && video.unhandledParticipantList.isEmpty());
 
         // the grid keeps the call's controls: mute, pause and the switch from there, the invite above it
         click(video, R.id.videoconference_mute_button);
@@ -105,11 +108,6 @@ public class VideoCallJobTest
         click(video, R.id.videoconference_flip_button);
         assertEquals(CameraCapturer.CameraSource.FRONT_CAMERA, camera(video).getCameraSource());
         reach(video.getView().findViewById(R.id.add_user_button));
-
-        // the invitee joins: its video goes into the second cell
-        call("POST", "/Control/Request/" + id + "/VideoJoin", null, new JSONObject().put("VideoAccountIdentity", guestId));
-        Room guestRoom = join(guestId, connection.m_room.getName());
-        ticking("the invitee's video in the grid", () -> remoteVideo(guestId) != null && remoteVideo(guestId).getRenderers().contains(video.video_frame2));
 
         // its cell opens it full screen, where it can be ended
         AppTestHelper.click(video.conference_video_layout2);
