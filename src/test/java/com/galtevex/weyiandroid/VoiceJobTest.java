@@ -69,6 +69,12 @@ public class VoiceJobTest
 
         click(main.findViewById(R.id.btn_onoff));
         ticking("the reason dialog", () -> resumed(main, "providerOnlineStatusRequirementDialogFragment"));
+        click(fragment(main, "providerOnlineStatusRequirementDialogFragment").getView().findViewById(R.id.closeButton)); // Cancel: still online
+        ticking("the dialog closed", () -> fragment(main, "providerOnlineStatusRequirementDialogFragment") == null);
+        assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
+
+        click(main.findViewById(R.id.btn_onoff));
+        ticking("the reason dialog", () -> resumed(main, "providerOnlineStatusRequirementDialogFragment"));
         View dialog = fragment(main, "providerOnlineStatusRequirementDialogFragment").getView();
         ListView reasons = (ListView) dialog.findViewById(R.id.codelist_view);
         reasons.performItemClick(row(reasons, 2), 2, 2); // "Other": a detail
