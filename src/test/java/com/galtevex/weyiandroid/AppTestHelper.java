@@ -218,13 +218,15 @@ public final class AppTestHelper
     public static View row(AdapterView<?> list, int position)
     {
         View[] row = new View[1];
-        waitUntil("row " + position + " shown whole in the list, in the top window", () -> {
+        BooleanSupplier shown = () -> row[0] != null && whole(row[0]) && onTop(row[0]);
+        do waitUntil("row " + position + " shown whole in the list, in the top window", () -> {
             if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             row[0] = list.isLayoutRequested() ? null : list.getChildAt(position - list.getFirstVisiblePosition());
             if (row[0] != null && !whole(row[0])) row[0].requestRectangleOnScreen(new Rect(0, 0, row[0].getWidth(), row[0].getHeight()), true);
-            return row[0] != null && whole(row[0]) && onTop(row[0]);
+            return shown.getAsBoolean();
         });
+        while (!shown.getAsBoolean()); // the wait's last run of the looper can hide the list or replace the row: look again
         return reach(row[0]);
     }
 
