@@ -446,10 +446,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
         // service, and every other step below is skipped: views, headset receiver, registration
         // check and schedule timer.
         if (m_connection_service != null) {
-            if (dCTRL.getSystemLanguageId() != m_connection_service.systemLanguageId) {
-                m_connection_service.systemLanguageId = dCTRL.getSystemLanguageId();
-                m_connection_service.receiveId = 0;
-                m_connection_service.m_providerOnlineStatus = null;
+            if (handLanguageToService()) {
                 setToolbar();
                 setView();
             }
@@ -489,11 +486,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
         progress = (ProgressBar) findViewById(R.id.custom_progress_circle);
 
         if (m_connection_service != null) {
-            if (dCTRL.getSystemLanguageId() != m_connection_service.systemLanguageId) {
-                m_connection_service.systemLanguageId = dCTRL.getSystemLanguageId();
-                m_connection_service.receiveId = 0;
-                m_connection_service.m_providerOnlineStatus = null;
-            }
+            handLanguageToService();
 
             m_connection_service.backEnd = false;
         }
@@ -648,6 +641,18 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
         return false;
 
+    }
+
+    // A system language changed since the bound service last asked goes to it: it asks again, in
+    // that language, for the list and the status. Returns whether the language changed.
+    private boolean handLanguageToService() {
+        if (dCTRL.getSystemLanguageId() == m_connection_service.systemLanguageId) {
+            return false;
+        }
+        m_connection_service.systemLanguageId = dCTRL.getSystemLanguageId();
+        m_connection_service.receiveId = 0;
+        m_connection_service.m_providerOnlineStatus = null;
+        return true;
     }
 
     //set view for toolbar
