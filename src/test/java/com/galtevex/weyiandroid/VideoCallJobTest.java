@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.function.IntConsumer;
 
 /** Job 16: a request taken as video, the call's buttons, a third party invited and removed, the end into the rating screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,14 +69,9 @@ public class VideoCallJobTest
 
         // mute and camera pause reach the customer's side; the switch turns the camera round
         RemoteParticipant provider = customer.getRemoteParticipants().get(0);
-        panelClick(video, R.id.video_mute_button);
-        panelClick(video, R.id.video_speaker_button);
-        ticking("the provider muted and paused", () -> !provider.getRemoteAudioTracks().get(0).isTrackEnabled()
-                && !provider.getRemoteVideoTracks().get(0).isTrackEnabled());
-        panelClick(video, R.id.video_mute_button);
-        panelClick(video, R.id.video_speaker_button);
-        ticking("the provider heard and seen again", () -> provider.getRemoteAudioTracks().get(0).isTrackEnabled()
-                && provider.getRemoteVideoTracks().get(0).isTrackEnabled());
+        IntConsumer onPanel = button -> panelClick(video, button);
+        muteAndPause(onPanel, R.id.video_mute_button, R.id.video_speaker_button, provider, false, "the provider muted and paused");
+        muteAndPause(onPanel, R.id.video_mute_button, R.id.video_speaker_button, provider, true, "the provider heard and seen again");
         panelClick(video, R.id.video_text_button);
         assertEquals(CameraCapturer.CameraSource.BACK_CAMERA, camera(video).getCameraSource());
 
@@ -97,14 +93,9 @@ public class VideoCallJobTest
                 && video.unhandledParticipantList.isEmpty());
 
         // the grid keeps the call's controls: mute, pause and the switch from there, the invite above it
-        click(video, R.id.videoconference_mute_button);
-        click(video, R.id.video_cameraopen_button);
-        ticking("muted and paused from the grid", () -> !provider.getRemoteAudioTracks().get(0).isTrackEnabled()
-                && !provider.getRemoteVideoTracks().get(0).isTrackEnabled());
-        click(video, R.id.videoconference_mute_button);
-        click(video, R.id.video_cameraopen_button);
-        ticking("heard and seen again from the grid", () -> provider.getRemoteAudioTracks().get(0).isTrackEnabled()
-                && provider.getRemoteVideoTracks().get(0).isTrackEnabled());
+        IntConsumer onGrid = button -> click(video, button);
+        muteAndPause(onGrid, R.id.videoconference_mute_button, R.id.video_cameraopen_button, provider, false, "muted and paused from the grid");
+        muteAndPause(onGrid, R.id.videoconference_mute_button, R.id.video_cameraopen_button, provider, true, "heard and seen again from the grid");
         click(video, R.id.videoconference_flip_button);
         assertEquals(CameraCapturer.CameraSource.FRONT_CAMERA, camera(video).getCameraSource());
         reach(video.getView().findViewById(R.id.add_user_button));
@@ -151,6 +142,15 @@ public class VideoCallJobTest
     {
         if (!f.getView().findViewById(R.id.m_control_panel).isShown()) click(f, R.id.m_remote_video_frame);
         click(f, id);
+    }
+
+    /** Taps mute and camera pause, then waits until the customer's side hears and sees the provider (or not). */
+    private static void muteAndPause(IntConsumer tap, int mute, int pause, RemoteParticipant provider, boolean on, String what)
+    {
+        tap.accept(mute);
+        tap.accept(pause);
+        ticking(what, () -> provider.getRemoteAudioTracks().get(0).isTrackEnabled() == on
+                && provider.getRemoteVideoTracks().get(0).isTrackEnabled() == on);
     }
 
     private static void type(Fragment f, int id, String text)
