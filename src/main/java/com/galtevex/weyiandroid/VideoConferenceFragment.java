@@ -1703,7 +1703,9 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
 
                             videoconferencecontrolrow_2.setLayoutParams(layoutParams);
                             videoconferencecontrolrow_1.setLayoutParams(layoutParams2);
-
+                            // m_remote_track may be a party that joined before the grid, not the
+                            // first entry, so each party is drawn again in its own cell.
+                            refreshAllParticipantVideoView();
 
                         } else if (beforeParticipantCount == 2 && afterParticipantCount == 3) {
                             conference_video_layout1.setVisibility(View.VISIBLE);

@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.IntConsumer;
 
 /** Job 16: a request taken as video, the call's buttons, a third party invited and removed, the end into the rating screen. */
@@ -85,12 +87,14 @@ public class VideoCallJobTest
         assertEquals(3, guest.getInt("RequestConferenceSessionVideoTypeCodeId"));
         String guestId = guest.getString("VideoAccountIdentity");
 
-        // the invitee joins at once, before the app's next participant poll lists it: the grid draws it in the second cell
+        // the invitee joins at once, before the app's next participant poll lists it: the grid draws it in the second
+        // cell alone, and the customer alone in the first
         call("POST", "/Control/Request/" + id + "/VideoJoin", null, new JSONObject().put("VideoAccountIdentity", guestId));
         Room guestRoom = join(guestId, connection.m_room.getName());
         ticking("the grid", () -> video.getView().findViewById(R.id.m_videoconference_page).getVisibility() == View.VISIBLE);
-        ticking("the invitee's video in the grid", () -> remoteVideo(guestId) != null && remoteVideo(guestId).getRenderers().contains(video.video_frame2)
-                && video.unhandledParticipantList.isEmpty());
+        ticking("the customer alone in the first cell, the invitee alone in the second", () -> video.unhandledParticipantList.isEmpty()
+                && drawnIn(video.video_frame1).equals(Collections.singletonList("client-" + id))
+                && drawnIn(video.video_frame2).equals(Collections.singletonList(guestId)));
 
         // the grid keeps the call's controls: mute, pause and the switch from there, the invite above it
         IntConsumer onGrid = button -> click(video, button);
@@ -189,6 +193,15 @@ public class VideoCallJobTest
     }
 
     /** The video track of a member of the provider's room, as the provider's side sees it. */
+    /** The parties of the room whose video is drawn in that cell. */
+    private List<String> drawnIn(VideoView cell)
+    {
+        List<String> drawn = new ArrayList<>();
+        for (RemoteParticipant p : connection.m_room.getRemoteParticipants())
+            if (remoteVideo(p.getIdentity()) != null && remoteVideo(p.getIdentity()).getRenderers().contains(cell)) drawn.add(p.getIdentity());
+        return drawn;
+    }
+
     private RemoteVideoTrack remoteVideo(String identity)
     {
         for (RemoteParticipant p : connection.m_room.getRemoteParticipants())
