@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
@@ -295,10 +296,20 @@ public final class AppTestHelper
     /** Closes the script page that covers a call screen, as a user does to reach the call's controls. */
     public static void closeScript(MainPageActivityLite page)
     {
-        ticking("the script page", () -> page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment") != null
-                && page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment").isResumed());
-        click(page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
-        ticking("the script page closed", () -> page.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment") == null);
+        ticking("the script page", () -> resumed(page, "scriptViewDialogFragment"));
+        click(fragment(page, "scriptViewDialogFragment").getView().findViewById(R.id.webview_dialog_close_btn));
+        ticking("the script page closed", () -> fragment(page, "scriptViewDialogFragment") == null);
+    }
+
+    public static Fragment fragment(MainPageActivityLite page, String tag)
+    {
+        return page.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    public static boolean resumed(MainPageActivityLite page, String tag)
+    {
+        Fragment f = fragment(page, tag);
+        return f != null && f.isResumed();
     }
 
     /** Makes bindService hand out a running WeyiConnection, as the app's own process would. */

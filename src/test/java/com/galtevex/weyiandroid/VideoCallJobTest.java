@@ -192,16 +192,19 @@ public class VideoCallJobTest
         });
     }
 
-    /** The video track of a member of the provider's room, as the provider's side sees it. */
     /** The parties of the room whose video is drawn in that cell. */
     private List<String> drawnIn(VideoView cell)
     {
         List<String> drawn = new ArrayList<>();
         for (RemoteParticipant p : connection.m_room.getRemoteParticipants())
-            if (remoteVideo(p.getIdentity()) != null && remoteVideo(p.getIdentity()).getRenderers().contains(cell)) drawn.add(p.getIdentity());
+        {
+            RemoteVideoTrack track = remoteVideo(p.getIdentity());
+            if (track != null && track.getRenderers().contains(cell)) drawn.add(p.getIdentity());
+        }
         return drawn;
     }
 
+    /** The video track of a member of the provider's room, as the provider's side sees it. */
     private RemoteVideoTrack remoteVideo(String identity)
     {
         for (RemoteParticipant p : connection.m_room.getRemoteParticipants())

@@ -280,15 +280,4 @@ public class VoiceJobTest
         try { return call("GET", "/Control/Request/" + id, null, null).getJSONObject("Conference").getJSONArray("participantList"); }
         catch (Exception e) { throw new RuntimeException(e); }
     }
-
-    private static Fragment fragment(MainPageActivityLite page, String tag)
-    {
-        return page.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static boolean resumed(MainPageActivityLite page, String tag)
-    {
-        Fragment f = fragment(page, tag);
-        return f != null && f.isResumed();
-    }
 }
