@@ -43,6 +43,8 @@ public class AlertDialogActivity extends Activity {
 	private Context mContext;
 	private DataController dCTRL;
 
+	private final Handler mConnectionHandler = new Handler();
+
 	private Tracker mTracker;
 	private String screenType = "Activity~", screenName = "AlertDialog";
 
@@ -94,6 +96,7 @@ public class AlertDialogActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mConnectionHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -155,15 +158,14 @@ public class AlertDialogActivity extends Activity {
 	}
 
 	/**
-	 * Each check posts the next one 2000 ms later. The chain ends only when a check finds a
-	 * connection, and that check finishes the activity.
+	 * Each check posts the next one 2000 ms later. The chain ends when a check finds a
+	 * connection, and that check finishes the activity, or when the activity pauses.
 	 */
 	private void waitForConnection() {
 
 		/* Checks the connection every 2 seconds until it is available*/
-		Handler mHandler = new Handler();
-		// The Handler is bound to the looper of the calling thread, which is the main thread when
-		// called from setAlertDialog.
+		Handler mHandler = mConnectionHandler;
+		// The Handler is bound to the main thread's looper, since the activity is created there.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
