@@ -265,7 +265,6 @@ public class CallConnectedActivity extends DialogFragment {
         }else{
             startTime = SystemClock.uptimeMillis();
         }
-        startTime = SystemClock.uptimeMillis();
         // A zero delay makes the first tick run as soon as the main thread is free.
         timerHandler.postDelayed(timerRunnable, 0);
     }
