@@ -98,6 +98,8 @@ public class CodeVerificationActivity extends CustomActionBarActivity{
 		setToolbarListeners();
 
 		// Runs on every resume, which restarts the countdown from 60 seconds.
+		outOfTime = false;
+		verificationResendText.setTextColor(getResources().getColor(R.color.silver));
 		timer.start();
 	}
 
@@ -118,6 +120,7 @@ public class CodeVerificationActivity extends CustomActionBarActivity{
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 	}
 
