@@ -666,6 +666,7 @@ public class ConferenceCallConnectedFragment extends DialogFragment {
                 // Otherwise it asks the manager to end the individual call.
                 case 7:
                     //end the call for the user at this point
+                    inConference = true;
                     this.onEndCallBtnClick(this.endCallButton);
                     break;
                 default:
