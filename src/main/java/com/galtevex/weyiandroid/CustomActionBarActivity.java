@@ -127,7 +127,9 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
         }
 
         // Screens start with no home-as-up indicator; setLeftToolbarBtn turns it on.
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        }
     }
 
     @Override
@@ -142,12 +144,16 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
      * onOptionsItemSelected as android.R.id.home, not a view listener.
      */
     protected void setLeftToolbarBtn(int leftToolbarImg){
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(leftToolbarImg);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(leftToolbarImg);
+        }
     }
 
     protected void hideLeftToolbarBtn(){
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        }
     }
 
     /**
@@ -229,7 +235,7 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
     }
 
     protected void hideSwitchControl(){
-        switch_control.setVisibility(View.VISIBLE);
+        switch_control.setVisibility(View.GONE);
     }
 
     protected void recenterMainTitle(int leftPad, int rightPad){
