@@ -91,6 +91,8 @@ public class DPTTextChatActivity extends DialogFragment {
     private String screenType = "DialogFragment~";
     private String screenName = "DPTTextChatActivity";
     private long startTime;
+    private DataSetObserver chatObserver;
+    private TextWatcher chatWatcher;
 
     public DPTTextChatActivity ()
     {
@@ -230,21 +232,22 @@ public class DPTTextChatActivity extends DialogFragment {
             chatList.setDivider(null);
             chatList.setAdapter(adapter);
             optionsList = (ListView) fragmentView.findViewById(R.id.option_list);
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            chatObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
                     chatList.setSelection(adapter.getCount());
                 }
 
-            });
+            };
+            adapter.registerDataSetObserver(chatObserver);
             chatText = (EditText) fragmentView.findViewById(R.id.chat_text);
             chatText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                 }
             });
-            chatText.addTextChangedListener(new TextWatcher() {
+            chatWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -277,7 +280,8 @@ public class DPTTextChatActivity extends DialogFragment {
                 public void afterTextChanged(Editable s) {
                 }
 
-            });
+            };
+            chatText.addTextChangedListener(chatWatcher);
             // Without a connection, the language labels, the manager and its callbacks are never
             // set up, and the screen shows only the basic wiring.
             if (m_connection != null) {
@@ -765,8 +769,9 @@ public class DPTTextChatActivity extends DialogFragment {
             @Override
             public void run() {
 
-                // Only a dialog that is both added and visible is dismissed.
-                if (progressDialog != null && progressDialog.isVisible() && progressDialog.isAdded()) {
+                // Pending transactions run first, so a dialog still being added is dismissed too.
+                getActivity().getSupportFragmentManager().executePendingTransactions();
+                if (progressDialog != null && progressDialog.isAdded()) {
                     progressDialog.dismissAllowingStateLoss();
                 }
             }
@@ -776,6 +781,14 @@ public class DPTTextChatActivity extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (adapter != null && chatObserver != null) {
+            adapter.unregisterDataSetObserver(chatObserver);
+            chatObserver = null;
+        }
+        if (chatText != null && chatWatcher != null) {
+            chatText.removeTextChangedListener(chatWatcher);
+            chatWatcher = null;
+        }
 
         WeyiLoggingHandler.getInstance().sendLogToHandler("**\n****\n******\n********\nThe text chat activity has been paused!********\n******\n****\n**", 'd', "Weyi-TextChatActivit", false);
         // A pause must not leave a clip marked as playing. onPlay is called on the playing file,
