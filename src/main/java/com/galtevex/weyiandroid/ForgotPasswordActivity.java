@@ -146,10 +146,11 @@ public class ForgotPasswordActivity extends CustomActionBarActivity{
         emailField = (EditText) findViewById(R.id.verification_emailTextField);
         nextButton = (Button) findViewById(R.id.nextBtn);
 
-        // Starting state. onTextChanged switches the button to dark blue and clickable once the
-        // field is non-empty, and back to this state when it is emptied.
-        setButtonColor(nextButton, getResources().getColor(R.color.lightgray));
-        nextButton.setClickable(false);
+        // State follows the field's current text. onTextChanged switches the button to dark blue
+        // and clickable once the field is non-empty, and back to grey when it is emptied.
+        boolean hasText = !emailField.getText().toString().isEmpty();
+        setButtonColor(nextButton, getResources().getColor(hasText ? R.color.theme_darkblue : R.color.lightgray));
+        nextButton.setClickable(hasText);
 
         email_title.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.pw_reset_2)));
         emailField.setHint(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.signin_account_3)));
@@ -209,7 +210,7 @@ public class ForgotPasswordActivity extends CustomActionBarActivity{
      public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
