@@ -74,9 +74,9 @@ public class ImageViewFragment extends DialogFragment {
             public boolean onLongClick(View v) {
 
                 ll_confirmation.setVisibility(View.VISIBLE);
-                // Returning false leaves the long press unconsumed, so the view's click listener,
-                // which dismisses, can still run when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the view's click listener,
+                // which dismisses, does not run when the finger lifts.
+                return true;
             }
         });
 
