@@ -118,6 +118,7 @@ public class InvitePSTNFragment extends DialogFragment{
     @Override
     public void onPause(){
         super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegionInfoReceiver);
     }
 
     /**
