@@ -41,6 +41,7 @@ public class LegalActivity extends CustomActionBarActivity {
 
     private boolean termsSelected;
     private int toolbarHeight;
+    private boolean linkRequestPending;
 
     //Google analytics
     private Tracker mTracker;
@@ -111,6 +112,7 @@ public class LegalActivity extends CustomActionBarActivity {
         super.onPause();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(webLinkReceiver);
+        linkRequestPending = false;
     }
 
     //===================================================================
@@ -138,6 +140,8 @@ public class LegalActivity extends CustomActionBarActivity {
             @Override
             public void onClick(View v)
             {
+                if (linkRequestPending) return;
+                linkRequestPending = true;
                 // Records which link was requested, so the receiver picks the matching page title.
                 termsSelected = false;
 
@@ -154,6 +158,8 @@ public class LegalActivity extends CustomActionBarActivity {
             @Override
             public void onClick(View v)
             {
+                if (linkRequestPending) return;
+                linkRequestPending = true;
                 termsSelected = true;
 
                 profile = new WeyiProfile(getApplicationContext(), LegalActivity.this);
@@ -254,6 +260,7 @@ public class LegalActivity extends CustomActionBarActivity {
         {
             if (intent.getAction().equals("com.galtevex.weyiandroid.provider.weblinkRetrieved"))
             {
+                linkRequestPending = false;
                 String requestedURL = profile.getRequestedURL();
 
                 Intent id = new Intent(mContext, WebViewActivity.class);
