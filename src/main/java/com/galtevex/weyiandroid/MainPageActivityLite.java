@@ -173,6 +173,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
     private AlertDialogFragment cancelAlert;
     private AlertDialogFragment redirectToWeb;
     private int index = 0;
+    private boolean bannerStopped = false;
     private AlertDialogFragment cancelledDialog;
     private int toolbarHeight;
     private CallConnectedActivity callConnectedActivity;
@@ -443,8 +444,8 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
         // Once the connection service is bound, resume stops here. A language changed meanwhile
         // goes to the service and the page's words are set again; the push intent goes to the
-        // service, and every other step below is skipped: views, headset receiver, registration
-        // check and schedule timer.
+        // service, the headset receiver and schedule timer start again, and every other step below
+        // is skipped: views and registration check.
         if (m_connection_service != null) {
             if (handLanguageToService()) {
                 setToolbar();
@@ -454,6 +455,14 @@ public class MainPageActivityLite extends CustomActionBarActivity
             if (m_connection_service != null) {
                 m_connection_service.backEnd = false;
             }
+            IntentFilter headsetFilters = new IntentFilter("android.intent.action.HEADSET_PLUG");
+            headsetFilters.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+            headsetFilters.addAction("android.bluetooth.device.ACTION_ACL_DISCONNECTED");
+            headsetFilters.addAction("android.bluetooth.device.ACTION_ACL_CONNECTED");
+            headsetFilters.addAction("android.bluetooth.device.ACTION_ACL_DISCONNECT_REQUESTED");
+            headsetReceiver = new HeadsetStateReceiver();
+            registerReceiver(headsetReceiver, headsetFilters);
+            scheduleHandler.sendMessageDelayed(Message.obtain(scheduleHandler, 4608), 6000L);
             return;
         }
 
@@ -550,6 +559,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
     @Override
     public void onDestroy(){
         super.onDestroy();
+        bannerStopped = true;
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(providerScheduleReceiver);
 
         if (m_connection_service != null) {
@@ -557,16 +567,16 @@ public class MainPageActivityLite extends CustomActionBarActivity
             m_connection_service.m_delegate = null;
         }
 
-        // The service is stopped and unbound only when its status is Finish. Otherwise it keeps
+        // The service is stopped only when its status is Finish. Otherwise it keeps
         // running as a started service after this activity is gone.
         if (null != sc && m_connection_service != null && m_connection_service.m_status == WeyiConnection.ConnectionStatus.Finish) {
             getApplicationContext().stopService(new Intent(MainPageActivityLite.this, WeyiConnection.class));
-            // Unbound through the application context because sc was bound with it; a binding
-            // belongs to the context that made it.
-            getApplicationContext().unbindService(sc);
             WeyiLoggingHandler.getInstance().sendLogToHandler("Connection stop!!!",
                     'i', "Weyi-Main:Connection", false);
         }
+        // Unbound through the application context because sc was bound with it; a binding
+        // belongs to the context that made it.
+        getApplicationContext().unbindService(sc);
 
         // mConnection was bound with the activity context, so it is unbound through it, once.
         if (nServiceBound) {
@@ -845,6 +855,9 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
     //edit view
     private void startWebView() {
+        if (bannerStopped) {
+            return;
+        }
         // Retries every 15 seconds until the web view has been found.
         if (m_url_view == null) {
             Handler handy = new Handler();
@@ -1286,8 +1299,14 @@ public class MainPageActivityLite extends CustomActionBarActivity
                 }
             }
             video_option_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                private int lastPosition = video_option_spinner.getSelectedItemPosition();
+
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (position == lastPosition) {
+                        return;
+                    }
+                    lastPosition = position;
                     startProgressCircle();
                     String selectedItem = (String) parent.getItemAtPosition(position);
                     for (int iii = 0; iii < status.VideoOptionCodeList.size(); iii++) {
@@ -1451,8 +1470,14 @@ public class MainPageActivityLite extends CustomActionBarActivity
                 }
             }
             video_option_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                private int lastPosition = video_option_spinner.getSelectedItemPosition();
+
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (position == lastPosition) {
+                        return;
+                    }
+                    lastPosition = position;
                     startProgressCircle();
                     String selectedItem = (String) parent.getItemAtPosition(position);
                     for (int iii = 0; iii < NewStatus.VideoOptionCodeList.size(); iii++) {
