@@ -228,7 +228,7 @@ public class NotificationAlertActivity extends Activity
     private void windowNotification()
     {
         WindowManager.LayoutParams mWMParams =
-            new WindowManager.LayoutParams(6817750);
+            new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, 6817750);
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
