@@ -147,7 +147,6 @@ public class ProfileActivity extends CustomActionBarActivity {
      //cancel user registration confirm dialog
   	@Override
   	public void onBackPressed(){
-       	super.onBackPressed();   
       	
     	Intent dialog = new Intent(mContext, ConfirmationDialogActivity.class); 
     	dialog.putExtra("1002", WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.profile_register_7)));
@@ -398,7 +397,8 @@ public class ProfileActivity extends CustomActionBarActivity {
 				}
 				
 				// show the image in the activity
-				profileImage.setImageBitmap(bitmap);
+				if (profileImage != null)
+					profileImage.setImageBitmap(bitmap);
 				
 			}
 
@@ -409,6 +409,13 @@ public class ProfileActivity extends CustomActionBarActivity {
 				// The +1 drops the dot. For example, "/x/img.png" gives lastIndexOf 6, substring
 				// from 7, "png". With no dot, -1 + 1 = 0 and the whole path is kept.
 				extensionIndex = filePath.lastIndexOf(".") + 1;
+				if (provider == null) {
+					try {
+						provider = pref.getPreferences();
+					} catch (Exception e) {
+						logExceptions(e, null, false, false);
+					}
+				}
 				provider.setM_photoExt(filePath.substring(extensionIndex));
 				Bitmap bitmap = null;
 
@@ -427,7 +434,8 @@ public class ProfileActivity extends CustomActionBarActivity {
 				}
 				
 				// show the image in the activity
-				profileImage.setImageBitmap(bitmap);
+				if (profileImage != null)
+					profileImage.setImageBitmap(bitmap);
 			} //else if: the user pressed cancel, do nothing
 		
 		} else if (requestCode == 2) { 
@@ -528,7 +536,7 @@ public class ProfileActivity extends CustomActionBarActivity {
     			profileImageUpdated = true;
     		}
     		if(intent.getAction().equals("com.galtevex.weyiandroid.provider.profileImageUpdateFailed")){
-    			profileImageUpdated = true;
+    			profileImageUpdated = false;
     			
     			// alert the user
         		Intent alert = new Intent(mContext, AlertDialogActivity.class);
