@@ -193,6 +193,8 @@ public class PromoActivity extends CustomActionBarActivity implements
         m_self = this;
 
         dataController = new DataController(getApplicationContext(), this);
+
+        registerBroadcast();
         
         Intent intent = getIntent();
         if(intent != null && intent.getExtras() != null){
@@ -219,11 +221,10 @@ public class PromoActivity extends CustomActionBarActivity implements
 	    } 
         
     	// Views, labels and listeners are set up again on every resume. Receivers are registered
-    	// here and unregistered in onPause, so broadcasts sent while paused never reach this
-    	// screen.
+    	// in onCreate and unregistered in onDestroy, so broadcasts sent while paused still reach
+    	// this screen.
     	findId();
     	setToolbar();
-        registerBroadcast();
     	setToolbarListeners();
     }
 	
@@ -245,10 +246,10 @@ public class PromoActivity extends CustomActionBarActivity implements
 
         m_promo_text.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.promo_info)));
         
-		// Because findId runs on each resume, a non-null m_string overwrites whatever the user
-		// typed whenever the screen resumes.
+		// The extra is applied once and then cleared, so later resumes keep what the user typed.
 		if(m_string != null){
             m_promo_edit_text.setText(m_string);
+            m_string = null;
 		}
 
 		m_promo_next_button.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.finish)));
@@ -276,7 +277,13 @@ public class PromoActivity extends CustomActionBarActivity implements
     public void onPause()
     {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy()
+    {
         unregisterBroadcast();
+        super.onDestroy();
     }
 
     // ----- Broadcast Methods -----
