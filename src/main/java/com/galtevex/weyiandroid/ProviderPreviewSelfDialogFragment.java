@@ -91,13 +91,15 @@ public class ProviderPreviewSelfDialogFragment extends DialogFragment {
     		// yet.
     		cameraCapturer = new CameraCapturer(getActivity(), CameraCapturer.CameraSource.FRONT_CAMERA);
     		
-    		// The track is created once per fragment instance. Later resumes keep the existing
-    		// track and its renderer.
+    		// The track is created when none exists. It is released on pause, so each resume
+    		// creates a new track and renderer.
     		if (localVideoTrack == null) {
                 localVideoTrack = LocalVideoTrack.create(getActivity(), true, cameraCapturer);
-                // Mirroring makes the front-camera preview look like a mirror image.
-                primaryVideoView.setMirror(true);
-                localVideoTrack.addRenderer(primaryVideoView);
+                if (localVideoTrack != null) {
+                    // Mirroring makes the front-camera preview look like a mirror image.
+                    primaryVideoView.setMirror(true);
+                    localVideoTrack.addRenderer(primaryVideoView);
+                }
             }
     		
     		
@@ -116,6 +118,15 @@ public class ProviderPreviewSelfDialogFragment extends DialogFragment {
     	}
 	}
     
+    @Override
+    public void onPause() {
+        if (localVideoTrack != null) {
+            localVideoTrack.release();
+            localVideoTrack = null;
+        }
+        super.onPause();
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
