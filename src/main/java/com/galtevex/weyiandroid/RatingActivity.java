@@ -88,10 +88,14 @@ extends CustomActionBarActivity {
 		}
 
 		setToolbar();
-		// Runs on every resume, so the questions are fetched again and any scores already entered
-		// are replaced by the new list.
-		setView();
+		// The questions are fetched only until the list is shown, so scores already entered are
+		// kept across resumes.
+		if (adapter == null)
+			setView();
 		setToolbarListeners();
+		// Next is disabled while its answers are posted. A failed post opens an alert, so the
+		// screen resumes with Next usable again.
+		findViewById(R.id.rating_next_button).setEnabled(true);
 	}
 	
 	@Override
@@ -108,10 +112,11 @@ extends CustomActionBarActivity {
 		final WeyiRatingSummary weyiRatingSummary = new WeyiRatingSummary(mContext, this);
 		weyiRatingSummary.getEvaluationQuestions(new DialogResponseListener(){
 			public void onResponseReady(){
-				// With no questions the main page is started, but this activity is not finished.
+				// With no questions the main page is started and this activity is finished.
 				if (weyiRatingSummary.mEvaluationList.isEmpty()) {
 					Intent intent = new Intent(mContext, MainPageActivityLite.class);
 					startActivity(intent);
+					finish();
 				}else {
 					evaluationList = weyiRatingSummary.mEvaluationList;
 					setEvaluationListView();
@@ -152,6 +157,7 @@ extends CustomActionBarActivity {
 		public void onClick(final View v) {
 			final int nID = v.getId();
 			if (nID == R.id.rating_next_button) {
+				v.setEnabled(false);
 				final WeyiRatingSummary weyiRatingSummary = new WeyiRatingSummary(mContext, mActivity);
 				// The list posted here is the one whose scores the rating callback has been
 				// updating.
