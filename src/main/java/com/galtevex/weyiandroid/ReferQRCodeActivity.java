@@ -67,8 +67,17 @@ public class ReferQRCodeActivity extends CustomActionBarActivity implements View
         pref = new WeyiPreference(mContext);
 
         business = new WeyiBusiness(mContext, this);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.galtevex.weyiandroid.provider.referralComplete");
+        filter.addAction("com.galtevex.weyiandroid.provider.referralFailed");
+
+        // Registered here and unregistered in onDestroy, so a result that arrives while this
+        // screen is paused is still received. Keep the two calls paired.
+        LocalBroadcastManager.getInstance(this).registerReceiver(m_QRcode_receiver, filter);
+
         // This only starts the request. The result is expected as one of the two broadcasts
-        // registered in onResume. LocalBroadcastManager keeps no sticky broadcasts, so one sent
+        // registered just above. LocalBroadcastManager keeps no sticky broadcasts, so one sent
         // before that registration is lost.
         business.getReferralQRcodeString();
     }
@@ -90,25 +99,17 @@ public class ReferQRCodeActivity extends CustomActionBarActivity implements View
         // Runs on every resume, so views are looked up again and the save panel is reset to
         // hidden.
         setView();
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galtevex.weyiandroid.provider.referralComplete");
-        filter.addAction("com.galtevex.weyiandroid.provider.referralFailed");
-
-        // Registered here and unregistered in onPause, so the receiver touches views only while
-        // this screen is in the foreground. Keep the two calls paired.
-        LocalBroadcastManager.getInstance(this).registerReceiver(m_QRcode_receiver, filter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(m_QRcode_receiver);
     }
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(m_QRcode_receiver);
+
         super.onDestroy();
     }
 
@@ -195,10 +196,12 @@ public class ReferQRCodeActivity extends CustomActionBarActivity implements View
                 // Save is enabled only after the QR image was tapped. The image gets its listener
                 // only in showQRCode, so receivedQRCode has been assigned by now; it may still be
                 // null if encoding failed.
-                Toast.makeText(this, "Saved to Gallery", Toast.LENGTH_SHORT).show();
+                if(receivedQRCode != null) {
+                    Toast.makeText(this, "Saved to Gallery", Toast.LENGTH_SHORT).show();
 
-                CapturePhotoUtils.insertImage(getContentResolver(), receivedQRCode, "WEYI QRCode Capture",
-                        "WEYI QRCode Capture");
+                    CapturePhotoUtils.insertImage(getContentResolver(), receivedQRCode, "WEYI QRCode Capture",
+                            "WEYI QRCode Capture");
+                }
 
                 removeChoiceLayout();
 
