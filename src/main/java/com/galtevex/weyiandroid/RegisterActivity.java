@@ -24,6 +24,7 @@ import com.galtevex.weyiandroid.libs.GlobalConstants;
 import com.galtevex.weyiandroid.libs.WeyiLogin;
 import com.galtevex.weyiandroid.libs.WeyiPreference;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -278,7 +279,7 @@ public class RegisterActivity extends CustomActionBarActivity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$" ;
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$" ;
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -321,7 +322,7 @@ public class RegisterActivity extends CustomActionBarActivity {
 	}
 	
    	private int getFlagImageResourceID() {
-		String regionAbbr = dataController.getRegionAbbreviation().toLowerCase().toString();
+		String regionAbbr = dataController.getRegionAbbreviation().toLowerCase(Locale.ROOT).toString();
 		// Resource names must be valid Java identifiers, and "do" is a Java keyword, so that
 		// region's drawable is named differently.
 		if (regionAbbr.equalsIgnoreCase("do"))
