@@ -185,9 +185,13 @@ public class RegistrationActivity extends CustomActionBarActivity {
 		email_Edt_Field = (EditText) findViewById(R.id.register_emailTextField);
 		phone_Edt_Field = (EditText) findViewById(R.id.register_phoneTextField);
 		password_Edt_Field = (EditText) findViewById(R.id.register_passwordField);
+		boolean firstView = email_Edt_Field.getTag() == null;
+		email_Edt_Field.setTag(Boolean.TRUE);
 		// These default texts are replaced below when stored preferences load.
-		email_Edt_Field.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.register_2)));
-		password_Edt_Field.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.register_3)));
+		if (firstView) {
+			email_Edt_Field.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.register_2)));
+			password_Edt_Field.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.register_3)));
+		}
 		nextBtn = (Button) findViewById(R.id.register_nextBtn);
 		setButtonColor(nextBtn, getResources().getColor(R.color.theme_lightblue));
 		setListener();
@@ -197,12 +201,14 @@ public class RegistrationActivity extends CustomActionBarActivity {
 		Provider customer =  new Provider();
 		// A failure here is logged as non-fatal with no address. The fields then keep the texts
 		// set above.
-		try {
-			customer = pref.getPreferences();
-			email_Edt_Field.setText(customer.m_email);
-			phone_Edt_Field.setText(customer.m_tel);
-		} catch (Exception ex) {
-			logExceptions(ex, null, false, false);
+		if (firstView) {
+			try {
+				customer = pref.getPreferences();
+				email_Edt_Field.setText(customer.m_email);
+				phone_Edt_Field.setText(customer.m_tel);
+			} catch (Exception ex) {
+				logExceptions(ex, null, false, false);
+			}
 		}
 		
     	// These are attached after the texts above are set, so filling the fields on the first
@@ -334,7 +340,7 @@ public class RegistrationActivity extends CustomActionBarActivity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$" ;
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$" ;
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
