@@ -37,8 +37,8 @@ public class ScriptViewDialogFragment extends DialogFragment{
 	private Button close_btn;
 	private ProgressBar m_progress;
 	/**
-	 * m_activity and Url must be set by the caller before the view is created. A null Url asks
-	 * m_activity to close the dialog at once.
+	 * m_activity and Url must be set by the caller before the view is created; a dialog restored
+	 * without them closes at once. A null Url asks m_activity to close the dialog at once.
 	 */
 	public MainPageActivityLite m_activity;
 	public String Url=null;
@@ -108,6 +108,8 @@ public class ScriptViewDialogFragment extends DialogFragment{
 		Log.i("ScriptView", "OnCreateView");
 		m_progress=(ProgressBar)fragmentView.findViewById(R.id.custom_progress_circle);
 		// The spinner starts here and stops only in onPageFinished.
+		// Restored by the system without the caller's fields, the dialog has nothing to show.
+		if (m_activity==null) { dismissAllowingStateLoss(); return fragmentView; }
 		if (Url!=null) {//if something to load
 			Log.i("ScriptView", "Url Loading");
 			webView = (WebView) fragmentView.findViewById(R.id.webView_dialog_wv);
@@ -194,8 +196,8 @@ public class ScriptViewDialogFragment extends DialogFragment{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Close=Y, matched in any case, asks the activity to finish the dialog; any other or
-			// missing value is ignored. Both branches return false, so the WebView still handles
-			// every URL itself.
+			// missing value is ignored. App scheme URLs are consumed here; the WebView handles
+			// every other URL itself.
 			if (url.startsWith("weyi-app://")) { //URL protocol schema
 				String result = Uri.parse(url).getQueryParameter("Close");
 				if (result != null) {
@@ -203,7 +205,7 @@ public class ScriptViewDialogFragment extends DialogFragment{
 						m_activity.FinishCloseProviderScriptDialog();
 					}
 				}
-				return false;
+				return true;
 			} else  {
 				return false;
 			}
