@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.style.UnderlineSpan;
 import android.view.Display;
 import android.view.View;
 import android.view.animation.Animation;
@@ -114,7 +115,7 @@ public class StartActivity extends Activity
         String masterStr = WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.select_language_1));
         SpannableString content = new SpannableString(masterStr);
 
-        content.setSpan(null, 0, masterStr.length(), 0);
+        content.setSpan(new UnderlineSpan(), 0, masterStr.length(), 0);
         this.languageView.setText(content);
     }
 
