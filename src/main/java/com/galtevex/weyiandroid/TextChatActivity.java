@@ -73,6 +73,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -126,6 +128,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 	private TextView audiorecordTextView;
 	private RelativeLayout statusBar;
 	Timer providerTimer = null;
+	private DataSetObserver chatObserver;
 
 	private String screenType = "DialogFragment~";
 	private String screenName = "TextChatActivity";
@@ -485,14 +488,17 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 
 		this.chatList.setAdapter(adapter);
 		// Keeps the list at the newest bubble whenever the adapter data changes.
-		adapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				super.onChanged();
-				chatList.setSelection(adapter.getCount());
-			}
+		if (chatObserver == null) {
+			chatObserver = new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					super.onChanged();
+					chatList.setSelection(adapter.getCount());
+				}
 
-		});
+			};
+			adapter.registerDataSetObserver(chatObserver);
+		}
 
 		chatText = (EditText) fragmentView.findViewById(R.id.chat_text);
 		chatText.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -658,8 +664,8 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 							// When the provider moves to a new block, the running pulse is stopped
 							// before a new one starts on this row.
 							if (currentProviderPosition != index) {
-								if (currentProviderPosition > 0) {
-									endProvider(currentProviderPosition - 1);
+								if (currentProviderPosition >= 0) {
+									endProvider(currentProviderPosition);
 								}
 								currentProviderPosition = index;
 								animateProvider();
@@ -809,8 +815,8 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 
 							int index = session.blockList.indexOf(block);
 							if (currentProviderPosition != index) {
-								if (currentProviderPosition > 0) {
-									endProvider(currentProviderPosition - 1);
+								if (currentProviderPosition >= 0) {
+									endProvider(currentProviderPosition);
 								}
 								currentProviderPosition = index;
 								animateProvider();
@@ -1157,9 +1163,9 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 		// The avatar's starting layout params are kept once per bubble, so endProvider has
 		// something to put back.
 		if (item.layoutParams == null) {
-			item.layoutParams = ((CircleImageView) getViewByPosition(
+			item.layoutParams = new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) ((CircleImageView) getViewByPosition(
 					currentProviderPosition, chatList)
-					.findViewById(R.id.provider_img)).getLayoutParams();
+					.findViewById(R.id.provider_img)).getLayoutParams());
 		}
 
 		providerTimer = new Timer();
@@ -1226,8 +1232,14 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 					CircleImageView pp = (CircleImageView) getViewByPosition(
 							previousPosition, chatList).findViewById(
 							R.id.provider_img);
-					if (item.layoutParams != null)
-						pp.setLayoutParams(item.layoutParams);
+					if (item.layoutParams != null) {
+						ViewGroup.MarginLayoutParams saved = (ViewGroup.MarginLayoutParams) item.layoutParams;
+						ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) pp.getLayoutParams();
+						lp.width = saved.width;
+						lp.height = saved.height;
+						lp.setMargins(saved.leftMargin, saved.topMargin, saved.rightMargin, saved.bottomMargin);
+						pp.setLayoutParams(lp);
+					}
 				}
 			});
 		}
@@ -1390,7 +1402,7 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 			}
 			// Same flow as the camera result, but the image is downscaled by decodeUri. A missing
 			// file returns without logging.
-			if (getCurrentChatView() == null)
+			if (bb == null || getCurrentChatView() == null)
 				return;
 			
 			int byteCount = bb.getRowBytes() * bb.getHeight();
@@ -1440,8 +1452,13 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 		// The first pass reads only the image dimensions into o, so no pixel memory is allocated.
 		// The stream is opened a second time for the real decode.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(this.getActivity().getContentResolver()
-				.openInputStream(selectedImage), null, o);
+		InputStream boundsStream = this.getActivity().getContentResolver()
+				.openInputStream(selectedImage);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, o);
+		} finally {
+			closeStream(boundsStream);
+		}
 
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = 300;
@@ -1470,8 +1487,23 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(this.getActivity().getContentResolver()
-				.openInputStream(selectedImage), null, o2);
+		InputStream imageStream = this.getActivity().getContentResolver()
+				.openInputStream(selectedImage);
+		try {
+			return BitmapFactory.decodeStream(imageStream, null, o2);
+		} finally {
+			closeStream(imageStream);
+		}
+	}
+
+	private void closeStream(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			logExceptions(e,null,false,false);
+		}
 	}
 
 	private String BitMapToString(Bitmap bitmap) {
@@ -1609,13 +1641,16 @@ public class TextChatActivity extends DialogFragment  implements DialogErrorInte
 				}
 				
 				TextChatActivity.this.callTime = TextChatActivity.this.callTime + 1;
-				if (microphoneButton != null)
-					microphoneButton.setEnabled(false);
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (microphoneButton != null)
+						// A tick posted before callingEnd must not disable the microphone again.
+						if (m_timerForCall == null)
+							return;
+						if (microphoneButton != null) {
+							microphoneButton.setEnabled(false);
 							microphoneButton.setAlpha(0.5f);
+						}
 						int callTimeNum = (int) TextChatActivity.this.callTime;
 						int minutes = callTimeNum / 60;
 						int seconds = callTimeNum % 60;
