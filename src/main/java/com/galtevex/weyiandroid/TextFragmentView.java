@@ -46,6 +46,10 @@ public class TextFragmentView extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mContext = getActivity();
+        if (savedInstanceState != null)
+        {
+            m_str = savedInstanceState.getString("m_str");
+        }
 
         RelativeLayout fragmentLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_text_view, container, false);
         m_textView = (TextView) fragmentLayout.findViewById(R.id.fragmentTextView);
@@ -96,6 +100,13 @@ public class TextFragmentView extends DialogFragment
         m_textView.setOnTouchListener(touchListener);
 
         return fragmentLayout;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("m_str", m_str);
     }
 
     @Override
