@@ -179,7 +179,7 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
                         WeyiConnection.VideoConferenceSessionParticipant participant = remoteParticipantList.get(participantIndex);
                         if (participant.VideoAccountIdentity != null && participant.VideoAccountIdentity.equalsIgnoreCase(unhandledParticipant.getIdentity())) {
                             VideoView video = videoViewList.get(participantIndex);
-                            if(unhandledParticipant != null && unhandledParticipant.getVideoTracks() != null && unhandledParticipant.getVideoTracks().get(0) != null) {
+                            if(unhandledParticipant != null && unhandledParticipant.getVideoTracks() != null && unhandledParticipant.getVideoTracks().size() > 0 && unhandledParticipant.getVideoTracks().get(0) != null) {
                                 VideoTrack unhandledTrack = unhandledParticipant.getVideoTracks().get(0).getVideoTrack();
                                 unhandledTrack.addRenderer(video);
                             }
@@ -452,9 +452,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
             mToast.getView().isShown();
             mToast.setText(title);
         }catch(Exception e){
-            mToast = new Toast(getActivity().getApplicationContext());
-            mToast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER, 0, 0);
             mToast = Toast.makeText(getActivity().getApplicationContext(), title, Toast.LENGTH_SHORT);
+            mToast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER, 0, 0);
 
         }
         mToast.show();
@@ -704,8 +703,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
         // view change logic
         if(m_local_track != null){
             if((m_local_track.getRenderers() != null && m_local_track.getRenderers().size() > 0)) {
-                for (int i = 0; i < m_local_track.getRenderers().size(); i++) {
-                    m_local_track.removeRenderer(m_local_track.getRenderers().get(i));
+                for (VideoRenderer renderer : new ArrayList<VideoRenderer>(m_local_track.getRenderers())) {
+                    m_local_track.removeRenderer(renderer);
                 }
             }
 
@@ -714,8 +713,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
 
         if(m_remote_track!= null){
             if((m_remote_track.getRenderers() != null && m_remote_track.getRenderers().size() > 0)) {
-                for (int i = 0; i < m_remote_track.getRenderers().size(); i++) {
-                    m_remote_track.removeRenderer(m_remote_track.getRenderers().get(i));
+                for (VideoRenderer renderer : new ArrayList<VideoRenderer>(m_remote_track.getRenderers())) {
+                    m_remote_track.removeRenderer(renderer);
                 }
             }
         }
@@ -919,6 +918,9 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
         super.onDetach();
         if(unhandledTimer != null) {
             unhandledTimer.cancel();
+        }
+        if(m_timer_control != null) {
+            m_timer_control.cancel();
         }
 
 
@@ -1176,9 +1178,11 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
         }
 
         Log.i(TAG,"AudioFocusSet");
-        // Restores the audio mode that was saved when the room connected. This happens on every
-        // participant departure.
-        setAudioFocus(false);
+        // Restores the audio mode that was saved when the room connected. This happens once no
+        // remote participant is left.
+        if(participants == null || participants.isEmpty()) {
+            setAudioFocus(false);
+        }
         Log.i(TAG,"AudioFocusSetFinished");
         Log.i(TAG,"Disconnect Finished");
 
@@ -1242,8 +1246,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
 
     private void removeParticipantVideo(RemoteVideoTrack videoTrack){
         if((videoTrack != null) && (videoTrack.getRenderers() != null && videoTrack.getRenderers().size() > 0)) {
-            for (int i = 0; i < videoTrack.getRenderers().size(); i++) {
-                videoTrack.removeRenderer(videoTrack.getRenderers().get(i));
+            for (VideoRenderer renderer : new ArrayList<VideoRenderer>(videoTrack.getRenderers())) {
+                videoTrack.removeRenderer(renderer);
             }
         }
     }
@@ -1301,12 +1305,12 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
             if (TextUtils.equals(this.m_remote_track.getName(), videoTrack.getName())) {
                 this.m_remote_track.removeRenderer(this.m_remote_layout);
             } else {
-                this.m_remote_track.removeRenderer(this.m_local_layout);
+                videoTrack.removeRenderer(this.m_local_layout);
             }
         }else{
             if(videoTrack != null && (videoTrack.getRenderers() != null && videoTrack.getRenderers().size() > 0)) {
-                for (int i = 0; i < videoTrack.getRenderers().size(); i++) {
-                    videoTrack.removeRenderer(videoTrack.getRenderers().get(i));
+                for (VideoRenderer renderer : new ArrayList<VideoRenderer>(videoTrack.getRenderers())) {
+                    videoTrack.removeRenderer(renderer);
                 }
             }
 
@@ -1619,8 +1623,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
 
                             if(m_local_track!= null){
                                 if((m_local_track.getRenderers() != null && m_local_track.getRenderers().size() > 0)) {
-                                    for (int i = 0; i < m_local_track.getRenderers().size(); i++) {
-                                        m_local_track.removeRenderer(m_local_track.getRenderers().get(i));
+                                    for (VideoRenderer renderer : new ArrayList<VideoRenderer>(m_local_track.getRenderers())) {
+                                        m_local_track.removeRenderer(renderer);
                                     }
                                 }
 
@@ -1629,8 +1633,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
 
                             if(m_remote_track!= null){
                                 if((m_remote_track.getRenderers() != null && m_remote_track.getRenderers().size()> 0)) {
-                                    for (int i = 0; i < m_remote_track.getRenderers().size(); i++) {
-                                        m_remote_track.removeRenderer(m_remote_track.getRenderers().get(i));
+                                    for (VideoRenderer renderer : new ArrayList<VideoRenderer>(m_remote_track.getRenderers())) {
+                                        m_remote_track.removeRenderer(renderer);
                                     }
                                 }
                             }
@@ -2095,8 +2099,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
                 if (twilioParticipant!= null && twilioParticipant.getVideoTracks() != null && twilioParticipant.getVideoTracks().size() > 0){
                     VideoTrack videoTrack = twilioParticipant.getVideoTracks().get(0).getVideoTrack();
                     if((videoTrack.getRenderers() != null && videoTrack.getRenderers().size() > 0)) {
-                        for (int j = 0; j < videoTrack.getRenderers().size(); j++) {
-                            videoTrack.removeRenderer(videoTrack.getRenderers().get(j));
+                        for (VideoRenderer renderer : new ArrayList<VideoRenderer>(videoTrack.getRenderers())) {
+                            videoTrack.removeRenderer(renderer);
                         }
                     }
 
@@ -2129,8 +2133,8 @@ public class VideoConferenceFragment extends DialogFragment implements VideoConf
                     if (twilioParticipant!= null && twilioParticipant.getVideoTracks() != null && twilioParticipant.getVideoTracks().size() > 0){
                         VideoTrack videoTrack = twilioParticipant.getVideoTracks().get(0).getVideoTrack();
                         if((videoTrack.getRenderers() != null && videoTrack.getRenderers().size() > 0)) {
-                            for (int j = 0; j < videoTrack.getRenderers().size(); j++) {
-                                videoTrack.removeRenderer(videoTrack.getRenderers().get(j));
+                            for (VideoRenderer renderer : new ArrayList<VideoRenderer>(videoTrack.getRenderers())) {
+                                videoTrack.removeRenderer(renderer);
                             }
                         }
 
