@@ -96,6 +96,8 @@ public class VideoConferenceParticipantFragment extends DialogFragment
     public void onPause()
     {
         super.onPause();
+        if (videoTrack != null && videoView != null)
+            videoTrack.removeRenderer(videoView);
     }
     
     @Override
