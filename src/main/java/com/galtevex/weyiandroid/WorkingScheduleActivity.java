@@ -266,7 +266,8 @@ public class WorkingScheduleActivity extends CustomActionBarActivity implements 
 
         switch_text = (TextView) findViewById(R.id.setwork_switch_text);
         switch_text.setText(WeyiUIElementHandler.getInstance().stringForKey(
-                getResources().getString(R.string.todaysch_3)));
+                getResources().getString(schedule_switch.isChecked() ? R.string.todaysch_3
+                        : R.string.todaysch_4)));
 
         save_btn = (Button) findViewById(R.id.setwork_save_btn);
         cancel_date_btn = (Button) findViewById(R.id.setwork_datepick_cancel_btn);
@@ -301,7 +302,11 @@ public class WorkingScheduleActivity extends CustomActionBarActivity implements 
         // layout.
         stringAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.adapter_spinner,
                 R.id.spinner_text, availableStrings);
+        int selected = spin_available.getSelectedItemPosition();
         spin_available.setAdapter(stringAdapter);
+        if (selected >= 0 && selected < availableStrings.length) {
+            spin_available.setSelection(selected);
+        }
 
     }
 
@@ -314,8 +319,8 @@ public class WorkingScheduleActivity extends CustomActionBarActivity implements 
         schedule_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The switch text follows the checked state. setView starts it on the
-                // checked-state text.
+                // The switch text follows the checked state. setView sets it from the
+                // current state.
                 if (isChecked) {
                     switch_text.setText(WeyiUIElementHandler.getInstance().stringForKey(
                             getResources().getString(R.string.todaysch_3)));
