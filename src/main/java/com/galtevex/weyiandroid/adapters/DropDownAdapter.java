@@ -11,8 +11,8 @@ import com.galtevex.weyiandroid.libs.WeyiConnection;
 import java.util.List;
 
 /**
- * Adapter for VideoOptionCode items that shows each item's CodeShort. The items are read from the
- * list kept in itemList, and are not taken from the ArrayAdapter's own storage.
+ * Adapter for VideoOptionCode items that shows each item's CodeShort. The items are passed to the
+ * ArrayAdapter too, which counts them; each row's text is read from the list kept in itemList.
  */
 public class DropDownAdapter extends ArrayAdapter {
 
@@ -21,7 +21,7 @@ public class DropDownAdapter extends ArrayAdapter {
 
     public DropDownAdapter(Context context, int textViewResourceId,
                            List<WeyiConnection.VideoOptionCode> objects) {
-        super(context, textViewResourceId);
+        super(context, textViewResourceId, objects);
         this.context = context;
         this.itemList = objects;
 
