@@ -45,8 +45,8 @@ public class WeyiLoggingHandler {
 
             // Create handler instance with default configuration
             mInstance = new WeyiLoggingHandler();
-            // setPathToLog runs only here. If storage is not writable on this first call, the path
-            // and file stay null for this instance.
+            // setPathToLog runs here first. If storage is not writable on this call, the path
+            // and file stay null until a later write finds storage writable.
             mInstance.setPathToLog(Environment.getExternalStorageDirectory() + "/weyi" + Constants.type + ".log");
         }
         return mInstance;
@@ -242,6 +242,10 @@ public class WeyiLoggingHandler {
             return;
         }
 
+        if(weyiLogFile == null){
+            setPathToLog(Environment.getExternalStorageDirectory() + "/weyi" + Constants.type + ".log");
+        }
+
         // Set path to log dump file
         getInstance().setPathToLogDump(Environment.getExternalStorageDirectory() + "/weyi" + Constants.type + "DUMP.log");
 
@@ -274,6 +278,7 @@ public class WeyiLoggingHandler {
             int min = 1999;
 
             PrintWriter out = null;
+            BufferedReader file = null;
             try {
                 // append=false truncates the log, which is why its contents were copied to the
                 // dump first.
@@ -283,7 +288,7 @@ public class WeyiLoggingHandler {
                 if(weyiLogFileDump.length() > 0){
 
                     // The dump's first lines are the newest, since every write prepends.
-                    BufferedReader file = new BufferedReader(new FileReader(weyiLogFileDump));
+                    file = new BufferedReader(new FileReader(weyiLogFileDump));
                     String line;
 
                     // Append the newest log message (current) and the line breaker
@@ -323,6 +328,16 @@ public class WeyiLoggingHandler {
                 // If writing fails after truncation, the log may be empty or partial, and the dump
                 // is left in place.
                 Log.e("Weyi-LoggingHandler.", "LOGGING HANDLER: IOException occurred while writing log to file: " + e);
+            } finally {
+                if(out != null){
+                    out.close();
+                }
+                if(file != null){
+                    try {
+                        file.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
         } catch (IOException e){
