@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,21 +127,30 @@ public class WeyiUIElementHandler {
      */
     public void loadfromCompanyData(Context context, String filename){
         filename = "Company"+filename;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(filename);
-            StringBuffer fileContent = new StringBuffer("");
+            fis = context.openFileInput(filename);
+            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
 
             while ((n = fis.read(buffer)) != -1) {
-                fileContent.append(new String(buffer, 0, n));
+                fileContent.write(buffer, 0, n);
             }
 
-            loadAppendData(fileContent.toString());
+            loadAppendData(new String(fileContent.toByteArray(), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Weyi-UIElementHandlr", "The WeyiUIElementHandler.loadFromFileName has thrown an exception: " + e);
             Log.e("Weyi-UIElementHandlr", "The WeyiUIElementHandler.loadFromFileName will now attempt to load from default .json in assets.");
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -156,13 +166,20 @@ public class WeyiUIElementHandler {
             e.printStackTrace();
         }
 
-        OutputStream outputStream;
+        OutputStream outputStream = null;
         try {
             outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             outputStream.write(jsonData);
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -207,17 +224,18 @@ public class WeyiUIElementHandler {
                 currentContext = context;
                 currentfileName = fileName;
 
+                FileInputStream fis = null;
                 try{
-                    FileInputStream fis = context.openFileInput(fileName);
-                    StringBuffer fileContent = new StringBuffer("");
+                    fis = context.openFileInput(fileName);
+                    ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int n;
 
                     while ((n = fis.read(buffer)) != -1) {
-                        fileContent.append(new String(buffer, 0, n));
+                        fileContent.write(buffer, 0, n);
                     }
 
-                    loadFromData(fileContent.toString());
+                    loadFromData(new String(fileContent.toByteArray(), "UTF-8"));
                     notify();
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -306,6 +324,14 @@ public class WeyiUIElementHandler {
                         notify();
                     }
 
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
