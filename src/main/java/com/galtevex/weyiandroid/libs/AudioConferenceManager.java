@@ -233,7 +233,7 @@ public class AudioConferenceManager {
 
                     }catch (Exception e){
                         if(m_listener != null){
-                            m_listener.AudioConferenceIndividualCallStartFailed(m_self);
+                            m_listener.AudioConferenceUpdateError(m_self);
                         }
                     }
 
