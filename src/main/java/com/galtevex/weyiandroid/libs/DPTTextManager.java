@@ -173,7 +173,7 @@ public class DPTTextManager {
 									// Writes into currentblock, not block, so a download that
 									// finishes after startService has replaced the block fills the
 									// newer block's entry with a matching id.
-									if(currentblock.user_audio_list != null){
+									if(currentblock != null && currentblock.user_audio_list != null){
 										for(AudioObject audio : currentblock.user_audio_list){
 											// Only the first unfinished entry with this id is
 											// filled. Two entries with the same id need two
@@ -264,7 +264,7 @@ public class DPTTextManager {
 							JSONObject responseObj = (JSONObject) builder.parseStringToJSON(responseString);
 							if(!responseObj.isNull("TextImageId")){
 								try{
-									if(currentblock.user_image_list != null){
+									if(currentblock != null && currentblock.user_image_list != null){
 										for(ImageObject image : currentblock.user_image_list){
 											if(image.ImageId == ImageId && !image.finishDownload){
 												image.imageObject = responseObj.getJSONObject("ImageObject");
