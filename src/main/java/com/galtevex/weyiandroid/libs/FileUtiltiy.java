@@ -81,8 +81,9 @@ public class FileUtiltiy {
 
 	public static String readFileToString(File file, int maxNumberOfLinesToRead){
 		String resultString;
+		BufferedReader  buff = null;
 		try{
-			BufferedReader  buff = new BufferedReader(new FileReader(file));
+			buff = new BufferedReader(new FileReader(file));
 			StringBuffer fileBufferForString = new StringBuffer("");
 			String line = "";
 			int i = 0;
@@ -113,6 +114,13 @@ public class FileUtiltiy {
 			// Failures come back as this message instead of an exception, so callers cannot tell
 			// it from file content.
 			resultString = "Unable to retrieve data from file: "+ file + "\nERROR: "+ e; 
+		}finally{
+			if(buff != null){
+				try{
+					buff.close();
+				}catch(IOException e){
+				}
+			}
 		}
 		return resultString;
 	}
