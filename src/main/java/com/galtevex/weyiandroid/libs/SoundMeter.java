@@ -45,6 +45,10 @@ public class SoundMeter{
                 mRecorder.prepare();
             }catch (IOException e){
                 logExceptions(e,null,false,false);
+                mRecorder.release();
+                mRecorder = null;
+                // Start would fail on an unprepared recorder; the caller is told the same way.
+                throw new IllegalStateException(e);
             }
             mRecorder.start();
             // Resets smoothing so a new session does not carry over the previous level.
@@ -66,6 +70,10 @@ public class SoundMeter{
                 mRecorder.prepare();
             }catch(IOException e){
                 logExceptions(e,null,false,false);
+                mRecorder.release();
+                mRecorder = null;
+                // Start would fail on an unprepared recorder; the caller is told the same way.
+                throw new IllegalStateException(e);
             }
             mRecorder.start();
             mEMA = 0.0;
@@ -77,9 +85,12 @@ public class SoundMeter{
      */
     public void stop(){
         if(mRecorder != null){
-            mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
+            try {
+                mRecorder.stop();
+            }finally {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
         else{
             WeyiLoggingHandler.getInstance().sendLogToHandler("MediaRecorder instance is null. Can not call stop() method on null object.",'w',"Weyi-SoundMeter.....",true);
