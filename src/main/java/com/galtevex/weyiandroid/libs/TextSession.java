@@ -363,7 +363,7 @@ public class TextSession {
                                         jsonObj = (JSONObject)jsonBuilder.parseStringToJSON(responseString);
                                         // Non-200 responses are ignored, and the placeholder keeps
                                         // finishDownload false.
-                                        if(jsonObj.isNull("TextImageId") == false) {
+                                        if(jsonObj != null && jsonObj.isNull("TextImageId") == false) {
                                             try {
                                                 updateImage(blockId,(int) jsonObj.getInt("TextImageId"), jsonObj.getJSONObject("ImageObject"));
                                             } catch(JSONException e ) {
@@ -399,6 +399,8 @@ public class TextSession {
      */
     private void updateImage(int blockId, int imageId, JSONObject imageObject) {
         TextBlock containBlock = getBlockFromId(blockId);
+        if(containBlock == null)
+            return;
         containBlock.updateImage(imageId, imageObject);
         m_delegate.finishDownload(m_session, containBlock);
     }
@@ -420,7 +422,7 @@ public class TextSession {
                                         JSONObject jsonObj = null;
                                         JSONBuilder jsonBuilder = new JSONBuilder(m_context);
                                         jsonObj = (JSONObject)jsonBuilder.parseStringToJSON(responseString);
-                                        if(jsonObj.isNull("TextAudioId") == false) {
+                                        if(jsonObj != null && jsonObj.isNull("TextAudioId") == false) {
                                             try {
                                                 updateAudio(blockId,(int)jsonObj.getInt("TextAudioId"), jsonObj.getJSONObject("AudioObject"));
                                             } catch(JSONException e ) {
@@ -451,6 +453,8 @@ public class TextSession {
     }
     private void updateAudio(int blockId, int audioId, JSONObject audioObject) {
         TextBlock conatainBlock = getBlockFromId(blockId);
+        if(conatainBlock == null)
+            return;
         conatainBlock.updateAudio(audioId, audioObject);
         m_delegate.finishDownload(m_session, conatainBlock);
     }
@@ -477,7 +481,7 @@ public class TextSession {
                             pauseForUpdate = false;
                             JSONBuilder jsonBuilder = new JSONBuilder(m_context);
                             JSONObject retrieveJson = (JSONObject)jsonBuilder.parseStringToJSON(responseString);
-                            if(retrieveJson.isNull("TextBlockId") == false) {
+                            if(retrieveJson != null && retrieveJson.isNull("TextBlockId") == false) {
                                 try{
                                     // The server's TextBlockId becomes the new current block. A
                                     // 200 reply without one is reported as TextBlockClosedFailed.
