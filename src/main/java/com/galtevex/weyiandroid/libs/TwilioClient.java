@@ -211,6 +211,7 @@ public class TwilioClient implements RegistrationListener {
                         registrationException.getErrorCode(),
                         registrationException.getMessage());
         Log.e("TwilioClient", message);
+        twilioListener.TwilioDevice_setup_failed();
     }
 
 
