@@ -802,6 +802,10 @@ public class WeyiBusiness {
 								ScheduleAvailability availAvailability = new ScheduleAvailability(codeId, codeShort, codeLong, sortOrder, systemLangId, availBoo);
 								availabilitiesArray.add(availAvailability);
 							}
+							
+							//Send the Broadcast-Intent out and indicate that the availabilities were retrieved successfully
+							Intent newIntent = new Intent("com.galtevex.weyiandroid.provider.manualWorkscheduleAvailabilities");
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(newIntent);
 						}
 					}
 				}
