@@ -226,6 +226,7 @@ public class WeyiConnection extends android.app.Service {
             return;
         }
         m_status = ConnectionStatus.NotStarted;
+        m_tokenLostRaised = false;
         // Idle: no request is in service any more (the flag keeps request pushes quiet).
         dCTRL.setInserviceBool(false);
 
