@@ -1479,6 +1479,7 @@ public class WeyiLogin {
             goToErrorNextPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             goToErrorNextPage.putExtra("1001", WeyiUIElementHandler.getInstance().stringForKey(mActivity.getResources().getString(R.string.code_verification_7)));
             mActivity.startActivity(goToErrorNextPage);
+            stopProgressCircle();
         } else {
             /* Assemble the request/data to be sent */
             JSONObject bodydata = new JSONObject();
