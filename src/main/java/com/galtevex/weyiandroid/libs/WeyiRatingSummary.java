@@ -372,9 +372,11 @@ public class WeyiRatingSummary{
                 }
                 else {
                     JSONBuilder json = new JSONBuilder(mContext);
-                    // The body is read as a single object. Content carries the value stored in
-                    // webAddress, and Description marks a failure reply.
-                    JSONObject jsonObject = (JSONObject) json.parseStringToJSON(jsonString);
+                    // The body is read as a single object, and anything else counts as an empty
+                    // one. Content carries the value stored in webAddress, and Description marks a
+                    // failure reply.
+                    Object parsed = json.parseStringToJSON(jsonString);
+                    JSONObject jsonObject = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
                     try {
                         if (!jsonObject.isNull("Content")) {
                             if (isDebug) {
