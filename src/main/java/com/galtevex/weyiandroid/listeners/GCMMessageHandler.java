@@ -54,8 +54,10 @@ public class GCMMessageHandler extends GcmListenerService {
         Context context = getBaseContext();
         //Create the intent for the web url passed
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // Uri.parse needs a non-null string, so every message is expected to carry AdditionalInfo.
-        intent.setData(Uri.parse(url));
+        // Uri.parse needs a non-null string, so the data is set only when AdditionalInfo is present.
+        if (url != null) {
+            intent.setData(Uri.parse(url));
+        }
         // NEW_TASK is needed because the activity is started from a service context, which has no
         // task of its own.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
