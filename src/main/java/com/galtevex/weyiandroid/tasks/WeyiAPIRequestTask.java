@@ -912,9 +912,9 @@ public class WeyiAPIRequestTask extends AsyncTask<String, Integer, Integer> {
         // Now we read the byte stream.
         try{
             // Codes of 400 and above are read from the error stream, so the listener receives the
-            // server's error body rather than an exception. An IOException while reading is
-            // logged, and whatever was read so far is returned. The body may therefore be partial
-            // or empty, but it is never null.
+            // server's error body rather than an exception. An IOException while reading an error
+            // body is logged, and whatever was read so far is returned. A success body cut off
+            // while reading is reported as a failed connection: onError, then code 0 and no body.
             if (responseCode >= 400) {
                 responseBuffer = new BufferedInputStream(urlConnection.getErrorStream());
             } else {
@@ -934,6 +934,11 @@ public class WeyiAPIRequestTask extends AsyncTask<String, Integer, Integer> {
             }
         }catch(IOException ex){
             logExceptions(ex, null, false, false);
+            if (responseCode < 400) {
+                mListener.onError("IOException: " + ex);
+                this.responseCode = 0;
+                return null;
+            }
         }
 
         // finally after convert the bytestream to charstream, which gives json message characters.
