@@ -17,6 +17,7 @@ import com.galtevex.weyiandroid.listeners.BitmapURLListener;
 import com.galtevex.weyiandroid.utils.SystemUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -112,6 +113,7 @@ public class WeyiRetrieveBitmapFromURLTask extends AsyncTask<String, Integer, In
 
     	/* Variables for later use */
     	HttpURLConnection conn = null;
+    	InputStream in = null;
         Bitmap myBitmap = null;
         
         /* Initialize Objects */
@@ -127,12 +129,24 @@ public class WeyiRetrieveBitmapFromURLTask extends AsyncTask<String, Integer, In
             conn.connect();
             // BitmapFactory returns null when the bytes cannot be decoded, so the listener can
             // receive null both here and when the download fails.
-            myBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            in = conn.getInputStream();
+            myBitmap = BitmapFactory.decodeStream(in);
         }
         /* Log any Exceptions */
         catch (IOException e) {
         	logExceptions(e, null, false, false);
 		}
+        finally {
+        	if (in != null) {
+        		try {
+        			in.close();
+        		} catch (IOException e) {
+        		}
+        	}
+        	if (conn != null) {
+        		conn.disconnect();
+        	}
+        }
         
         /* Return the Bitmap */
         return myBitmap;
