@@ -54,6 +54,7 @@ public class WeyiUIElementCompanyTask extends AsyncTask<String, Integer, Boolean
 	
 	/*	Important Variables 	*/
 	private int uiVersion;
+	private boolean writeFailed;
 	
 	/* Debugging Value */
     private boolean isDebug;
@@ -102,6 +103,7 @@ public class WeyiUIElementCompanyTask extends AsyncTask<String, Integer, Boolean
 					//	multiple objects
 					isUpdated = updateMultipleEntries();
 				}
+				isUpdated = isUpdated && !writeFailed;
 			}
 			// The version is saved only after every file was written; a null message counts as
 			// updated but leaves the version untouched.
@@ -180,6 +182,7 @@ public class WeyiUIElementCompanyTask extends AsyncTask<String, Integer, Boolean
 			// Only the first item is used; code "en" maps to the file "Companyen.json".
 			fileName = "Company" + singleJSON.getString("SystemLanguageCode") + ".json";
 			updatedJSON = getStoredJSONfile(fileName, singleJSON.getString("SystemLanguageCode"));
+			if (updatedJSON == null) return false;
 			updatedJSON = updateStoredJSONObject(singleJSON, updatedJSON);
 			writeNewJSONfile(updatedJSON, fileName);
 			isComplete = true;
@@ -241,6 +244,7 @@ public class WeyiUIElementCompanyTask extends AsyncTask<String, Integer, Boolean
 				//	logic for putting it into the file
 				if (isDebug) WeyiLoggingHandler.getInstance().sendLogToHandler("Multiple Entries: Updating "+fileName, 'i', "Weyi-WeyiUIElementTa", false);
 				storedJSON = getStoredJSONfile(fileName, langlist.get(i));
+				if (storedJSON == null) return false;
 				// updateStoredJSONObject changes storedJSON in place and returns it, so every
 				// matching item is added to the same object, and the last assignment holds all of
 				// them.
@@ -400,6 +404,7 @@ public class WeyiUIElementCompanyTask extends AsyncTask<String, Integer, Boolean
 			fos.close();
 		} catch (IOException e) {
 			logExceptions(e, "Unable to write JSON file, "+fileName, true, false);
+			writeFailed = true;
 		}
 	}
 	
