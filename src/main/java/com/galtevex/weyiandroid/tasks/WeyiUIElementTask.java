@@ -40,6 +40,7 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 	private String updateMessage;
 	
 	private boolean isDebug = false;
+	private boolean writeFailed = false;
 	private int uiVersion;
 	private JSONArray itemList;
 	private DataController dCTRL;
@@ -95,6 +96,9 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 				} else {
 					result = updateSingleEntry();
 				}
+			}
+			if (writeFailed) {
+				result = false;
 			}
 			// The stored version moves to the response's UIElementVersion only when the merge
 			// succeeded, so a failed update leaves it unchanged.
@@ -263,6 +267,9 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 			fileName = languageCode + ".json";
 			
 			storedObject = getStoredJSONfile(fileName, languageCode);
+			if (storedObject == null) {
+				return false;
+			}
 			storedObject = updateStoredJSONObject(jsonObject, storedObject); // update single UIElement
 			
 			writeNewJSONfile(storedObject, fileName); // write new values back into file
@@ -338,6 +345,9 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 							'i', CLASS_LABEL, false);		
 				}
 				storedObject = getStoredJSONfile(fileName, languageCodes.get(i));
+				if (storedObject == null) {
+					return false;
+				}
 				
 				//	Update all entries with matching LanguageCodes
 				for (int j = 0; j < itemList.length(); j++) {
@@ -421,7 +431,7 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 			}
 		} else {
 			byte[] buffer = null;
-			InputStream is;
+			InputStream is = null;
 		
 			try {
 				is = mContext.openFileInput(fileName);
@@ -436,6 +446,14 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 				logExceptions(e, null, false, false);
 			} catch (JSONException e) {
 				logExceptions(e, null, false, false);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}		
 		return result;
@@ -493,14 +511,24 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
+		OutputStream os = null;
 		try {
 			// MODE_PRIVATE replaces any existing content, so the whole object must be passed, not
 			// just changed keys. If encoding failed above, an empty file is written.
-			OutputStream os = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+			os = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			os.write(bytes);
 			os.close();			
 		} catch (IOException e) {
+			writeFailed = true;
 			logExceptions(e, "Unable to write JSON file, " + fileName, true, false);
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
