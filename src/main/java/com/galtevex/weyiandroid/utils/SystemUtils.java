@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.ArrayList;
 import java.util.TreeSet;
 
 public class SystemUtils {
@@ -13,22 +14,25 @@ public class SystemUtils {
     private static final TreeSet<String> treeSet = new TreeSet<>();
 
     public static void askPermissions(Activity activity) {
+        ArrayList<String> permissions = new ArrayList<>();
+        int requestCode = 2;
         if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
+                requestCode = 2;
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+                requestCode = 1;
             }
+            permissions.add(Manifest.permission.RECORD_AUDIO);
 
         }
 
         if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2);
-            } else {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2);
-            }
+            permissions.add(Manifest.permission.CAMERA);
 
+        }
+
+        if (!permissions.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), requestCode);
         }
     }
     
