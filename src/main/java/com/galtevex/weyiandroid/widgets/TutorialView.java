@@ -167,11 +167,11 @@ public class TutorialView extends View {
             // The outer rectangle is traced counter-clockwise on screen and each circle clockwise.
             // Under the default non-zero winding fill, the circles are left unpainted as holes.
             Path backPath = new Path();
-            backPath.moveTo(getLeft(), getTop());
-            backPath.lineTo(getLeft(), getBottom());
-            backPath.lineTo(getRight(), getBottom());
-            backPath.lineTo(getRight(), getTop());
-            backPath.lineTo(getLeft(), getTop());
+            backPath.moveTo(0, 0);
+            backPath.lineTo(0, getHeight());
+            backPath.lineTo(getWidth(), getHeight());
+            backPath.lineTo(getWidth(), 0);
+            backPath.lineTo(0, 0);
             for (CircleView circleView : circles) {
                 Path circlePath = new Path();
                 circlePath.addCircle(circleView.centerPoint.x, circleView.centerPoint.y, circleView.radius, Path.Direction.CW);
