@@ -42,6 +42,7 @@ public class BalanceActivity extends CustomActionBarActivity {
      * Set by the row tapped last and read by webLinkReceiver to pick the title sent with the link.
      */
     private boolean termsSelected;
+    private boolean linkRequestPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,7 @@ public class BalanceActivity extends CustomActionBarActivity {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(webLinkReceiver);
+        linkRequestPending = false;
     }
 
     @Override
@@ -115,6 +117,8 @@ public class BalanceActivity extends CustomActionBarActivity {
         privacyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (linkRequestPending) return;
+                linkRequestPending = true;
                 termsSelected = false;
                 // Each tap makes a new profile; webLinkReceiver later reads the URL from whichever
                 // profile was made last.
@@ -126,6 +130,8 @@ public class BalanceActivity extends CustomActionBarActivity {
         termsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (linkRequestPending) return;
+                linkRequestPending = true;
                 termsSelected = true;
                 profile = new WeyiProfile(getApplicationContext(), BalanceActivity.this);
                 profile.getPayment();
@@ -202,6 +208,7 @@ public class BalanceActivity extends CustomActionBarActivity {
             // "1008" carries the link and "1009" the page title. The title matches the row that
             // was tapped, and the flag is cleared afterwards.
             if(action.equals("com.galtevex.weyiandroid.provider.weblinkRetrieved")) {
+                linkRequestPending = false;
                 String mLink = profile.getRequestedURL();
                 Intent menuActivity = new Intent(mContext, WebViewActivity.class);
                 menuActivity.putExtra("1008", mLink);
