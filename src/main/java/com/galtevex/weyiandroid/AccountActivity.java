@@ -368,7 +368,8 @@ public class AccountActivity extends CustomActionBarActivity implements View.OnC
 					logExceptions(e, null, false, false);
 				}
 
-				rel_account_image.setImageBitmap(bitmap);
+				if (rel_account_image != null)
+					rel_account_image.setImageBitmap(bitmap);
 
 				// The server-side update is sent only after the local save and display.
 				profile.updateProviderProfileImageBase64(provider);
@@ -407,7 +408,8 @@ public class AccountActivity extends CustomActionBarActivity implements View.OnC
 					logExceptions(e, null, false, false);
 				}
 
-				rel_account_image.setImageBitmap(photo);
+				if (rel_account_image != null)
+					rel_account_image.setImageBitmap(photo);
 
 				profile.updateProviderProfileImageBase64(provider);
 			}
