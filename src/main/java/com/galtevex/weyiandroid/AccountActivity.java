@@ -35,6 +35,7 @@ import com.galtevex.weyiandroid.utils.SystemUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.FileNotFoundException;
+import java.util.Locale;
 
 /**
  * Account settings screen. It shows the Provider stored in WeyiPreference, lets the user replace
@@ -239,7 +240,7 @@ public class AccountActivity extends CustomActionBarActivity implements View.OnC
 	 * checks for 0.
 	 */
 	private int getFlagImageResourceID(String country){
-		country = country.toLowerCase().toString();
+		country = country.toLowerCase(Locale.ROOT).toString();
 		if(country.equalsIgnoreCase("do")){
 			country = "doalt";
 		}

@@ -37,6 +37,7 @@ import com.galtevex.weyiandroid.models.RegionInfo;
 import com.galtevex.weyiandroid.utils.SystemUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -131,7 +132,7 @@ public class InvitePSTNFragment extends DialogFragment{
 
         // get region abbreviation
         String country = dataController.getRegionAbbreviation();
-        country = country.toLowerCase().toString();
+        country = country.toLowerCase(Locale.ROOT).toString();
 
         if (country.equalsIgnoreCase("do")) {
             country = "doalt";

@@ -34,6 +34,7 @@ import com.galtevex.weyiandroid.libs.AnalyticsApplication;
 import com.galtevex.weyiandroid.utils.SystemUtils;
 
 import org.json.JSONObject;
+import java.util.Locale;
 
 /**
  * Full-screen dialog for inviting one conference participant by email or phone. The caller sets
@@ -90,7 +91,7 @@ public class InviteVideoConferenceFragment extends DialogFragment{
 	 }
 
 	 private int getFlagImageResourceID() {
-		 String imageKey = dCTRL.getRegionAbbreviation().toLowerCase().toString();
+		 String imageKey = dCTRL.getRegionAbbreviation().toLowerCase(Locale.ROOT).toString();
 		 // "do" is a Java keyword, so it cannot be a drawable resource name; that region's flag is
 		 // stored under "doalt" instead.
 		 if(imageKey.equalsIgnoreCase("do"))

@@ -33,6 +33,7 @@ import com.galtevex.weyiandroid.libs.WeyiPreference;
 import com.galtevex.weyiandroid.libs.WeyiProfile;
 import com.galtevex.weyiandroid.utils.SystemUtils;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -372,7 +373,7 @@ public class RegistrationActivity extends CustomActionBarActivity {
 	}
 	
    	private int getFlagImageResourceID() {
-		String regionAbbr = dataController.getRegionAbbreviation().toLowerCase().toString();
+		String regionAbbr = dataController.getRegionAbbreviation().toLowerCase(Locale.ROOT).toString();
 		// "do" is a Java keyword and cannot be a resource name, so that region's drawable is named
 		// differently.
 		if (regionAbbr.equalsIgnoreCase("do"))

@@ -12,6 +12,7 @@ import com.galtevex.weyiandroid.R;
 import com.galtevex.weyiandroid.models.RegionInfo;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Rows of region name and flag. The flag drawable is found by the lowercased abbreviation.
@@ -51,7 +52,7 @@ public class RegionAdapter extends ArrayAdapter<RegionInfo> {
 
         viewHolder.flagContext = viewHolder.countryFlag.getContext();
         //string used to search resource, e.g. "us" looks up the drawable named us
-        String resourceName = region.getAbbreviation().toLowerCase().toString();
+        String resourceName = region.getAbbreviation().toLowerCase(Locale.ROOT).toString();
 
         //Because "do" is reserved as a keyword in java we can't use "do" in our code
         //the file name in the resource has been renamed to doalt
