@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -135,6 +136,9 @@ public class RegistrationJobTest
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         ProfileActivity profile = open(ProfileActivity.class);
+        profile.onBackPressed(); // asks whether to cancel the registration, and stays until answered
+        started(ConfirmationDialogActivity.class);
+        assertFalse(profile.isFinishing());
         type(profile, R.id.profile_name_tf, "Ana Lima");
         Intent camera = photo(profile, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -161,7 +165,8 @@ public class RegistrationJobTest
     public void refusedStepsShowTheMessageAndStay() throws Exception
     {
         // An empty e-mail keeps Next hidden; a blank one is refused with the e-mail message.
-        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ActivityController<RegistrationActivity> screen = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        RegistrationActivity reg = screen.get();
         type(reg, R.id.register_emailTextField, "");
         type(reg, R.id.register_phoneTextField, "7700900123");
         type(reg, R.id.register_passwordField, "secret1");
@@ -170,6 +175,9 @@ public class RegistrationJobTest
         click(reg.findViewById(R.id.register_nextBtn));
         assertEquals(label(R.string.register_11), message());
         assertFalse(reg.isFinishing());
+        screen.pause().resume(); // back from the alert, what was typed stays
+        assertEquals("secret1", text(reg, R.id.register_passwordField));
+        assertEquals(" ", text(reg, R.id.register_emailTextField));
 
         String email = newEmail();
         signIn(provider(email, 2));
