@@ -88,12 +88,12 @@ public class ScheduleJobTest
         return define;
     }
 
-    private static WorkingScheduleActivity setManually(ActivityController<DefineScheduleActivity> define)
+    private static ActivityController<WorkingScheduleActivity> setManually(ActivityController<DefineScheduleActivity> define)
     {
         click(define.get().findViewById(R.id.btn_set_schedule));
         define.pause().stop();
-        WorkingScheduleActivity w = open(WorkingScheduleActivity.class);
-        Spinner codes = (Spinner) w.findViewById(R.id.setwork_spin_available);
+        ActivityController<WorkingScheduleActivity> w = Robolectric.buildActivity(WorkingScheduleActivity.class, started(WorkingScheduleActivity.class)).setup();
+        Spinner codes = (Spinner) w.get().findViewById(R.id.setwork_spin_available);
         waitUntil("the availability codes", () -> codes.getAdapter() != null && codes.getAdapter().getCount() > 0);
         return w;
     }
@@ -124,7 +124,7 @@ public class ScheduleJobTest
     public void aRangeSetManuallyReturnsToTheMainPageAndShowsInTheWeek() throws Exception
     {
         ActivityController<DefineScheduleActivity> define = week();
-        WorkingScheduleActivity w = setManually(define);
+        WorkingScheduleActivity w = setManually(define).get();
         pickDate(w, R.id.setwork_date_lin_from, inDays(1));
         pickDate(w, R.id.setwork_date_lin_to, inDays(2));
         pickTime(w, R.id.setwork_time_lin_from, 9);
@@ -148,7 +148,8 @@ public class ScheduleJobTest
     @Test
     public void anEndBeforeTheStartOrAnEmptyRangeIsRefusedWithoutARequest() throws Exception
     {
-        WorkingScheduleActivity w = setManually(week());
+        ActivityController<WorkingScheduleActivity> screen = setManually(week());
+        WorkingScheduleActivity w = screen.get();
 
         pickDate(w, R.id.setwork_date_lin_from, inDays(2));
         pickDate(w, R.id.setwork_date_lin_to, inDays(1));
@@ -163,8 +164,15 @@ public class ScheduleJobTest
         shadowOf(w).receiveResult(confirm, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertEquals("", text(w, R.id.setwork_edt_time_from) + text(w, R.id.setwork_edt_time_to));
 
+        Spinner codes = (Spinner) w.findViewById(R.id.setwork_spin_available);
+        codes.setSelection(1);
         click(w.findViewById(R.id.setwork_save_btn));
         assertEquals(label(R.string.non_business_day_8), started(AlertDialogActivity.class).getStringExtra("1001"));
+        // Back from the alert, the codes are fetched again and the chosen one stays chosen.
+        Object shown = codes.getAdapter();
+        screen.pause().resume();
+        waitUntil("the codes fetched again", () -> codes.getAdapter() != shown);
+        assertEquals(1, codes.getSelectedItemPosition());
         assertFalse(call("GET", "Provider/WorkingSchedule", token, null).toString().contains("\"Available\""));
     }
 }
