@@ -114,11 +114,15 @@ public class AccountJobTest
     @Test
     public void aForgottenPasswordIsResetByCodeAndTheNewOneSignsIn() throws Exception
     {
+        email = "provider-" + System.nanoTime() + "@studio.design"; // a top-level domain of more than four letters
+        provider(email, 999);
         AppTestHelper.click(Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.signinBtn));
         LoginActivity login = open(LoginActivity.class);
         click(login, R.id.login_forgotPassword_tv);
-        ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
+        ActivityController<ForgotPasswordActivity> screen = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup();
+        ForgotPasswordActivity forgot = screen.get();
         type(forgot, R.id.verification_emailTextField, email);
+        screen.pause().resume(); // another app in between: the typed address still enables Next
         click(forgot, R.id.nextBtn);
         clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0); // by e-mail
         Intent sent = started(RequestResetPasswordActivity.class);
