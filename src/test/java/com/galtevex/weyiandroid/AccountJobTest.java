@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 10: the account jobs from the login screen and from Settings > Account, against the backend stand-in. */
+/** The account jobs from the login screen and from Settings > Account, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest
 {

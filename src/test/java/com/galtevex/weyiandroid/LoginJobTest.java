@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: signing in from the start of the app, and sending a referral by e-mail and by text. */
+/** Signing in from the start of the app, and sending a referral by e-mail and by text. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest
 {

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Iterator;
 
-/** Job 30: the device registers its two tokens; a notice over the channel, a push message or a GCM message shows the alert or a notification. */
+/** The device registers its two tokens; a notice over the channel, a push message or a GCM message shows the alert or a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest
 {

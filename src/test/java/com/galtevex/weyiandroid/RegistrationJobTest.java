@@ -40,7 +40,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** Job 3: register as a provider, from the start screen to the main page, against the backend stand-in. */
+/** Register as a provider, from the start screen to the main page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
-/** Issue 11: today's schedule on the main page, and the weekly working schedule. */
+/** Today's schedule on the main page, and the weekly working schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobTest
 {
@@ -63,7 +63,7 @@ public class ScheduleJobTest
     {
         click(w.findViewById(field));
         View picker = w.findViewById(R.id.setwork_timepicker);
-        // it opens in sight under the fields: whole on screen before any scrolling to it (issue 26)
+        // it opens in sight under the fields: whole on screen before any scrolling to it
         ticking("the time picker whole on screen", () -> whole(picker));
         TimePicker t = (TimePicker) reach(picker);
         t.setHour(hour);

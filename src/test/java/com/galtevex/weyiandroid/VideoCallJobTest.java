@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.IntConsumer;
 
-/** Job 16: a request taken as video, the call's buttons, a third party invited and removed, the end into the rating screen. */
+/** A request taken as video, the call's buttons, a third party invited and removed, the end into the rating screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallJobTest
 {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Iterator;
 
-/** Jobs 11-15: online/offline and self-preview, accepting a request (and its end by the customer or the server), the voice call, its conference. */
+/** Online/offline and self-preview, accepting a request (and its end by the customer or the server), the voice call, its conference. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJobTest
 {
