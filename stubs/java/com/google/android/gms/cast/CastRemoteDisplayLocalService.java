@@ -1,5 +1,5 @@
 // Stand-in for play-services-cast's CastRemoteDisplayLocalService, which no registry serves: only what the
-// package's zzaa/zzy classes call (no remote display is ever started here).
+// package's RemoteDisplayStopCallback and NotificationSettingsRunnable call (no remote display is ever started here).
 package com.google.android.gms.cast;
 
 import android.app.Service;
@@ -20,15 +20,15 @@ public class CastRemoteDisplayLocalService extends Service {
         return null;
     }
 
-    void zzdn(String message) {
+    void log(String message) {
         Log.d("CastRemoteDisplayLocalService", message);
     }
 
-    static void access$6000(CastRemoteDisplayLocalService service, Object display) {
+    static void setRemoteDisplay(CastRemoteDisplayLocalService service, Object display) {
         service.remoteDisplay = display;
     }
 
-    static void access$5100(CastRemoteDisplayLocalService service, NotificationSettings settings) {
+    static void setNotificationSettings(CastRemoteDisplayLocalService service, NotificationSettings settings) {
         service.notificationSettings = settings;
     }
 }

@@ -9,24 +9,24 @@ import com.google.android.gms.tasks.Task;
  * Call back implementation for {@link Task} objects returned when stopping the remote display.
  * Logs the result and then passes null on to the service.
  */
-final class zzaa implements OnCompleteListener<Void> {
+final class RemoteDisplayStopCallback implements OnCompleteListener<Void> {
 
     /** The service that owns the callback. */
-    private CastRemoteDisplayLocalService zzeke;
+    private CastRemoteDisplayLocalService service;
 
-    zzaa(CastRemoteDisplayLocalService service) {
-        this.zzeke = service;
+    RemoteDisplayStopCallback(CastRemoteDisplayLocalService service) {
+        this.service = service;
     }
 
     @Override
     public final void onComplete(@NonNull Task<Void> task) {
         if (!task.isSuccessful()) {
-            this.zzeke.zzdn("Unable to stop the remote display, result unsuccessful");
+            this.service.log("Unable to stop the remote display, result unsuccessful");
         } else {
-            this.zzeke.zzdn("remote display stopped");
+            this.service.log("remote display stopped");
         }
 
         // Called whatever the result, so null is passed even when stopping failed.
-        CastRemoteDisplayLocalService.access$6000(this.zzeke, null);
+        CastRemoteDisplayLocalService.setRemoteDisplay(this.service, null);
     }
 }
