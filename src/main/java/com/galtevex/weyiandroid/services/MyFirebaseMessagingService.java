@@ -291,7 +291,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	    for(int i = 0; i<longList.size(); i++)
 	      pattern[i] = longList.get(i);
 		notificationBuilder.setVibrate(pattern);
-		Uri mUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/2131558400");
+		Uri mUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.custom_notification_ringtone);
 		notificationBuilder.setSound(mUri);
 	    
 		// The intent is attached only when PendingIntent.getActivity returned one.
