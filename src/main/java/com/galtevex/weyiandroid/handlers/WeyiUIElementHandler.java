@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.galtevex.weyiandroid.libs.Utilities;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -144,13 +146,7 @@ public class WeyiUIElementHandler {
             Log.e("Weyi-UIElementHandlr", "The WeyiUIElementHandler.loadFromFileName has thrown an exception: " + e);
             Log.e("Weyi-UIElementHandlr", "The WeyiUIElementHandler.loadFromFileName will now attempt to load from default .json in assets.");
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utilities.closeQuietly(fis);
         }
     }
 
@@ -173,13 +169,7 @@ public class WeyiUIElementHandler {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utilities.closeQuietly(outputStream);
         }
     }
 
@@ -325,13 +315,7 @@ public class WeyiUIElementHandler {
                     }
 
                 } finally {
-                    if (fis != null) {
-                        try {
-                            fis.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    Utilities.closeQuietly(fis);
                 }
             }
         }

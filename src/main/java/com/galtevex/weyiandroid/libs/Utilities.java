@@ -13,6 +13,8 @@ import com.galtevex.weyiandroid.handlers.WeyiLoggingHandler;
 import com.galtevex.weyiandroid.utils.SystemUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
@@ -245,6 +247,18 @@ public class Utilities {
             loggingHandler.sendLogToHandler("Please set context to utilities class", 'e', "Weyi-Utilities......", true);
 		}
 		return tempPro;
+	}
+
+	/** Closes a stream that may never have been opened; a failing close is only printed. */
+	public static void closeQuietly(Closeable stream)
+	{
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static boolean isDataGiven(String stringToTest)

@@ -13,6 +13,7 @@ import com.galtevex.weyiandroid.handlers.WeyiLoggingHandler;
 import com.galtevex.weyiandroid.libs.AnalyticsApplication;
 import com.galtevex.weyiandroid.libs.GlobalConstants;
 import com.galtevex.weyiandroid.libs.JSONBuilder;
+import com.galtevex.weyiandroid.libs.Utilities;
 import com.galtevex.weyiandroid.listeners.UIElementUpdateListener;
 import com.galtevex.weyiandroid.utils.SystemUtils;
 
@@ -447,13 +448,7 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 			} catch (JSONException e) {
 				logExceptions(e, null, false, false);
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				Utilities.closeQuietly(is);
 			}
 		}		
 		return result;
@@ -522,13 +517,7 @@ public class WeyiUIElementTask extends AsyncTask<String, Integer, Boolean> {
 			writeFailed = true;
 			logExceptions(e, "Unable to write JSON file, " + fileName, true, false);
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Utilities.closeQuietly(os);
 		}
 	}
 	
