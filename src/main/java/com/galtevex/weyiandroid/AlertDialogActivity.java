@@ -164,9 +164,8 @@ public class AlertDialogActivity extends Activity {
 	private void waitForConnection() {
 
 		/* Checks the connection every 2 seconds until it is available*/
-		Handler mHandler = mConnectionHandler;
 		// The Handler is bound to the main thread's looper, since the activity is created there.
-		mHandler.postDelayed(new Runnable() {
+		mConnectionHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 

@@ -455,13 +455,7 @@ public class MainPageActivityLite extends CustomActionBarActivity
             if (m_connection_service != null) {
                 m_connection_service.backEnd = false;
             }
-            IntentFilter headsetFilters = new IntentFilter("android.intent.action.HEADSET_PLUG");
-            headsetFilters.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-            headsetFilters.addAction("android.bluetooth.device.ACTION_ACL_DISCONNECTED");
-            headsetFilters.addAction("android.bluetooth.device.ACTION_ACL_CONNECTED");
-            headsetFilters.addAction("android.bluetooth.device.ACTION_ACL_DISCONNECT_REQUESTED");
-            headsetReceiver = new HeadsetStateReceiver();
-            registerReceiver(headsetReceiver, headsetFilters);
+            registerHeadsetReceiver();
             scheduleHandler.sendMessageDelayed(Message.obtain(scheduleHandler, 4608), 6000L);
             return;
         }
@@ -502,8 +496,15 @@ public class MainPageActivityLite extends CustomActionBarActivity
 
         changeDelegate();
 
-        // register MainPageActivity to monitor headset connection.
+        registerHeadsetReceiver();
 
+        deviceRegistrationCheck();
+        // The day-change check first runs 6 seconds after resume and stops in onPause.
+        scheduleHandler.sendMessageDelayed(Message.obtain(scheduleHandler, 4608), 6000L);
+    }
+
+    // register MainPageActivity to monitor headset connection.
+    private void registerHeadsetReceiver() {
         IntentFilter filters = new IntentFilter("android.intent.action.HEADSET_PLUG");
         filters.addAction("android.intent.action.HEADSET_PLUG");
 
@@ -512,14 +513,10 @@ public class MainPageActivityLite extends CustomActionBarActivity
         filters.addAction("android.bluetooth.device.ACTION_ACL_DISCONNECTED");
         filters.addAction("android.bluetooth.device.ACTION_ACL_CONNECTED");
         filters.addAction("android.bluetooth.device.ACTION_ACL_DISCONNECT_REQUESTED");
-        // A new receiver is registered on every resume that gets this far; onPause unregisters it
-        // and nulls the field.
+        // A new receiver is registered on every resume; onPause unregisters it and nulls the
+        // field.
         headsetReceiver = new HeadsetStateReceiver();
         registerReceiver(headsetReceiver, filters);
-
-        deviceRegistrationCheck();
-        // The day-change check first runs 6 seconds after resume and stops in onPause.
-        scheduleHandler.sendMessageDelayed(Message.obtain(scheduleHandler, 4608), 6000L);
     }
 
     @Override
