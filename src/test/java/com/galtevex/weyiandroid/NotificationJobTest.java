@@ -31,9 +31,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** The device registers its two tokens; a notice over the channel, a push message or a GCM message shows the alert or a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +107,49 @@ public class NotificationJobTest
         // Leaving the main page unbinds the started service: it keeps running, and stops cleanly later.
         page.destroy();
         service.destroy();
+        ticking("the channel closed", () -> !connected(id));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // a 15 s check's time: it must not connect again
+        long until = System.currentTimeMillis() + 2000;
+        waitUntil("no new connection", () -> connected(id) || System.currentTimeMillis() > until);
+        assertFalse(connected(id));
 
         // Stopped: the 15-minute check (or the boot) starts it again.
         shadowOf(activityManager()).setServices(Collections.emptyList());
         app().sendBroadcast(new Intent("com.galtevex.weyiandroid.CHECK_NOTIFICATION_SERVICE"));
         shadowOf(Looper.getMainLooper()).idle();
         startedService(NotificationService.class);
+    }
+
+    @Test
+    public void theChannelReadsEveryLineOfABurstAndConnectsAgainWhenTheServerCloses() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket())
+        {
+            server.bind(new InetSocketAddress("127.0.0.2", 50002)); // a loopback address of its own, beside the stand-in's channel
+            server.setSoTimeout(10000);
+            app().getSharedPreferences("Weyi", Context.MODE_PRIVATE).edit().putString("NOTIFICATIONSERVERIP", "127.0.0.2").commit();
+            Future<Socket> first = Executors.newSingleThreadExecutor().submit(server::accept);
+            ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+            waitUntil("the connection", first::isDone);
+            Socket socket = first.get();
+            socket.setSoTimeout(5000);
+            Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+            while (in.read() != '}') { } // the hello
+            String notice = new JSONObject().put("Id", "0").put("Msg", "m").put("AdditionalInfo", "").toString();
+            socket.getOutputStream().write(("OK\n" + notice + "\n" + notice + "\n").getBytes(StandardCharsets.UTF_8)); // one burst
+            StringBuilder acks = new StringBuilder();
+            while (acks.length() < 4) acks.append((char) in.read());
+            assertEquals("each message is taken", "OKOK", acks.toString());
+
+            Future<Socket> second = Executors.newSingleThreadExecutor().submit(server::accept);
+            socket.close();
+            long until = System.currentTimeMillis() + 3000;
+            waitUntil("the reader's end", () -> System.currentTimeMillis() > until);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // one 15 s check, not the three missed keep-alives
+            waitUntil("the new connection", second::isDone);
+            second.get().close();
+            service.destroy();
+        }
     }
 
     @Test

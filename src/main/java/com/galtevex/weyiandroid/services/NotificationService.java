@@ -195,6 +195,10 @@ public class NotificationService extends Service {
         if (m_handler_thread != null) {
             m_handler_thread.interrupt();
         }
+        // An interrupt does not end Looper.loop(): the 15 s checks stop only when the looper quits.
+        if (m_handler != null) {
+            m_handler.getLooper().quit();
+        }
         stopSelf();
     }
 
@@ -902,15 +906,18 @@ public class NotificationService extends Service {
 
             if (notificationSocket != null) {
                 try {
+                    // One reader for the whole connection: a new one per line would drop the lines the last one buffered.
+                    BufferedReader input_stream = new BufferedReader(new InputStreamReader(notificationSocket.getInputStream()));
                     while (notificationSocket.isConnected()) {
-                            BufferedReader input_stream = new BufferedReader(new InputStreamReader(notificationSocket.getInputStream()));
                             message = input_stream.readLine();
                             WeyiLoggingHandler.getInstance().sendLogToHandler("RetrieveTcpMessage(inBackground):  " + message, 'i', "Weyi-NotificationSrv", false);
                             if(message != null) {
                                 HandleMessage(message);
                             }
                             else{
+                                // The server closed the connection: end reading, so it is closed and restarted.
                                 Thread.sleep(2000);
+                                break;
                             }
                     }
 
