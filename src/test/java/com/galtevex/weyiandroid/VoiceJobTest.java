@@ -189,6 +189,14 @@ public class VoiceJobTest
         click(call.findViewById(R.id.merge_button));
         ticking("the conference", () -> call.findViewById(R.id.info_button).isEnabled());
 
+        // A second number answers, and the first is kicked before it is merged.
+        click(call.findViewById(R.id.merge_button));
+        ticking("the invite screen again", () -> resumed(page, "invitePSTNFragment"));
+        ((EditText) reach(fragment(page, "invitePSTNFragment").getView().findViewById(R.id.phoneTextField))).setText("5550101");
+        click(fragment(page, "invitePSTNFragment").getView().findViewById(R.id.nextBtn));
+        ticking("the second number dialled", () -> fragment(page, "invitePSTNFragment") == null && conference(id).length() == 4);
+        call("POST", "/Control/Request/" + id + "/Answer", null, new JSONObject().put("participantId", conference(id).getJSONObject(3).getInt("participantId")));
+
         click(call.findViewById(R.id.info_button));
         ticking("the participants", () -> resumed(page, "audioConferenceParticipantsFragment"));
         ListView list = (ListView) fragment(page, "audioConferenceParticipantsFragment").getView().findViewById(R.id.participant_list);
@@ -197,6 +205,10 @@ public class VoiceJobTest
         ticking("the phone kicked", () -> conference(id).optJSONObject(2).optInt("participantStatusCodeId") == 9);
         click(fragment(page, "audioConferenceParticipantsFragment").getView().findViewById(R.id.closeButton));
         ticking("the participants closed", () -> fragment(page, "audioConferenceParticipantsFragment") == null);
+        ticking("the merge button", () -> call.findViewById(R.id.merge_button).isEnabled()
+                && ((TextView) call.findViewById(R.id.merge_button_tv)).getText().toString().equals(label(R.string.merge_call)));
+        click(call.findViewById(R.id.merge_button));
+        ticking("the second number merged", () -> conference(id).optJSONObject(3).optInt("participantStatusCodeId") == 7);
         reach(call.findViewById(R.id.call_button));
     }
 

@@ -311,12 +311,11 @@ public class AudioConferenceManager {
             public void onResponseAPICommunication(int statuscode, String response) {
                 if(statuscode != 200){
                     if(m_listener != null){
-                        m_listener.AudioConferenceIndividualCallEndFailed(m_self);
+                        m_listener.AudioConferenceParticipantKickedFail(m_self);
                     }
                 }else{
-                    m_individual_call = null;
                     if(m_listener != null){
-                        m_listener.AudioConferenceIndividualCallEnded(m_self);
+                        m_listener.AudioConferenceParticipantKicked(m_self);
                     }
                 }
             }
