@@ -136,12 +136,13 @@ extends CustomActionBarActivity {
         evaluationListView.setAdapter(adapter);
         adapter.setOnItemRatingChangeListener(new RatingAdapter.RatingListener() {
 			public void onRatingBarClicked(RatingBar ratingBar, float rating, boolean fromUser, int position){
-				// Callbacks closer than 200 ms to the previous one are dropped. The stamp is
-				// refreshed even for dropped calls, so a steady burst keeps being ignored. For
-				// example, the last call at 900 and this one at 1000 gives a delta of 100, which
-				// is skipped, and the stamp becomes 1000.
+				// Changes made in code closer than 200 ms to the previous callback are dropped;
+				// the user's own changes always count. The stamp is refreshed even for dropped
+				// calls, so a steady burst keeps being ignored. For example, the last call at 900
+				// and this one at 1000 gives a delta of 100, which is skipped, and the stamp
+				// becomes 1000.
 				double delta = System.currentTimeMillis() - widgetRestartTime;
-				if (delta > 200) {
+				if (fromUser || delta > 200) {
 					WeyiLoggingHandler.getInstance().sendLogToHandler("OnItemRatingChangeListener is passing position: " + position, 'i', "Weyi-RatingActivity.", false);
 					// The score is stored as an integer. For example, 3.5 becomes 4 and 2.4
 					// becomes 2.

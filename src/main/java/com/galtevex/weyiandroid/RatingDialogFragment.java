@@ -119,7 +119,7 @@ extends DialogFragment {
 				// Same 200 ms rule as the activity. The stamp updates on every callback, and the
 				// rounded score is written into evaluationList in place.
 				double delta = System.currentTimeMillis() - widgetRestartTime;
-				if (delta > 200) {
+				if (fromUser || delta > 200) {
 					WeyiLoggingHandler.getInstance().sendLogToHandler("OnItemRatingChangeListener is passing position: " + position, 'i', "Weyi-RatingDialogFra", false);
 					evaluationList.get(position).setScore(Math.round(rating));
 				}

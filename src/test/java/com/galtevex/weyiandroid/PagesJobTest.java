@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -70,6 +73,15 @@ public class PagesJobTest {
         bar.setRating(stars);
     }
 
+    /** A finger's tap on the given star. */
+    private static void tap(RatingBar bar, int star) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (star - 0.5f) / bar.getNumStars();
+        long now = SystemClock.uptimeMillis();
+        reach(bar).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        assertEquals(star, (int) bar.getRating());
+    }
+
     @Test
     public void ratingAfterASessionPostsTheScoresAndShowsTheFollowUpPage() throws Exception {
         bindConnectionService();
@@ -92,6 +104,13 @@ public class PagesJobTest {
                 ((android.widget.TextView) row(list, 2).findViewById(R.id.rating_title)).getText().toString());
         int[] stars = {2, 1, 3};
         for (int i = 0; i < 3; i++) rate((RatingBar) reach(row(list, i).findViewById(R.id.rating_ratingBar)), stars[i]);
+        // Two quick taps on the first bar: the second one counts, on the label and in what is posted.
+        TextView label = (TextView) row(list, 0).findViewById(R.id.rating_text);
+        String twoStars = label.getText().toString();
+        Thread.sleep(250);
+        tap((RatingBar) row(list, 0).findViewById(R.id.rating_ratingBar), 5);
+        tap((RatingBar) row(list, 0).findViewById(R.id.rating_ratingBar), 2);
+        assertEquals(twoStars, label.getText().toString());
         click(r.findViewById(R.id.rating_next_button));
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started(WebViewActivity.class)).setup().get();

@@ -64,6 +64,9 @@ public class RatingAdapter extends BaseAdapter {
         RatingInfo ratingInfo = mRatingInfo.get(position);
 
         ratingViewHolder.evaluation_title.setText(ratingInfo.getQuestion());
+        // This is set before setRating, so a listener call made while binding carries this row's
+        // position, not the one the recycled holder showed before.
+        ratingViewHolder.currentPosition = position;
         ratingViewHolder.evaluation_bar.setRating(ratingInfo.getScore());
 
         // The score text array needs at least five entries.
@@ -73,10 +76,6 @@ public class RatingAdapter extends BaseAdapter {
         // score 7 gives 4.
         scaleIdx = scaleIdx < 0 ? 0 : scaleIdx > 4 ? 4 : scaleIdx;
         ratingViewHolder.rating_text.setText(scale[scaleIdx]);
-
-        // This is set after setRating above, so any listener call made while binding still carries
-        // the holder's previous position.
-        ratingViewHolder.currentPosition = position;
 
         return convertView;
     }
@@ -112,8 +111,9 @@ public class RatingAdapter extends BaseAdapter {
                 mRatingListener.onRatingBarClicked(ratingBar, rating, fromUser, currentPosition);
 
                 double widgetCurrentTime = System.currentTimeMillis();
-                // Only refresh the label when the previous change was more than 200ms ago
-                if ( ( widgetCurrentTime - widgetRestartTime ) > 200) {
+                // The user's own changes always refresh the label; changes made in code only when
+                // the previous change was more than 200ms ago
+                if (fromUser || ( widgetCurrentTime - widgetRestartTime ) > 200) {
                     Log.i("RatingAdapter", "OnRatingBarClicked is passing position: " + currentPosition);
                     RatingInfo ratingInfo = mRatingInfo.get(currentPosition);
 
