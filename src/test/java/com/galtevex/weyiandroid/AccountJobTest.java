@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -175,6 +176,7 @@ public class AccountJobTest
         click(Robolectric.buildActivity(SuccessDialogActivity.class, success).setup().get(), R.id.success_dialog_ok_btn);
         assertEquals(400, status("secret1"));
         assertEquals(200, status("better22"));
+        assertFalse("no password kept on the device", app().getSharedPreferences("Weyi_Provider", Context.MODE_PRIVATE).contains("password"));
     }
 
     @Test

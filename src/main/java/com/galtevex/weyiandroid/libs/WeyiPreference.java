@@ -20,12 +20,13 @@ public class WeyiPreference {
     }
 
     /**
-     * Keys written here must match the keys read in getPreferences.
+     * Keys written here must match the keys read in getPreferences. The password is not kept on
+     * the device: a copy stored before is removed, so it reads back as "".
      */
     public void save(Provider provider) throws Exception {
         System.out.println(context + "*****************");
         editor.putString("email", provider.m_email);
-        editor.putString("password", provider.m_pwd);
+        editor.remove("password");
         editor.putInt("id", provider.m_id);
         editor.putFloat("balance", provider.m_remain);
         editor.putString("name", provider.m_name);
