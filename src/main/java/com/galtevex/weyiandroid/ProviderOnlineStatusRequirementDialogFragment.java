@@ -138,8 +138,9 @@ public class ProviderOnlineStatusRequirementDialogFragment extends DialogFragmen
 					ProviderOnlineStatusRequirementDialogFragment.this.dismissAllowingStateLoss();
 				
 					// With no preselected video option this dialog is in off-line mode. The
-					// request carries status 2 and the chosen off-line reason.
-					if(m_requirement.selectedVideoOptionCodeId == -1){
+					// request carries status 2 and the chosen off-line reason. Without a requirement
+					// (restored by the system) there is no connection either, so nothing is sent.
+					if(m_requirement == null || m_requirement.selectedVideoOptionCodeId == -1){
 						WeyiConnection.ProviderOnlineStatus onlineStatus = new WeyiConnection.ProviderOnlineStatus();
 						onlineStatus.ProviderOnlineStatusCodeId = 2;
 						onlineStatus.OffLineReasonCodeId = offReasonCodeId;

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 
@@ -231,7 +232,10 @@ public final class AppTestHelper
         return reach(row[0]);
     }
 
-    /** Whether a tap goes to the view's window: the last shown root view of WindowManagerGlobal, leaving out finished activities'. */
+    /**
+     * Whether a tap goes to the view's window: the last shown root view of WindowManagerGlobal, leaving out finished activities'.
+     * An activity's own window lies under its dialogs, also under those shown again before it (a restored dialog fragment).
+     */
     public static boolean onTop(View v)
     {
         return v.getRootView() == topWindow();
@@ -241,6 +245,8 @@ public final class AppTestHelper
     {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
+        View base = null;
+        Context baseOwner = null;
         for (int i = names.length - 1; i >= 0; i--)
         {
             View root = windows.getRootView(names[i]);
@@ -254,9 +260,13 @@ public final class AppTestHelper
             catch (ReflectiveOperationException popup) { }
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
             boolean finished = owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed());
-            if (root.getVisibility() == View.VISIBLE && !finished) return root;
+            if (root.getVisibility() != View.VISIBLE || finished) continue;
+            boolean activity = ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            if (base == null && !activity) return root;
+            if (base == null) { base = root; baseOwner = owner; }
+            else if (!activity && owner == baseOwner) return root;
         }
-        return null;
+        return base;
     }
 
     static boolean whole(View v)

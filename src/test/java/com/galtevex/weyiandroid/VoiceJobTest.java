@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Iterator;
 
@@ -36,6 +37,7 @@ public class VoiceJobTest
 {
     private String email, token;
     private MainPageActivityLite main;
+    private ActivityController<MainPageActivityLite> mainPage;
     private WeyiConnection connection;
 
     @Before
@@ -47,7 +49,8 @@ public class VoiceJobTest
         signIn(token);
         connection = bindConnectionService();
         Robolectric.buildActivity(SplashActivity.class).setup(); // the app's start: it loads the screens' labels
-        main = Robolectric.buildActivity(MainPageActivityLite.class).setup().get();
+        mainPage = Robolectric.buildActivity(MainPageActivityLite.class).setup();
+        main = mainPage.get();
     }
 
     @Test
@@ -95,6 +98,15 @@ public class VoiceJobTest
         reach(preview.findViewById(R.id.m_local_video_frame));
         click(preview.findViewById(R.id.closeButton));
         ticking("the preview closed", () -> fragment(main, "m_providerPreviewFragment") == null);
+
+        // The page made again (a rotation) brings the reason dialog back without its question: Save closes it.
+        click(main.findViewById(R.id.btn_onoff));
+        ticking("the reason dialog", () -> resumed(main, "providerOnlineStatusRequirementDialogFragment"));
+        MainPageActivityLite again = mainPage.recreate().get();
+        ticking("the dialog restored", () -> resumed(again, "providerOnlineStatusRequirementDialogFragment"));
+        click(fragment(again, "providerOnlineStatusRequirementDialogFragment").getView().findViewById(R.id.save_button));
+        ticking("the dialog closed", () -> fragment(again, "providerOnlineStatusRequirementDialogFragment") == null);
+        assertEquals(1, account().getInt("ProviderOnlineStatusCodeId"));
     }
 
     @Test
