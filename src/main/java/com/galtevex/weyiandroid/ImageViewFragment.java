@@ -58,7 +58,9 @@ public class ImageViewFragment extends DialogFragment {
         save_btn = (Button)v.findViewById(R.id.imagecapture_save_btn);
         save_btn.setText(WeyiUIElementHandler.getInstance().stringForKey(getResources().getString(R.string.save_button)));
 
-
+        // Restored by the system without the caller's bitmap, the dialog has nothing to show or
+        // save. It stops being a dialog first: dismissing drops the dialog that onActivityCreated fills.
+        if (m_image == null) { setShowsDialog(false); dismissAllowingStateLoss(); return v; }
 
         m_imageView.setImageBitmap(m_image);
 

@@ -108,8 +108,9 @@ public class ScriptViewDialogFragment extends DialogFragment{
 		Log.i("ScriptView", "OnCreateView");
 		m_progress=(ProgressBar)fragmentView.findViewById(R.id.custom_progress_circle);
 		// The spinner starts here and stops only in onPageFinished.
-		// Restored by the system without the caller's fields, the dialog has nothing to show.
-		if (m_activity==null) { dismissAllowingStateLoss(); return fragmentView; }
+		// Restored by the system without the caller's fields, the dialog has nothing to show. It
+		// stops being a dialog first: dismissing drops the dialog that onActivityCreated fills.
+		if (m_activity==null) { setShowsDialog(false); dismissAllowingStateLoss(); return fragmentView; }
 		if (Url!=null) {//if something to load
 			Log.i("ScriptView", "Url Loading");
 			webView = (WebView) fragmentView.findViewById(R.id.webView_dialog_wv);

@@ -10,9 +10,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -64,6 +68,24 @@ public class TextChatJobTest {
 
     private Fragment fragment(String tag) {
         return page.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A rotation: the system makes the photo view (and the call's script view) again, without the caller's fields. */
+    @Test
+    public void dialogsMadeAgainWithoutTheirCallersFieldsClose() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ImageViewFragment view = new ImageViewFragment();
+        view.m_image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        view.show(host.get().getSupportFragmentManager(), "imageView");
+        ScriptViewDialogFragment script = new ScriptViewDialogFragment();
+        script.m_activity = page;
+        script.Url = "https://example.org/script";
+        script.show(host.get().getSupportFragmentManager(), "scriptViewDialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentActivity again = host.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("imageView"));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("scriptViewDialogFragment"));
     }
 
     @Test
