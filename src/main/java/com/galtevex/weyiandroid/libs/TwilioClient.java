@@ -111,6 +111,9 @@ public class TwilioClient implements RegistrationListener {
                                 Log.i("Twilio Listen Call", "Registering with FCM");
                                 // Register for Twilio notifications
                                 Voice.register(m_app_context, m_capaToken, Voice.RegistrationChannel.FCM, deviceToken, m_self);
+                            } else {
+                                // No push token yet: report the failure, so the next check sets up again.
+                                twilioListener.TwilioDevice_setup_failed();
                             }
 
                         } catch (JSONException jsE) {
