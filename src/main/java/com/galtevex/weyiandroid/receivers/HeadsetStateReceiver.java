@@ -12,7 +12,7 @@ import com.galtevex.weyiandroid.listeners.HeadsetConnectionChangeListener;
 
 /**
  * Tracks wired headset plugs and Bluetooth ACL events, persists the result through DataController
- * on every event, and notifies the listener only when the connected state flips.
+ * on every such event, and notifies the listener only when the connected state flips.
  */
 public class HeadsetStateReceiver extends BroadcastReceiver {
 
@@ -69,13 +69,8 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
 		} else {
 			// Every Bluetooth branch below logs through this device's name.
 			BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			// Discovering a device is counted as a connection, the same as an ACL connect.
+			// A device found by a scan is only logged: nothing has connected.
 			if(BluetoothDevice.ACTION_FOUND.equals(action)){
-				if(!headsetConnected){
-					if(this.mListener != null) this.mListener.onConnectionChange(true);
-				}
-				dCTRL.setHeadSetConnectionStatus(true);
-				headsetConnected = true;
 				WeyiLoggingHandler.getInstance().sendLogToHandler(bluetoothDevice.getName()+ " Device found",'d',"Weyi-HeadSetStateRcv",false);
 			} else if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){
 				if(!headsetConnected){
