@@ -134,7 +134,7 @@ public class NotificationJobTest
             Socket socket = first.get();
             socket.setSoTimeout(5000);
             Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
-            while (in.read() != '}') { } // the hello
+            for (int c; (c = in.read()) != '}'; ) assertNotEquals("the hello", -1, c);
             String notice = new JSONObject().put("Id", "0").put("Msg", "m").put("AdditionalInfo", "").toString();
             socket.getOutputStream().write(("OK\n" + notice + "\n" + notice + "\n").getBytes(StandardCharsets.UTF_8)); // one burst
             StringBuilder acks = new StringBuilder();
@@ -143,7 +143,7 @@ public class NotificationJobTest
 
             Future<Socket> second = Executors.newSingleThreadExecutor().submit(server::accept);
             socket.close();
-            long until = System.currentTimeMillis() + 3000;
+            long until = System.currentTimeMillis() + 5000; // the reader waits 2 s after the end of the stream
             waitUntil("the reader's end", () -> System.currentTimeMillis() > until);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // one 15 s check, not the three missed keep-alives
             waitUntil("the new connection", second::isDone);
