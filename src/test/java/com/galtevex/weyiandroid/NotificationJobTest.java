@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -128,7 +129,8 @@ public class NotificationJobTest
             server.bind(new InetSocketAddress("127.0.0.2", 50002)); // a loopback address of its own, beside the stand-in's channel
             server.setSoTimeout(10000);
             app().getSharedPreferences("Weyi", Context.MODE_PRIVATE).edit().putString("NOTIFICATIONSERVERIP", "127.0.0.2").commit();
-            Future<Socket> first = Executors.newSingleThreadExecutor().submit(server::accept);
+            ExecutorService accepts = Executors.newSingleThreadExecutor();
+            Future<Socket> first = accepts.submit(server::accept);
             ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
             waitUntil("the connection", first::isDone);
             Socket socket = first.get();
@@ -141,13 +143,14 @@ public class NotificationJobTest
             while (acks.length() < 4) acks.append((char) in.read());
             assertEquals("each message is taken", "OKOK", acks.toString());
 
-            Future<Socket> second = Executors.newSingleThreadExecutor().submit(server::accept);
+            Future<Socket> second = accepts.submit(server::accept);
             socket.close();
             long until = System.currentTimeMillis() + 5000; // the reader waits 2 s after the end of the stream
             waitUntil("the reader's end", () -> System.currentTimeMillis() > until);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // one 15 s check, not the three missed keep-alives
             waitUntil("the new connection", second::isDone);
             second.get().close();
+            accepts.shutdown();
             service.destroy();
         }
     }
